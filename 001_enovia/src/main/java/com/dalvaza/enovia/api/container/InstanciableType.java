@@ -1,0 +1,14 @@
+package com.dalvaza.enovia.api.container;
+
+/**
+ * InterfaceType extends Type directly, not this interface, so it has no getInterfaces of its own.
+ */
+public interface InstanciableType<T extends InstanciableType<T>> extends Type<T> {
+	
+    /**
+     * Retrieves the interfaces of the given instanciable type.
+     * @return The set of interfaces.
+     */
+    public Iterable<InterfaceType> getInterfaces();
+
+}

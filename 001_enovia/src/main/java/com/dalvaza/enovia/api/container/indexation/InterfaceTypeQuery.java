@@ -1,0 +1,17 @@
+package com.dalvaza.enovia.api.container.indexation;
+
+import com.dalvaza.enovia.api.container.InterfaceType;
+
+import java.util.Collection;
+
+public interface InterfaceTypeQuery extends TypeQuery<InterfaceType, InterfaceTypeQuery> {
+  String getId();
+  
+  String getName();
+
+  /**
+   * This method returns the list of selectables to retrieve
+   * @return the list of selectables attached to this query
+   */
+  Collection<Selectable<InterfaceType>> getSelectables();
+}

@@ -1,0 +1,52 @@
+package com.dalvaza.enovia.api.client.config;
+
+import com.google.common.collect.Lists;
+
+import java.util.Collection;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+
+/**
+ * JAXB binds the fields directly, so the field names and annotations set the XML shape: a "types"
+ * wrapper holding one "type" element per filter.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class BusinessObjectFilter {
+	
+	@XmlElementWrapper(name="types")
+	@XmlElement(name="type")
+	Collection<TypeFilter> types = Lists.newArrayList();	
+	
+	/**
+	 * When the attribute is absent, this stays false.
+	 */
+	@XmlAttribute(name="include-relationships")
+	private boolean includeRelationships = false;
+	
+	public BusinessObjectFilter() {
+		
+	}
+
+	public BusinessObjectFilter(boolean allowRelationshipBuilding) {
+		this.includeRelationships = allowRelationshipBuilding;
+	}
+
+	/**
+	 * @return the types
+	 */
+	public Collection<TypeFilter> getTypes() {
+		return types;
+	}
+
+	/**
+	 * @return whether relationships are included
+	 */
+	public boolean isIncludeRelationships() {
+		return includeRelationships;
+	}	
+
+}
