@@ -1,0 +1,6 @@
+package com.dalvaza.papi.enovia.commons.ctx;
+
+public interface HasId {
+
+	String getId();
+}
