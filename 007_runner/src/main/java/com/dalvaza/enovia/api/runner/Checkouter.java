@@ -10,12 +10,11 @@ import com.dalvaza.enovia.api.container.FileContainer;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfig;
@@ -26,8 +25,8 @@ import java.io.FileOutputStream;
 
 /**
  * Writes a text record for every business object that has at least one file, found by any indexed
- * type query. Each record holds the object id, type and query name, then each file's name, path,
- * size and captured file.
+ * type query. Each record holds the object id, type and query name, then each file's name and
+ * size.
  */
 public class Checkouter {
 
@@ -47,21 +46,21 @@ public class Checkouter {
                                           .withSource("Checkouter")
                                           .build()).next();
 
-        // Business objects use all top types with file mode GET_CHECKOUT_INFOS. Relationships are
-        // limited to QUERY scope with both flags false and no file mode.
-        EnoviaIndexationConfig config = new EnoviaIndexationConfig(new BusinessObjectGlobalIndexationConfig(BusinessObjectGlobalIndexationScope.ALL_TOP_TYPES, true, true, null, FileIndexationMode.GET_CHECKOUT_INFOS),
-                                                                   new RelationshipGlobalIndexationConfig(RelationshipGlobalIndexationScope.QUERY, false, false, null),
+        // Business objects use both flags and file mode GET_CHECKOUT_INFOS; relationships both
+        // flags false. The current API has no all-top-types scope: only the config's object queries
+        // (none here) are indexed.
+        EnoviaIndexationConfig config = new EnoviaIndexationConfig(new BusinessObjectGlobalIndexationConfig(true, true, null, FileIndexationMode.GET_CHECKOUT_INFOS),
+                                                                   new RelationshipGlobalIndexationConfig(false, false, null),
                                                                    null,
                                                                    false,
                                                                    false);
 
         // The container turns the data model and this config into the typed queries iterated
         // below.
-        QueryContainer queryContainer = QueryContainer.builder()
-                                              .withDataModel(model)
+        QueryContainer queryContainer = new ParentQueryContainerBuilder()
                                               .withEnoviaIndexationConfig(config)
                                               .withEnoviaServerVersion(client.getEnoviaVersion())
-                                              .build(0);
+                                              .build(model, 0);
 
         FileOutputStream outputStream = new FileOutputStream("/data/homes/someuser/FilesDump.txt");
         LoggerWrapper logger = LoggerWrapper.getLogger(Checkouter.class);
@@ -98,9 +97,7 @@ public class Checkouter {
                         // The file name is written twice: in the header line and as the name
                         // entry.
                         stringBuilder.append("      + name='").append(file.getName()).append("'\n");
-                        stringBuilder.append("      + filePath='").append(file.getFilePath()).append("'\n");
                         stringBuilder.append("      + size=").append(file.getSize()).append("\n");
-                        stringBuilder.append("      + capturedFile='").append(file.getCapturedFile()).append("'\n");
                     }
 
                     // A separator line and a blank line end each record.

@@ -48,7 +48,7 @@ public class ClientTest {
                                      .withPassword(password)
                                      .withVault(vault)
                                      .withTenant(tenant)
-                                     .withWriteAccess(true)
+                                     .withIsReadOnly(false)
                                      .build();
 
         logger.info("Sucessfully opened session for user '{}'", client.getConnectedUserLogin());
@@ -70,12 +70,12 @@ public class ClientTest {
 
         DataModel model = client.run(new GetDataModelCommandBuilder().withSource(getSource()).build()).next();
         // The types iterable is walked once here to count it and again by the loop below.
-        logger.info("Found {} bus types", Iterables.size(model.getTypes(BusinessObjectType.class)));
+        logger.info("Found {} bus types", Iterables.size(model.getTypes()));
 
         List<BusinessObjectType> rdfTypes = Lists.newArrayList();
         List<RelationshipType> relationshipTypes = Lists.newArrayList();
 
-        for(BusinessObjectType busType : model.getTypes(BusinessObjectType.class)) {
+        for(BusinessObjectType busType : model.getTypes()) {
             if(isRDFType(busType)) {
                 rdfTypes.add(busType);
                 logger.info("RDF Type : '" + busType.getName() + "'");

@@ -13,24 +13,22 @@ import com.dalvaza.enovia.api.container.DataType;
 import com.dalvaza.enovia.api.container.FcsConfiguration;
 import com.dalvaza.enovia.api.container.FcsLocation;
 import com.dalvaza.enovia.api.container.FcsStore;
-import com.dalvaza.enovia.api.container.InstanciableType;
 import com.dalvaza.enovia.api.container.ObjectType;
+import com.dalvaza.enovia.api.container.Type;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.impl.RelationshipType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.RelationshipTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.TypeQuery;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.SelectableQuery;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.papi.enovia.commons.logging.FrameWorkLoggerWrapper;
@@ -75,7 +73,7 @@ public class ClientTest2 {
                                      .withPassword(password)
                                      .withVault(vault)
                                      .withTenant(tenant)
-                                     .withWriteAccess(true)
+                                     .withIsReadOnly(false)
                                      .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
                                      .build();
 
@@ -95,12 +93,12 @@ public class ClientTest2 {
         }
 
         DataModel model = client.run(new GetDataModelCommandBuilder().withSource(getSource()).build()).next();
-        logger.info("Found {} bus types", Iterables.size(model.getTypes(BusinessObjectType.class)));
+        logger.info("Found {} bus types", Iterables.size(model.getTypes()));
 
         List<BusinessObjectType> rdfTypes = Lists.newArrayList();
         List<RelationshipType> relationshipTypes = Lists.newArrayList();
 
-        for(BusinessObjectType busType : model.getTypes(BusinessObjectType.class)) {
+        for(BusinessObjectType busType : model.getTypes()) {
             if(isRDFType(busType)) {
                 rdfTypes.add(busType);
                 logger.info("RDF Type : '" + busType.getName() + "'");
@@ -128,8 +126,8 @@ public class ClientTest2 {
 
         // Both global scopes are QUERY with flags false, and business objects use file mode NONE.
         // The object queries built below are appended to this config's list.
-        EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(new BusinessObjectGlobalIndexationConfig(BusinessObjectGlobalIndexationScope.QUERY, false, false, null, FileIndexationMode.NONE),
-                                                                             new RelationshipGlobalIndexationConfig(RelationshipGlobalIndexationScope.QUERY, false, false, null),
+        EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(new BusinessObjectGlobalIndexationConfig(false, false, null, FileIndexationMode.NONE),
+                                                                             new RelationshipGlobalIndexationConfig(false, false, null),
                                                                              null,
                                                                              false,
                                                                              false);
@@ -139,10 +137,11 @@ public class ClientTest2 {
             // indexing. "rdfresource" is passed as given.
             ObjectQuery busQuery = new ObjectQuery(ObjectType.BUSINESS_OBJECT,
                                                    type.getName(),
-                                                   true,
-                                                   QueryIndexationScope.TOP,
                                                    false,
-                                                   AttributeIndexationScope.QUERY,
+                                                   false,
+                                                   QueryIndexationScope.TOP,
+                                                   true,
+                                                   false,
                                                    FileIndexationMode.NONE,
                                                    null,
                                                    null,
@@ -160,10 +159,11 @@ public class ClientTest2 {
         for(RelationshipType type : relationshipTypes) {
             ObjectQuery relationshipQuery = new ObjectQuery(ObjectType.RELATIONSHIP,
                                                             type.getName(),
-                                                            true,
-                                                            QueryIndexationScope.TOP,
                                                             false,
-                                                            AttributeIndexationScope.QUERY,
+                                                            false,
+                                                            QueryIndexationScope.TOP,
+                                                            true,
+                                                            false,
                                                             FileIndexationMode.NONE,
                                                             null,
                                                             null,
@@ -183,11 +183,10 @@ public class ClientTest2 {
             logger.info("****** ITERATION {} ************", i);
             logger.info("********************************");
 
-            QueryContainer queryContainer = QueryContainer.builder()
-                                                  .withDataModel(model)
+            QueryContainer queryContainer = new ParentQueryContainerBuilder()
                                                   .withEnoviaIndexationConfig(indexationConfig)
                                                   .withEnoviaServerVersion(client.getEnoviaVersion())
-                                                  .build(0);
+                                                  .build(model, 0);
 
             // One task per indexed business object type query, then one per relationship type
             // query.
@@ -237,7 +236,7 @@ public class ClientTest2 {
      * The casts hold because a business object ref comes with a BusinessObjectTypeQuery and a
      * relationship ref with a RelationshipTypeQuery. Any other object type returns a count of 0.
      */
-    private static <T extends InstanciableType<T>, I extends TypeQuery<T, I>> Callable<String> getIndexingTask(final I query, final Client client, final LoggerWrapper logger) {
+    private static <T extends Type, I extends TypeQuery<T>> Callable<String> getIndexingTask(final I query, final Client client, final LoggerWrapper logger) {
         return new Callable<String>() {
             @Override
             public String call() throws Exception {
@@ -260,7 +259,6 @@ public class ClientTest2 {
                 else if(query.getRef().getObjectType() == ObjectType.RELATIONSHIP) {
                     CommandResult<?> relResult = client.run(new GetRelationshipCommandBuilder()
                                                                               .withRelationshipType((RelationshipTypeQuery) query)
-                                                                              .withStartTime(0L)
                                                                               .withSource(getSource())
                                                                               .build());
                     while(relResult.hasNext()) {

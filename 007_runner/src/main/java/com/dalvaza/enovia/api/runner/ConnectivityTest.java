@@ -12,15 +12,12 @@ import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
-import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.papi.enovia.commons.ConnectorsEnvironment;
 import com.dalvaza.papi.enovia.commons.logging.FrameWorkLoggerWrapper;
@@ -150,8 +147,8 @@ public class ConnectivityTest {
 		// Both global scopes are QUERY, so only types named by object queries are fetched.
 		EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(
 				new BusinessObjectGlobalIndexationConfig(
-						BusinessObjectGlobalIndexationScope.QUERY, false, false, null, FileIndexationMode.NONE),
-				new RelationshipGlobalIndexationConfig(RelationshipGlobalIndexationScope.QUERY, false, false, null),
+						false, false, null, FileIndexationMode.NONE),
+				new RelationshipGlobalIndexationConfig(false, false, null),
 				null, false, false);
 
 		// A single query on type "DOCUMENTS" at TOP scope, with attributes from the type and its
@@ -159,10 +156,11 @@ public class ConnectivityTest {
 		indexationConfig.getObjectQueries().add((new ObjectQuery(
 				ObjectType.BUSINESS_OBJECT,
 				"DOCUMENTS",
-				true,
+				false,
+				false,
 				QueryIndexationScope.TOP,
 				true,
-				AttributeIndexationScope.TYPE_AND_CHILDREN,
+				true,
 				FileIndexationMode.NONE,
 				null,
 				null, "documents",
@@ -177,11 +175,10 @@ public class ConnectivityTest {
 
 		// One fetch command per indexed type. Each result is drained, then closed before the next
 		// type.
-		for (BusinessObjectTypeQuery typeQuery : QueryContainer.builder()
-				.withDataModel(dataModel)
+		for (BusinessObjectTypeQuery typeQuery : new ParentQueryContainerBuilder()
 				.withEnoviaServerVersion(client.getEnoviaVersion())
 				.withEnoviaIndexationConfig(indexationConfig)
-				.build(0L)
+				.build(dataModel, 0L)
 				.getIndexedTypes(BusinessObjectTypeQuery.class)) {
 			int count = 0;
 			result = client.run(
@@ -219,20 +216,21 @@ public class ConnectivityTest {
 		// A fresh config, so this pass does not also carry the "DOCUMENTS" query.
 		indexationConfig = new EnoviaIndexationConfig(
 				new BusinessObjectGlobalIndexationConfig(
-						BusinessObjectGlobalIndexationScope.QUERY, false, false, null, FileIndexationMode.NONE),
-				new RelationshipGlobalIndexationConfig(RelationshipGlobalIndexationScope.QUERY, false, false, null),
+						false, false, null, FileIndexationMode.NONE),
+				new RelationshipGlobalIndexationConfig(false, false, null),
 				null, false, false);
 
 		// One query per business object type in the data model. The type name is also the query
 		// name.
-		for (BusinessObjectType boType : dataModel.getTypes(BusinessObjectType.class)) {
+		for (BusinessObjectType boType : dataModel.getTypes()) {
 			indexationConfig.getObjectQueries().add((new ObjectQuery(
 					ObjectType.BUSINESS_OBJECT,
 					boType.getName(),
-					true,
+					false,
+					false,
 					QueryIndexationScope.TOP,
 					true,
-					AttributeIndexationScope.QUERY,
+					true,
 					FileIndexationMode.NONE,
 					null,
 					null,
@@ -240,11 +238,10 @@ public class ConnectivityTest {
 					true)));
 		}
 
-		for (BusinessObjectTypeQuery typeQuery : QueryContainer.builder()
-				.withDataModel(dataModel)
+		for (BusinessObjectTypeQuery typeQuery : new ParentQueryContainerBuilder()
 				.withEnoviaIndexationConfig(indexationConfig)
 				.withEnoviaServerVersion(client.getEnoviaVersion())
-				.build(0L)
+				.build(dataModel, 0L)
 				.getIndexedTypes(BusinessObjectTypeQuery.class)) {
 
 			int count = 0;

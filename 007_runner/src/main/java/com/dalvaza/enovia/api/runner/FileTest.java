@@ -13,8 +13,8 @@ import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
@@ -68,22 +68,22 @@ public class FileTest {
 		config.getObjectQueries().add(new ObjectQuery(
 				ObjectType.BUSINESS_OBJECT,
 				"Document",
-				true,
+				false,
+				false,
 				QueryIndexationScope.TOP,
 				true,
-				AttributeIndexationScope.TYPE_AND_CHILDREN,
+				true,
 				FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS,
 				null,
 				null,
 				"Document".toLowerCase(),
 				false));
 
-		QueryContainer queryContainer = QueryContainer.builder()
-				.withDataModel(dataModel)
+		QueryContainer queryContainer = new ParentQueryContainerBuilder()
 				.withDoNotFailOnValidationErrors()
 				.withEnoviaIndexationConfig(config)
 				.withEnoviaServerVersion(client.getEnoviaVersion())
-				.build(0l);
+				.build(dataModel, 0l);
 
 		LoggerWrapper logger = LoggerWrapper.getLogger(FileTest.class);
 		for (BusinessObjectTypeQuery boTypeQuery : queryContainer
@@ -105,15 +105,11 @@ public class FileTest {
 				logger.info("{}BUS_ID='{}'", ids, bo.getId());
 
 				for (FileContainer file : bo.getFiles()) {
-					logger.info("{}File name'{}', size={}, location='{}' captured='{}' filePath='{}' actionURL='{}' fileAvailable={}",
+					logger.info("{}File name'{}', size={}, actionURL='{}'",
 							ids,
 							file.getName(),
 							file.getSize(),
-							file.getTicketLocation(),
-							file.getCapturedFile(),
-							file.getFilePath(),
-							file.getTicketActionURL(),
-							file.isFileAvailable());
+							file.getTicketActionURL());
 
 					// Only the targeted object's files are downloaded
 					if (StringUtils.isNotEmpty(ids)) {

@@ -15,8 +15,8 @@ import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
@@ -62,20 +62,18 @@ public class OnePartCatiaV6Test {
 		
 		EnoviaIndexationConfig config = new EnoviaIndexationConfig();
 		
-		// This file mode asks for checkout infos and tickets; the ticket string and location are
+		// This file mode asks for checkout infos and tickets; the ticket string is
 		// logged per file container below.
 		config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, 
-					"LPAbstract3DRepReference", true, QueryIndexationScope.TOP, true, 
-					AttributeIndexationScope.TYPE_AND_CHILDREN, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null, null, "rep", false));
+					"LPAbstract3DRepReference", false, false, QueryIndexationScope.TOP, true, true, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null, null, "rep", false));
 
 		
 		
-		QueryContainer qc = QueryContainer.builder()
-			.withDataModel(dm)
+		QueryContainer qc = new ParentQueryContainerBuilder()
 			.withDoNotFailOnValidationErrors()
 			.withEnoviaIndexationConfig(config)
 			.withEnoviaServerVersion(client.getEnoviaVersion())
-			.build(0);
+			.build(dm, 0);
 
 		
 		File target = new File("E:\\");
@@ -87,13 +85,13 @@ public class OnePartCatiaV6Test {
 					.build());
 			
 			while(res.hasNext()){
-				BusinessObject bo = res.next();
+				BusinessObject bo = (BusinessObject) res.next();
 				logger.info("Handling businessobject '{}' with type '{}'", 
 						bo.getId(), bo.getObjectType().getName());
 				
 				for(FileContainer fc : bo.getFiles()){
-					logger.info("Handling file container with filename '{}', format '{}' and ticket '{}' on location '{}'",
-							fc.getName(), fc.getFormat(), fc.getTicketExportString(), fc.getTicketLocation());
+					logger.info("Handling file container with filename '{}', format '{}' and ticket '{}'",
+							fc.getName(), fc.getFormat(), fc.getTicketExportString());
 				
 					
 					CommandResult br = client.run(new GetBinaryStreamCommandBuilder()
@@ -101,7 +99,7 @@ public class OnePartCatiaV6Test {
 					.build());
 				
 					while(br.hasNext()){
-						BinaryResult b = br.next();
+						BinaryResult b = (BinaryResult) br.next();
 						
 						// The file name comes from the server, so it is resolved against the
 						// target and checked before anything is written.

@@ -11,8 +11,8 @@ import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.ProgramField;
@@ -37,10 +37,11 @@ public class ProgrammCaseRunner {
 	// FileIndexationMode.NONE: no file infos are requested, only the fields added below.
 	ObjectQuery bo = new ObjectQuery(ObjectType.BUSINESS_OBJECT,
 			"MCAD Model",
-			true,
-			QueryIndexationScope.TOP, 
+			false,
+			false,
+			QueryIndexationScope.TOP,
 			true, 
-			AttributeIndexationScope.QUERY, 
+			true, 
 			FileIndexationMode.NONE,
 			null, null, "mcad_model", false);
 
@@ -63,12 +64,11 @@ public class ProgrammCaseRunner {
 
 	DataModel dm = client.run(new GetDataModelCommandBuilder().withSource("ProgrammCaseRunner").build()).<DataModel>next();
 
-	QueryContainer qc = QueryContainer.builder()
-			.withDataModel(dm)
+	QueryContainer qc = new ParentQueryContainerBuilder()
 			.withDoNotFailOnValidationErrors()
 			.withEnoviaIndexationConfig(config)
 			.withEnoviaServerVersion(client.getEnoviaVersion())
-			.build(0);
+			.build(dm, 0);
 
 	for(BusinessObjectTypeQuery boq : qc.getIndexedTypes(BusinessObjectTypeQuery.class)){
 		
@@ -78,7 +78,7 @@ public class ProgrammCaseRunner {
 				.build());
 		
 		while(res.hasNext()){
-			BusinessObject boo = res.next();
+			BusinessObject boo = (BusinessObject) res.next();
 			
 			// A key can be missing on an object, so it is checked first. Values can be several and
 			// are joined, e.g. [a, b] prints 'a', 'b'.

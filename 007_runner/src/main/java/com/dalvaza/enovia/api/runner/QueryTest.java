@@ -15,16 +15,14 @@ import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.Selectable;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.SelectableQuery;
 import com.dalvaza.enovia.api.container.indexation.config.TargetMetaDefinition;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
@@ -66,8 +64,8 @@ public class QueryTest {
 		// tickets, relationships take no file mode.
 		EnoviaIndexationConfig config = new EnoviaIndexationConfig(
 				
-			new BusinessObjectGlobalIndexationConfig(BusinessObjectGlobalIndexationScope.QUERY, false, false, null, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS),
-			new RelationshipGlobalIndexationConfig(RelationshipGlobalIndexationScope.QUERY, false, false, null),
+			new BusinessObjectGlobalIndexationConfig(false, false, null, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS),
+			new RelationshipGlobalIndexationConfig(false, false, null),
 			null, 
 			false, 
 			false
@@ -76,10 +74,11 @@ public class QueryTest {
 		
 		ObjectQuery bo = new ObjectQuery(ObjectType.BUSINESS_OBJECT,
 				"MCAD Model",
-				true,
-				QueryIndexationScope.TOP, 
+				false,
+				false,
+				QueryIndexationScope.TOP,
+				true, 
 				false, 
-				AttributeIndexationScope.QUERY, 
 				FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS,
 				null, null, "mcad_model", false);
 			
@@ -103,12 +102,11 @@ public class QueryTest {
 		config.getObjectQueries().add(bo);
 		
 		
-		QueryContainer qc = QueryContainer.builder()
-			.withDataModel(dm)
+		QueryContainer qc = new ParentQueryContainerBuilder()
 			.withDoNotFailOnValidationErrors()
 			.withEnoviaIndexationConfig(config)
 			.withEnoviaServerVersion(version)
-			.build(0);
+			.build(dm, 0);
 		
 		// Opened once for the whole run; every object of every indexed type is appended to this
 		// single file.
@@ -132,7 +130,7 @@ public class QueryTest {
 					.build());
 			
 			while(res.hasNext()){
-				BusinessObject boo = res.next();
+				BusinessObject boo = (BusinessObject) res.next();
 				
 				
 				StringBuilder buf = new StringBuilder();

@@ -5,6 +5,7 @@ import com.dalvaza.enovia.api.client.ClientFactory;
 import com.dalvaza.enovia.api.client.command.CommandResult;
 import com.dalvaza.enovia.api.client.command.impl.RunMQLCommandBuilder;
 import com.dalvaza.enovia.api.container.MQLCommandResult;
+import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.papi.enovia.commons.ConnectorsEnvironment;
 import com.dalvaza.papi.enovia.commons.logging.FrameWorkLoggerWrapper;
 import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
@@ -20,9 +21,11 @@ import java.io.Console;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -77,7 +80,7 @@ public class RemoteMQL {
                 // responseGen stays null when the file could not be opened, which skips printing.
                 while (responseGen != null && responseGen.hasNext()) {
                     MQLCommandResult result = (MQLCommandResult) responseGen.next();
-                    for (String line : result.getLines()) {
+                    for (String line : result.isError() ? Collections.singletonList(result.getErrorMessage()) : IOUtils.readLines(result.getData())) {
                         outPrintStream.println(line);
                     }
                 }
@@ -224,7 +227,8 @@ public class RemoteMQL {
                 .withURL(url)
                 .withLogin(config.getLogin())
                 .withPassword(password)
-                .withWriteAccess(true)
+                .withIsReadOnly(false)
+                .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
                 .build();
         logger.info("Got ENOVIA client");
         new RemoteMQL().run(client);

@@ -14,8 +14,7 @@ import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
-import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
@@ -49,14 +48,14 @@ public class TestCity {
                 .withSourceName("connector name, has to be unique")
                 .withURL("http://agent-host.example:9393/enovia-agent")
                 .withLogin("creator")
-                .withWriteAccess(true)
+                .withIsReadOnly(false)
                 .withCVGraphManager((CVGraphManager) DefaultCVGraphManager.defaultAvailableConfig())
                 .build();
 
         EnoviaIndexationConfig config = new EnoviaIndexationConfig();
         // "Document" is the only configured object query.
         config.getObjectQueries()
-                .add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "Document", true, QueryIndexationScope.TOP, true, AttributeIndexationScope.TYPE, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null, null, "document", false));
+                .add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "Document", false, false, QueryIndexationScope.TOP, true, true, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null, null, "document", false));
 
         // Only the first result of the data model command is read.
         DataModel dataModel = (DataModel) client.run(new GetDataModelCommandBuilder().withSource(
@@ -66,12 +65,11 @@ public class TestCity {
         logger.info("Enovia datetime format '{}'", dataModel.getENOVIADateTimeParser().getEnoviaDateTimeFormat());
 
         // Validation errors of the configuration against the data model do not abort the build.
-        for (BusinessObjectTypeQuery typeQuery : QueryContainer.builder()
-                .withDataModel(dataModel)
+        for (BusinessObjectTypeQuery typeQuery : new ParentQueryContainerBuilder()
                 .withDoNotFailOnValidationErrors()
                 .withEnoviaIndexationConfig(config)
                 .withEnoviaServerVersion(client.getEnoviaVersion())
-                .build(0)
+                .build(dataModel, 0)
                 .getIndexedTypes(BusinessObjectTypeQuery.class)) {
             CommandResult commandResult = client.run(new GetBusinessObjectCommandBuilder().withBusinessObjectType(
                     typeQuery).withSource("TEST").build());

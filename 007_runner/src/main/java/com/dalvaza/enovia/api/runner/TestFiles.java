@@ -15,17 +15,15 @@ import com.dalvaza.enovia.api.container.impl.RelationshipType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.Selectable;
 import com.dalvaza.enovia.api.container.indexation.Selectables;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfig;
@@ -64,13 +62,11 @@ public class TestFiles {
         // the object query below, which carries its own file mode.
         EnoviaIndexationConfig config = new EnoviaIndexationConfig(
                 new BusinessObjectGlobalIndexationConfig(
-                        BusinessObjectGlobalIndexationScope.QUERY,
                         false,
                         false,
                         null,
                         FileIndexationMode.NONE),
                 new RelationshipGlobalIndexationConfig(
-                        RelationshipGlobalIndexationScope.QUERY,
                         false,
                         false,
                         null),
@@ -82,10 +78,11 @@ public class TestFiles {
                 .add(new ObjectQuery(
                         ObjectType.BUSINESS_OBJECT,
                         "MCAD Model",
-                        true,
+                        false,
+                        false,
                         QueryIndexationScope.TOP,
                         true,
-                        AttributeIndexationScope.TYPE_AND_CHILDREN,
+                        true,
                         FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS,
                         null,
                         null,
@@ -96,23 +93,23 @@ public class TestFiles {
                 .withSourceName("connector name, has to be unique")
                 .withURL("http://api-host.example:9393/enovia-api")
                 .withLogin("creator")
-                .withWriteAccess(true)
+                .withIsReadOnly(false)
                 .withCVGraphManager((CVGraphManager) DefaultCVGraphManager.defaultAvailableConfig())
                 .build();
         DataModel dataModel = (DataModel) client.run(new GetDataModelCommandBuilder().withSource("test").build()).next();
 
         //create query container
-        QueryContainer queryContainer = QueryContainer.builder().withDataModel(dataModel).withEnoviaIndexationConfig(config).withEnoviaServerVersion(client.getEnoviaVersion()).build(0);
+        QueryContainer queryContainer = new ParentQueryContainerBuilder().withEnoviaIndexationConfig(config).withEnoviaServerVersion(client.getEnoviaVersion()).build(dataModel, 0);
 
         // Logs the basic selectables each relationship type requires for this server version.
-        for (RelationshipType relationshipType : dataModel.getTypes(RelationshipType.class)) {
+        for (RelationshipType relationshipType : dataModel.getRelationships()) {
             // Uses a set, so a name listed by several selectables is kept once.
             Set<String> selects = Sets.newHashSet();
             logger.info("Type '{}' (version='{}')", relationshipType.getName(), client.getEnoviaVersion().toString());
             for (Selectable selectable : Selectables.getRelationshipQueryRequiredBasics(relationshipType, client.getEnoviaVersion(), dataModel.getENOVIADateTimeParser(), true)) {
-                logger.info(" - selectable : '{}'", Joiner.on("', '").join(selectable.getNames()));
+                logger.info(" - selectable : '{}'", Joiner.on("', '").join(selectable.getNameAliases()));
 
-                Iterables.addAll(selects, selectable.getNames());
+                Iterables.addAll(selects, selectable.getNameAliases());
             }
             // main returns here, before any business object is fetched, as soon as one
             // relationship type requires from.id or from.physicalid.

@@ -8,9 +8,9 @@ import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.Selectables;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
@@ -41,7 +41,7 @@ public class TestMultiThread {
                 .withSourceName("connector name, has to be unique")
                 .withURL("http://api-host.example:9393/enovia-api")
                 .withLogin("creator")
-                .withWriteAccess(true)
+                .withIsReadOnly(false)
                 .withCVGraphManager((CVGraphManager) DefaultCVGraphManager.defaultAvailableConfig())
                 .build();
         // Names the data model source after this class, "TestMultiThread".
@@ -50,10 +50,10 @@ public class TestMultiThread {
 
         // TYPE_AND_CHILDREN with SEEDS scope and no file indexation; the check below depends on
         // these settings.
-        config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "MCAD Model", true, QueryIndexationScope.SEEDS, true, AttributeIndexationScope.TYPE_AND_CHILDREN, FileIndexationMode.NONE, null, null, "mcad_model", false));
+        config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "MCAD Model", false, false, QueryIndexationScope.SEEDS, true, true, FileIndexationMode.NONE, null, null, "mcad_model", false));
 
         //create query container
-        QueryContainer queryContainer = QueryContainer.builder().withDataModel(dataModel).withEnoviaIndexationConfig(config).withEnoviaServerVersion(client.getEnoviaVersion()).build(0);
+        QueryContainer queryContainer = new ParentQueryContainerBuilder().withEnoviaIndexationConfig(config).withEnoviaServerVersion(client.getEnoviaVersion()).build(dataModel, 0);
 
         //all the used queries
         for (BusinessObjectTypeQuery businessObjectTypeQuery : queryContainer.getIndexedTypes(BusinessObjectTypeQuery.class)) {

@@ -13,8 +13,8 @@ import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
@@ -58,13 +58,13 @@ public class TestNoCheckout  {
     DataModel dataModel = client.run(new GetDataModelCommandBuilder().withSource("TestNOCHeckout").build()).next();
 
     EnoviaIndexationConfig config = new EnoviaIndexationConfig();
-    config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "MCAD Model", true, QueryIndexationScope.TOP,
-       true, AttributeIndexationScope.TYPE, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null,
+    config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "MCAD Model", false, false, QueryIndexationScope.TOP, true,
+       true, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null,
        null, "mcad_model", false));
     // The server version is read from the connected client instead of being fixed.
-    QueryContainer queryContainer = QueryContainer.builder().withDataModel(dataModel).
+    QueryContainer queryContainer = new ParentQueryContainerBuilder().
        withDoNotFailOnValidationErrors().withEnoviaIndexationConfig(config).
-       withEnoviaServerVersion(client.getEnoviaVersion()).build(0l);
+       withEnoviaServerVersion(client.getEnoviaVersion()).build(dataModel, 0l);
 
     // Only objects with these ids have their files fetched; every other object is only counted.
     Collection<String> idToSearch = Sets.newHashSet("6568.15362.2592.30536", "6568.15362.8360.55181");

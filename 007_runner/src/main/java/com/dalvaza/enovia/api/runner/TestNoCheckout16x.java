@@ -13,8 +13,8 @@ import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
@@ -58,13 +58,13 @@ public class TestNoCheckout16x {
     DataModel dataModel = client.run(new GetDataModelCommandBuilder().withSource("TestNOCHeckout").build()).next();
 
     EnoviaIndexationConfig config = new EnoviaIndexationConfig();
-    config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "testType", true, QueryIndexationScope.TOP,
-       true, AttributeIndexationScope.TYPE, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null,
+    config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "testType", false, false, QueryIndexationScope.TOP, true,
+       true, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null,
        null, "mcad_model", false));
     // The server version is read from the connected client instead of being fixed.
-    QueryContainer queryContainer = QueryContainer.builder().withDataModel(dataModel).
+    QueryContainer queryContainer = new ParentQueryContainerBuilder().
        withDoNotFailOnValidationErrors().withEnoviaIndexationConfig(config).
-       withEnoviaServerVersion(client.getEnoviaVersion()).build(0l);
+       withEnoviaServerVersion(client.getEnoviaVersion()).build(dataModel, 0l);
 
     // Only objects with these ids have their files fetched; every other object is only counted.
     Collection<String> idToSearch = Sets.newHashSet("16832.51316.41948.18050", "16832.51316.60600.16250");

@@ -12,8 +12,8 @@ import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
@@ -112,7 +112,7 @@ public class TestPodCAS extends AbstractRunner {
       getLogger().info("DataModel loaded : date time parser : {}", catalog.getENOVIADateTimeParser());
       List<String> busType = Lists.newArrayList();
       // Only types without parents are queried, skipping one named "Person" in any case.
-      for (BusinessObjectType type : catalog.getTypes(BusinessObjectType.class)) {
+      for (BusinessObjectType type : catalog.getTypes()) {
          if (Iterables.isEmpty(type.getParentHierarchy()) && !StringUtils.equalsIgnoreCase(type.getName(), "Person")) {
             busType.add(type.getName());
          }
@@ -121,15 +121,15 @@ public class TestPodCAS extends AbstractRunner {
       for (String type : busType) {
          // No file information is requested, and an empty list is passed where the other runners
          // pass a name.
-         config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, type, Boolean.TRUE, QueryIndexationScope.TOP,
-            Boolean.TRUE, AttributeIndexationScope.TYPE_AND_CHILDREN, FileIndexationMode.NONE, null, null, Lists.<String>newArrayList(), false));
+         config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, type, false, false, QueryIndexationScope.TOP, Boolean.TRUE,
+            Boolean.TRUE, FileIndexationMode.NONE, null, null, Lists.<String>newArrayList(), false));
       }
       // The server version is fixed here, not read from the client.
-      QueryContainer queryContainer = QueryContainer.builder().withDataModel(catalog)
+      QueryContainer queryContainer = new ParentQueryContainerBuilder()
          .withDoNotFailOnValidationErrors()
          .withEnoviaIndexationConfig(config)
          .withEnoviaServerVersion(EnoviaVersions.V6R2017x)
-         .build(0L);
+         .build(catalog, 0L);
       // A long, never reset between types, so progress lines count objects across all types.
       long busCount = 0;
       Multiset<String> countPerTypes = HashMultiset.create();

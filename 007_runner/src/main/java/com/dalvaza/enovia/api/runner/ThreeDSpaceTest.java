@@ -19,7 +19,7 @@ public class ThreeDSpaceTest {
          .build();
     // Only the first data model result is used.
     DataModel dataModel = client.run(new GetDataModelCommandBuilder().withSource("Test").build()).next();
-    for (BusinessObjectType type : dataModel.getTypes(BusinessObjectType.class)) {
+    for (BusinessObjectType type : dataModel.getTypes()) {
        System.out.println("BusinessObjectType::'" + type.getName() + "'");
     }
   }

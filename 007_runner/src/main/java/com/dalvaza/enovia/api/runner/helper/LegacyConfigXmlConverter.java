@@ -3,14 +3,11 @@ package com.dalvaza.enovia.api.runner.helper;
 import com.dalvaza.enovia.api.container.DataType;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
-import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
-import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.SelectableQuery;
 import com.dalvaza.enovia.api.legacy.config.BoType;
 import com.dalvaza.enovia.api.legacy.config.BoTypeFields;
@@ -54,23 +51,23 @@ public class LegacyConfigXmlConverter {
 		FileIndexationMode fileIndexationMode = fetchCheckoutInfos ? FileIndexationMode.GET_CHECKOUT_INFOS : FileIndexationMode.NONE;
 
 		EnoviaIndexationConfig config = new EnoviaIndexationConfig(new BusinessObjectGlobalIndexationConfig(
-				BusinessObjectGlobalIndexationScope.QUERY, false, false, null, fileIndexationMode),
-				new RelationshipGlobalIndexationConfig(RelationshipGlobalIndexationScope.QUERY, false, false, null), null,
+				false, false, null, fileIndexationMode),
+				new RelationshipGlobalIndexationConfig(false, false, null), null,
 				false, false);
 
 		// HashMap key order is unspecified, so query order in the result is not stable. Only types
 		// that got at least one selectable become a query; a where clause or data model class
 		// alone does not.
 		for (String boName : boSelectables.keySet()) {
-			ObjectQuery objectQuery = new ObjectQuery(ObjectType.BUSINESS_OBJECT, boName, true, QueryIndexationScope.SEEDS,
-					false, AttributeIndexationScope.QUERY, fileIndexationMode, null, boWhereClauses.get(boName),
+			ObjectQuery objectQuery = new ObjectQuery(ObjectType.BUSINESS_OBJECT, boName, false, false, QueryIndexationScope.SEEDS, true,
+					false, fileIndexationMode, null, boWhereClauses.get(boName),
 					boDataModelClasses.get(boName), false);
 			Iterables.addAll(objectQuery.getSelectables(), boSelectables.get(boName));
 			config.getObjectQueries().add(objectQuery);
 		}
 		for (String relName : relSelectables.keySet()) {
-			ObjectQuery objectQuery = new ObjectQuery(ObjectType.RELATIONSHIP, relName, true, QueryIndexationScope.SEEDS,
-					false, AttributeIndexationScope.QUERY, fileIndexationMode, null, relWhereClauses.get(relName),
+			ObjectQuery objectQuery = new ObjectQuery(ObjectType.RELATIONSHIP, relName, false, false, QueryIndexationScope.SEEDS, true,
+					false, fileIndexationMode, null, relWhereClauses.get(relName),
 					relDataModelClasses.get(relName), false);
 			Iterables.addAll(objectQuery.getSelectables(), relSelectables.get(relName));
 			config.getObjectQueries().add(objectQuery);
