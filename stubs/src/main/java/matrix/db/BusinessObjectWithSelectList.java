@@ -1,0 +1,8 @@
+// Stand-in for the vendor ENOVIA ADK (matrix.db), written from the project's call sites.
+package matrix.db;
+
+import matrix.util.List;
+
+public class BusinessObjectWithSelectList extends List<BusinessObjectWithSelect> {
+	private static final long serialVersionUID = 1L;
+}
