@@ -127,6 +127,11 @@ public class AuditReportSimpleSerializer extends AbstractSimpleTypeSerializer<Au
 	}
 
 	@Override
+	protected AuditReport deSerializeInternal(JsonObject object, SerializationContext context) throws Exception {
+		return this.deSerializeInternal(object);
+	}
+
+	@Override
 	protected Class<AuditReport> getSupportedClass() {
 		return AuditReport.class;
 	}

@@ -1,6 +1,7 @@
 package com.dalvaza.enovia.api.rest.common.json;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 
 public class CacheSymbolicNamesResponse implements Payload {
@@ -9,11 +10,11 @@ public class CacheSymbolicNamesResponse implements Payload {
 
 	private final Map<String, Collection<String>> resourceBundleContent;
 
-	public CacheSymbolicNamesResponse(final Map<String, String> attributeNames, final Map<String, Collection<String>> resourceBundleContent) {
-		// Both maps are kept as given, not copied, so later changes by the caller are visible
-		// through the getters.
+	public CacheSymbolicNamesResponse(final Map<String, String> attributeNames, final Map<String, ? extends Collection<String>> resourceBundleContent) {
+		// Both maps are kept as given, not copied (the bundle map through a read-only view), so
+		// later changes by the caller are visible through the getters.
 		this.attributeNames = attributeNames;
-		this.resourceBundleContent = resourceBundleContent;
+		this.resourceBundleContent = resourceBundleContent == null ? null : Collections.unmodifiableMap(resourceBundleContent);
 	}
 
 	/**

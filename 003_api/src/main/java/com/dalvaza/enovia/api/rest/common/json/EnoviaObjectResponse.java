@@ -118,7 +118,7 @@ public class EnoviaObjectResponse implements Payload {
                 getMetas((MatrixObject) object), //
                 Collections.<EnoviaObjectLinkReponse> emptyList(), //
                 getFiles(object), //
-                CollectionUtils.orEmptyCollection(object.getSubPaths()), //
+                CollectionUtils.orEmptyCollection(object.getPaths()), //
                 object.getError()//
         );
     }
@@ -143,7 +143,7 @@ public class EnoviaObjectResponse implements Payload {
                 getMetas((MatrixObject) relation), //
                 getLinks(relation), //
                 Collections.<FileContainerResponse> emptyList(), //
-                CollectionUtils.orEmptyCollection(relation.getSubPaths()), //
+                CollectionUtils.orEmptyCollection(relation.getPaths()), //
                 relation.getError()//
         );
     }

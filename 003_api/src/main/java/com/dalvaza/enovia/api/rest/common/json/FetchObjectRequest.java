@@ -6,6 +6,7 @@ import com.dalvaza.enovia.api.container.DataModel;
 import com.dalvaza.enovia.api.container.DataType;
 import com.dalvaza.enovia.api.container.EnoviaServerVersion;
 import com.dalvaza.enovia.api.container.InterfaceType;
+import com.dalvaza.enovia.api.container.MetaDefinition;
 import com.dalvaza.enovia.api.container.ObjectIdentifiers;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.Type;
@@ -23,6 +24,7 @@ import com.dalvaza.enovia.api.container.indexation.Formatter;
 import com.dalvaza.enovia.api.container.indexation.Formatters;
 import com.dalvaza.enovia.api.container.indexation.IdFieldName;
 import com.dalvaza.enovia.api.container.indexation.LinkQuery;
+import com.dalvaza.enovia.api.container.indexation.ManageTimestamp;
 import com.dalvaza.enovia.api.container.indexation.PathQuery;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.RelationshipTypeQuery;
@@ -61,6 +63,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Represents a JSON object that can be sent to the REST API to fetch a set of objects.
@@ -247,7 +250,7 @@ public class FetchObjectRequest implements Payload {
 				}
 				selectables.add(new BasicSelectableImpl(select.getName(), select.getType(), sourceDataTypeByName
 						.get(select.getName()), sourceDataTypeByName.get(select.getName()), pathType, true,
-						Collections.<Pair<String, Number>> emptyList(), null, select.getTranslationLocale(), true,
+						Collections.<MetaDefinition> emptyList(), null, select.getTranslationLocale(), true,
 						select.getTranslationBundleNames()) {
 					// The getFormatter override pins the formatter resolved above, whatever the
 					// constructor would derive.
@@ -263,7 +266,7 @@ public class FetchObjectRequest implements Payload {
 					continue;
 				}
 				selectables.add(new BasicSelectableImpl(attr, attr.getType(), pathType, true, Collections
-						.<Pair<String, Number>> emptyList(), null, select.getTranslationLocale(), select
+						.<MetaDefinition> emptyList(), null, select.getTranslationLocale(), select
 						.isTranslated(), select.getTranslationBundleNames()) {
 					@Override
 					public Formatter getFormatter() {
@@ -273,15 +276,14 @@ public class FetchObjectRequest implements Payload {
 			}
 		}
 
-		return new PathQueryImpl(Collections.<Pair<String, String>> emptyList(), pathType.getName(),
+		return new PathQueryImpl(Collections.<String> emptyList(), pathType.getName(),
 				Collections.<String> emptyList(), /* cvTypeNames */
-				Collections.<Type> singleton(pathType), /* sourceTypes */
+				Collections.singleton(pathType), /* sourceTypes */
 				selectables, Collections.<CodeField> emptyList(), /* codeFields */
-				pathType, null, /* scope */
-				Collections.<StepInDateRange> emptyList(), /* steps */
+				pathType, null, /* where clause */
+				Collections.<ManageTimestamp> emptyList(), /* timestamps */
 				cvGraphManager, dataModel.getENOVIADateTimeParser(), pathSubQuery.isPreserveEmptyValues(),
-				pathSubQuery.getIdentifier(), Collections.emptyList(), /* fileOptions */
-				false);
+				pathSubQuery.getIdentifier(), Collections.<StepInDateRange> emptyList()); /* steps */
 
 	}
 
@@ -302,7 +304,7 @@ public class FetchObjectRequest implements Payload {
 				}
 				selectables.add(new BasicSelectableImpl(select.getName(), select.getType(), sourceDataTypeByName
 						.get(select.getName()), sourceDataTypeByName.get(select.getName()), linkType, true,
-						Collections.<Pair<String, Number>> emptyList(), null, select.getTranslationLocale(), true,
+						Collections.<MetaDefinition> emptyList(), null, select.getTranslationLocale(), true,
 						select.getTranslationBundleNames()) {
 					@Override
 					public Formatter getFormatter() {
@@ -315,7 +317,7 @@ public class FetchObjectRequest implements Payload {
 					continue;
 				}
 				selectables.add(new BasicSelectableImpl(attr, attr.getType(), linkType, true, Collections
-						.<Pair<String, Number>> emptyList(), null, select.getTranslationLocale(), select
+						.<MetaDefinition> emptyList(), null, select.getTranslationLocale(), select
 						.isTranslated(), select.getTranslationBundleNames()) {
 					@Override
 					public Formatter getFormatter() {
@@ -325,14 +327,14 @@ public class FetchObjectRequest implements Payload {
 			}
 		}
 
-		return new LinkQueryImpl(Collections.<Pair<String, String>> emptyList(), linkType.getName(),
+		return new LinkQueryImpl(Collections.<String> emptyList(), linkType.getName(),
 				Collections.<String> emptyList(), /* cvTypeNames */
-				Collections.<Type> singleton(linkType), /* sourceTypes */
+				Collections.singleton(linkType), /* sourceTypes */
 				selectables, Collections.<CodeField> emptyList(), /* codeFields */
-				linkType, null, /* scope */
-				Collections.<StepInDateRange> emptyList(), /* steps */
+				linkType, null, /* where clause */
+				Collections.<ManageTimestamp> emptyList(), /* timestamps */
 				cvGraphManager, dataModel.getENOVIADateTimeParser(), linkSubQuery.isPreserveEmptyValues(),
-				linkSubQuery.getIdentifier(), Collections.emptyList()); /* fileOptions */
+				linkSubQuery.getIdentifier(), Collections.<StepInDateRange> emptyList()); /* steps */
 
 	}
 
@@ -341,7 +343,7 @@ public class FetchObjectRequest implements Payload {
 		if (Iterables.isEmpty(ref.getTypeIds())) {
 			throw new IllegalArgumentException("No type id defined in object query ref '" + ref.getName() + "'");
 		}
-		final ImmutableList.Builder<Type> builder = ImmutableList.builder();
+		final ImmutableList.Builder<BusinessObjectType> builder = ImmutableList.builder();
 		for (final String typeId : ref.getTypeIds()) {
 			// IllegalAccessError is an Error, so handlers that catch only Exception do not
 			// intercept an unknown type id.
@@ -350,7 +352,7 @@ public class FetchObjectRequest implements Payload {
 			}
 			builder.add(businessObjectTypesById.get(typeId));
 		}
-		final ImmutableList<Type> types = builder.build();
+		final ImmutableList<BusinessObjectType> types = builder.build();
 
 		// Extract the mapping data type for each basic attribute exposed by the selected business objects
 		// of the first one.
@@ -378,7 +380,7 @@ public class FetchObjectRequest implements Payload {
 				}
 				selectables.add(new BasicSelectableImpl(select.getName(), select.getType(), sourceDataTypeByName
 						.get(select.getName()), sourceDataTypeByName.get(select.getName()), types.get(0), true,
-						Collections.<Pair<String, Number>> emptyList(), null, select.getTranslationLocale(), true,
+						Collections.<MetaDefinition> emptyList(), null, select.getTranslationLocale(), true,
 						select.getTranslationBundleNames()) {
 					@Override
 					public Formatter getFormatter() {
@@ -420,7 +422,7 @@ public class FetchObjectRequest implements Payload {
 					type = typeFound;
 				}
 				selectables.add(new BasicSelectableImpl(attr, attr.getType(), type, true, Collections
-						.<Pair<String, Number>> emptyList(), null, select.getTranslationLocale(), select
+						.<MetaDefinition> emptyList(), null, select.getTranslationLocale(), select
 						.isTranslated(), select.getTranslationBundleNames()) {
 					@Override
 					public Formatter getFormatter() {
@@ -471,7 +473,7 @@ public class FetchObjectRequest implements Payload {
 		if (Iterables.isEmpty(ref.getTypeIds())) {
 			throw new IllegalArgumentException("No type id defined in object query ref '" + ref.getName() + "'");
 		}
-		final List<Type> types = Lists.newArrayList();
+		final List<RelationshipType> types = Lists.newArrayList();
 		for (final String typeId : ref.getTypeIds()) {
 			if (!relationshipTypesById.containsKey(typeId)) {
 				throw new IllegalAccessError("Cannot find business object type with id '" + typeId + "'");
@@ -501,7 +503,7 @@ public class FetchObjectRequest implements Payload {
 				// pass true.
 				selectables.add(new BasicSelectableImpl(select.getName(), SelectableType.BASIC,
 						sourceDataTypeByName.get(select.getName()), sourceDataTypeByName.get(select.getName()),
-						types.get(0), true, Collections.<Pair<String, Number>> emptyList(),
+						types.get(0), true, Collections.<MetaDefinition> emptyList(),
 						dataModel.getENOVIADateTimeParser(), select.getTranslationLocale(), select
 								.isTranslated(), select.getTranslationBundleNames()));
 			} else if (select.getType() == SelectableType.ATTRIBUTE) {
@@ -524,7 +526,7 @@ public class FetchObjectRequest implements Payload {
 					type = typeFound;
 				}
 				selectables.add(new BasicSelectableImpl(attr, attr.getType(), type, true, Collections
-						.<Pair<String, Number>> emptyList(),
+						.<MetaDefinition> emptyList(),
 						dataModel.getENOVIADateTimeParser(), select.getTranslationLocale(), select
 								.isTranslated(), select.getTranslationBundleNames()));
 			}
@@ -754,7 +756,7 @@ public class FetchObjectRequest implements Payload {
 					^ HashUtils.hashCode(pathQueries);
 			// The TreeMap fixes the iteration order and rejects null keys. Only the value lists
 			// enter the hash; the keys do not.
-			for (final Map.Entry<String, Collection<String>> entry : Maps.newTreeMap(cvTypeNamesByTypeId)
+			for (final Map.Entry<String, Collection<String>> entry : new TreeMap<>(cvTypeNamesByTypeId)
 					.entrySet()) {
 				hash ^= HashUtils.hashCode(entry.getValue());
 			}

@@ -3,7 +3,7 @@ package com.dalvaza.enovia.api.rest.common.json;
 /**
  * Stored as given; null when the request carried no source.
  */
-public class GetFcsConfigurationRequest extends Payload {
+public class GetFcsConfigurationRequest implements Payload {
     private static final long serialVersionUID = 1L;
     
     private final String source;
@@ -14,5 +14,11 @@ public class GetFcsConfigurationRequest extends Payload {
 
     public String getSource() {
         return source;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String getShortDescription() {
+        return "GetFcsConfigurationRequest: {source: " + source + "}";
     }
 }

@@ -2,7 +2,7 @@ package com.dalvaza.enovia.api.rest.common.json;
 
 import com.dalvaza.enovia.api.container.FcsConfiguration;
 
-public class GetFcsConfigurationResponse extends Payload {
+public class GetFcsConfigurationResponse implements Payload {
     private static final long serialVersionUID = 1L;
     
     private final FcsConfiguration fcsConfiguration;
@@ -16,5 +16,11 @@ public class GetFcsConfigurationResponse extends Payload {
     
     public FcsConfiguration getFcsConfiguration() {
         return fcsConfiguration;
-    }    
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public String getShortDescription() {
+        return "GetFcsConfigurationResponse: {fcsConfiguration: " + fcsConfiguration + "}";
+    }
 }

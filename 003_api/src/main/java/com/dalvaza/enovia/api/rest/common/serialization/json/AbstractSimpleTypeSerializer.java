@@ -8,7 +8,9 @@ import com.google.common.collect.Lists;
 
 import jakarta.json.Json;
 import jakarta.json.JsonArray;
+import jakarta.json.JsonArrayBuilder;
 import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
 import jakarta.json.JsonReader;
 import jakarta.json.stream.JsonGenerator;
 
@@ -91,6 +93,20 @@ public abstract class AbstractSimpleTypeSerializer<T> implements Serializer {
 	
 	protected abstract Class<T> getSupportedClass();
 	
+	/** Builders for the serializers that build a JsonObject first (FCS configuration). */
+	protected static final JsonObjectBuilder createObjectBuilder() {
+		return Json.createObjectBuilder();
+	}
+
+	protected static final JsonArrayBuilder createArrayBuilder() {
+		return Json.createArrayBuilder();
+	}
+
+	/** Writes the fields of a built object into the object the caller has opened. */
+	protected static final void writeFields(JsonGenerator jsonGen, JsonObject fields) {
+		fields.forEach(jsonGen::write);
+	}
+
 	protected static final void emitStringArray(JsonGenerator jsonGen, final String arrayLabel, final Iterable<String> values) {
 		jsonGen.writeStartArray(arrayLabel);
 		for(final String value : values) {

@@ -94,7 +94,7 @@ public class ApiResponseSimpleSerializer extends AbstractSimpleTypeSerializer<Ap
 		// A payload is only read when both the payload and its class name are present. Without the
 		// class name it is dropped.
 		if(jsonObj.containsKey(PAYLOAD_JSON_OBJECT) && payloadClass != null) {
-			final AbstractSimpleTypeSerializer<Payload> serializer = SimpleJsonSerializer.getSupportedSerializerFromClass(payloadClass);
+			final AbstractSimpleTypeSerializer<Payload> serializer = (AbstractSimpleTypeSerializer<Payload>) SimpleJsonSerializer.getSupportedSerializerFromClass(payloadClass);
 			Preconditions.checkState(serializer != null, "Payload type '" + payloadClass + "' is not serializable. Cannot find serializer for it");
 			payload = serializer.deSerializeInternal(jsonObj.getJsonObject(PAYLOAD_JSON_OBJECT), context);
 		}

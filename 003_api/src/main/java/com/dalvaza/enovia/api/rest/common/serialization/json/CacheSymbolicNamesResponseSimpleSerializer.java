@@ -9,6 +9,7 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.stream.JsonGenerator;
 
+import java.util.Collection;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -68,7 +69,7 @@ public class CacheSymbolicNamesResponseSimpleSerializer extends
     protected CacheSymbolicNamesResponse deSerializeInternal(JsonObject json) throws Exception {
 
         final ImmutableMap.Builder<String, String> attributeNamesBuilder = ImmutableMap.builder();
-        final ImmutableMap.Builder<String, Iterable<String>> resourceBundleBuilder = ImmutableMap.builder();
+        final ImmutableMap.Builder<String, Collection<String>> resourceBundleBuilder = ImmutableMap.builder();
 
         if (json.containsKey(ATTRIBUTE_NAMES_ARRAY)) {
             final JsonArray array = json.getJsonArray(ATTRIBUTE_NAMES_ARRAY);

@@ -12,9 +12,10 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.Collection;
 
-import javax.json.JsonArray;
-import javax.json.JsonObject;
-import javax.json.JsonObjectBuilder;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+import jakarta.json.stream.JsonGenerator;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -50,15 +51,14 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
     private static final String FCS_LOCATION_PATH_ATTRIBUTE = "path";
 
     
-    @Override
     protected JsonObject serializeInternal(FcsConfiguration fcsConfiguration) throws Exception {
-        final javax.json.JsonObjectBuilder builder = createObjectBuilder();
+        final jakarta.json.JsonObjectBuilder builder = createObjectBuilder();
         
         // A null or empty store collection writes no "stores" key; reading that back yields an
         // empty list, not null.
         if(CollectionUtils.isNotEmpty(fcsConfiguration.getStores())){
             
-            final javax.json.JsonArrayBuilder objectArrayBuilder = createArrayBuilder();
+            final jakarta.json.JsonArrayBuilder objectArrayBuilder = createArrayBuilder();
             
             for(FcsStore store : fcsConfiguration.getStores()){
                 objectArrayBuilder.add(serializeFcsStore(store));    
@@ -71,7 +71,7 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
     }
     
     private JsonObject serializeFcsStore(final FcsStore fcsStore){
-        final javax.json.JsonObjectBuilder builder = createObjectBuilder();
+        final jakarta.json.JsonObjectBuilder builder = createObjectBuilder();
         
         // An empty name is dropped here and reads back as null.
         if(StringUtils.isNotEmpty(fcsStore.getName())){
@@ -80,7 +80,7 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
         
         if(CollectionUtils.isNotEmpty(fcsStore.getLocations())){
             
-            final javax.json.JsonArrayBuilder locationArrayBuilder = createArrayBuilder();
+            final jakarta.json.JsonArrayBuilder locationArrayBuilder = createArrayBuilder();
             
             for(FcsLocation  fcsLocation : fcsStore.getLocations()){
                 locationArrayBuilder.add(serializeFcsLocation(fcsLocation));
@@ -166,7 +166,7 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
      * @return Instance of JsonObjectBuilder allowing to add custom attributes again FcsLocation
      */
     protected JsonObjectBuilder serializeFcsLocation(final FcsLocation fcsLocation){
-        final javax.json.JsonObjectBuilder builder = createObjectBuilder();
+        final jakarta.json.JsonObjectBuilder builder = createObjectBuilder();
 
         if(StringUtils.isNotEmpty(fcsLocation.getName())){
             builder.add(FCS_LOCATION_NAME_ATTRIBUTE, fcsLocation.getName());
@@ -303,9 +303,14 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
     }
     
     @Override
-    protected JsonObject serializeInternal(FcsConfiguration entity, SerializationContext context) throws Exception {
+    protected void serializeInternal(JsonGenerator jsonGen, FcsConfiguration entity) throws Exception {
+        writeFields(jsonGen, serializeInternal(entity));
+    }
+
+    @Override
+    protected void serializeInternal(JsonGenerator jsonGen, FcsConfiguration entity, SerializationContext context) throws Exception {
         // The context plays no part in writing.
-        return serializeInternal(entity);
+        serializeInternal(jsonGen, entity);
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.dalvaza.enovia.api.rest.common.serialization.json;
 import com.dalvaza.enovia.api.rest.common.json.GetFcsConfigurationRequest;
 import com.dalvaza.enovia.api.serialization.SerializationContext;
 
-import javax.json.JsonObject;
+import jakarta.json.JsonObject;
+import jakarta.json.stream.JsonGenerator;
 
 public class GetFcsConfigurationRequestSimpleSerializer extends AbstractSimpleTypeSerializer<GetFcsConfigurationRequest>{
 
-    @Override
     protected JsonObject serializeInternal(GetFcsConfigurationRequest entity) throws Exception {
-        final javax.json.JsonObjectBuilder builder = createObjectBuilder();
+        final jakarta.json.JsonObjectBuilder builder = createObjectBuilder();
         // A null source writes no "source" key, which reads back as null; an empty string is still
         // written.
         if(entity.getSource() != null){
@@ -35,9 +35,14 @@ public class GetFcsConfigurationRequestSimpleSerializer extends AbstractSimpleTy
     }
     
     @Override
-    protected JsonObject serializeInternal(GetFcsConfigurationRequest entity,
+    protected void serializeInternal(JsonGenerator jsonGen, GetFcsConfigurationRequest entity) throws Exception {
+        writeFields(jsonGen, serializeInternal(entity));
+    }
+
+    @Override
+    protected void serializeInternal(JsonGenerator jsonGen, GetFcsConfigurationRequest entity,
             final SerializationContext context) throws Exception {
-        return serializeInternal(entity);
+        serializeInternal(jsonGen, entity);
     }
 
     @Override

@@ -3,15 +3,15 @@ package com.dalvaza.enovia.api.rest.common.serialization.json;
 import com.dalvaza.enovia.api.rest.common.json.GetFcsConfigurationResponse;
 import com.dalvaza.enovia.api.serialization.SerializationContext;
 
-import javax.json.JsonObject;
+import jakarta.json.JsonObject;
+import jakarta.json.stream.JsonGenerator;
 
 public class GetFcsConfigurationResponseSimpleSerializer extends AbstractSimpleTypeSerializer<GetFcsConfigurationResponse>{
 
     private static final String FCS_CONFIGURATION_ATTRIBUTE = "fcsConfiguration";
     
-    @Override
     protected JsonObject serializeInternal(GetFcsConfigurationResponse entity) throws Exception {
-        final javax.json.JsonObjectBuilder builder = createObjectBuilder();
+        final jakarta.json.JsonObjectBuilder builder = createObjectBuilder();
         
         if(entity.getFcsConfiguration() != null){
             // Calls the nested serializer's protected method directly, which works because both
@@ -35,9 +35,14 @@ public class GetFcsConfigurationResponseSimpleSerializer extends AbstractSimpleT
     }
     
     @Override
-    protected JsonObject serializeInternal(GetFcsConfigurationResponse entity,
+    protected void serializeInternal(JsonGenerator jsonGen, GetFcsConfigurationResponse entity) throws Exception {
+        writeFields(jsonGen, serializeInternal(entity));
+    }
+
+    @Override
+    protected void serializeInternal(JsonGenerator jsonGen, GetFcsConfigurationResponse entity,
             final SerializationContext context) throws Exception {
-        return serializeInternal(entity);
+        serializeInternal(jsonGen, entity);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class GetPathResponseSimpleSerializer extends AbstractSimpleTypeSerialize
         // the map's iteration order.
         if (CollectionUtils.isNotEmpty(pathContainer.getMetas())) {
             jsonGenerator.writeStartArray(METAS_ARRAY);
-            for (Map.Entry<String, Iterable<String>> metas : pathContainer.getMetas().entrySet()) {
+            for (Map.Entry<String, List<String>> metas : pathContainer.getMetas().entrySet()) {
                 jsonGenerator.writeStartObject();
                 jsonGenerator.write(METAS_NAME_ATTRIBUTE, metas.getKey());
                 emitStringArray(jsonGenerator ,METAS_VALUES_ARRAY, metas.getValue());
@@ -248,7 +248,7 @@ public class GetPathResponseSimpleSerializer extends AbstractSimpleTypeSerialize
             targetObjectRefs = Collections.emptyList();
         }
 
-        final Map<String, Iterable<String>> metas;
+        final Map<String, List<String>> metas;
         final JsonValue metasVal = jsonObject.get(METAS_ARRAY);
         if (metasVal instanceof JsonArray) {
             final JsonArray metasArray = JsonArray.class.cast(metasVal);
@@ -261,7 +261,7 @@ public class GetPathResponseSimpleSerializer extends AbstractSimpleTypeSerialize
                 // getString throws when "name" is missing or is not a string, which fails the
                 // whole read.
                 final String metaName = metaNode.getString(METAS_NAME_ATTRIBUTE);
-                final Iterable<String> metaValues = receiveStringArray(metaNode, METAS_VALUES_ARRAY);
+                final List<String> metaValues = receiveStringArray(metaNode, METAS_VALUES_ARRAY);
                 metas.put(metaName, metaValues);
             }
         }

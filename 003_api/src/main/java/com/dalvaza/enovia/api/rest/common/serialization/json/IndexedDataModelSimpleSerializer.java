@@ -20,6 +20,7 @@ import com.dalvaza.enovia.api.container.indexation.CodeType;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
 import com.dalvaza.enovia.api.container.indexation.IdFieldName;
 import com.dalvaza.enovia.api.container.indexation.LinkQuery;
+import com.dalvaza.enovia.api.container.indexation.ManageTimestamp;
 import com.dalvaza.enovia.api.container.indexation.PathQuery;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.RelationshipTypeQuery;
@@ -317,7 +318,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
         // Store source type IDs
         if (!Iterables.isEmpty(restIndexedTypeDefinition.getSourceTypes())) {
             gen.writeStartArray(INDEXED_OBJECT_SOURCE_TYPE_IDS_ARRAY);
-            for (Type<?> type : restIndexedTypeDefinition.getSourceTypes()) {
+            for (Type type : restIndexedTypeDefinition.getSourceTypes()) {
                 gen.write(type.getId());
             }
             gen.writeEnd();
@@ -627,7 +628,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
             ImmutableList<RelationshipTypeQuery> relationshipList = relationshipListBuilder.build();
             // Container-level path types are always empty here. Paths are only rebuilt as
             // subqueries of each indexed type.
-            List< ? extends PathType> pathTypes = Collections.emptyList();
+            List<PathQuery> pathTypes = Collections.<PathQuery> emptyList();
             DataModel dataModel = serializationContext.getDataModel(startTime);
             // The data model comes from the same startTime as the resolved types, so the container
             // and its queries come from the same data model.
@@ -646,7 +647,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
         Collection<String> cvTypeNames = getIndexedObjectCVTypeNames(json);
         String whereClause = getIndexedObjectWhereClause(json);
         boolean getChildrenTypes = isGetChildrenTypes(json);
-        Map<String, Iterable<String>> objectTypeIdToListCvTypeNames = Maps.newHashMap();
+        Map<String, Collection<String>> objectTypeIdToListCvTypeNames = Maps.newHashMap();
 
         // Generate the map between map {objectTypeId -> one or more primary CV type names}
         if (json.containsKey(OBJECT_TYPE_ID_TO_CV_TYPE_NAMES_ARRAY)) {
@@ -706,7 +707,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
             // The file indexation mode and the file filter are read only for business objects.
             // Relationships ignore these keys.
             FileIndexationMode fileIndexationMode = getIndexedObjectTypeFileIndexationMode(json);
-            List<? extends BusinessObjectType> subTypes = getObjectTypes(json, serializationContext,
+            List<BusinessObjectType> subTypes = getObjectTypes(json, serializationContext,
                     BusinessObjectType.class, startTime);
 
             Collection<Selectable> selectables = getIndexedObjectTypeSelectables(json, serializationContext,
@@ -722,7 +723,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
             // order as it is. The id list is derived from the resolved subTypes, so ids that the
             // data model at startTime does not know are dropped. The primary type is the first
             // resolved subtype, or null when none resolved.
-            return new BusinessObjectTypeQueryImpl(Collections2.transform(subTypes, Types.<String> ToId()), name,
+            return new BusinessObjectTypeQueryImpl(Collections2.transform(subTypes, Types.<BusinessObjectType> ToId()), name,
                     cvTypeNames, new TypeQueryImpl.MapOfCvTypeNamesById(objectTypeIdToListCvTypeNames), subTypes, selectables, codeFields, pathsFeeds,
                     linksFeeds,
                     Iterables.isEmpty(subTypes) ? null : Iterables.getFirst(subTypes, null), whereClause,
@@ -732,7 +733,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
                     fileIndexationMode, fileFilter, getChildrenTypes);
 
         } else if (objectType == ObjectType.RELATIONSHIP) {
-            List<? extends RelationshipType> subTypes = getObjectTypes(json, serializationContext,
+            List<RelationshipType> subTypes = getObjectTypes(json, serializationContext,
                     RelationshipType.class, startTime);
             Collection<Selectable> selectables = getIndexedObjectTypeSelectables(json, serializationContext,
                     ObjectType.RELATIONSHIP, startTime);
@@ -740,7 +741,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
             // The map of CV type names by id comes before the plain list here, the reverse of the
             // business object constructor. Ids and the primary type come from the resolved
             // relationship types, so unknown ids disappear.
-            return new RelationshipTypeQueryImpl(Collections2.transform(subTypes, Types.<String> ToId()), name,
+            return new RelationshipTypeQueryImpl(Collections2.transform(subTypes, Types.<RelationshipType> ToId()), name,
                     new TypeQueryImpl.MapOfCvTypeNamesById(objectTypeIdToListCvTypeNames), cvTypeNames, subTypes, selectables, codeFields, pathsFeeds,
                     linksFeeds, Iterables.isEmpty(subTypes) ? null : Iterables.getFirst(subTypes, null), whereClause,
                     null,
@@ -972,9 +973,9 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
                 List<String> cvTypeNames = receiveStringArray(jobjPath, PATH_CVTYPENAMES_ARRAY);
                 PathQueryImpl path = new PathQueryImpl(pathType, cvTypeNames, selectables,
                         null,
-                        Collections.<RelationshipType> emptyList(),
+                        Collections.<ManageTimestamp> emptyList(),
                         serializationContext.getCvGraphManager(),
-                        dataModel.getENOVIADateTimeParser(), preserveEmptyValues, idFieldName, true);
+                        dataModel.getENOVIADateTimeParser(), preserveEmptyValues, idFieldName);
 
                 builder.add(path);
             }
@@ -1028,7 +1029,7 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
                 List<String> cvTypeNames = receiveStringArray(jobjPath, LINK_CVTYPENAMES_ARRAY);
                 LinkQueryImpl link = new LinkQueryImpl(linkType, cvTypeNames, selectables,
                         null,
-                        Collections.<RelationshipType> emptyList(),
+                        Collections.<ManageTimestamp> emptyList(),
                         serializationContext.getCvGraphManager(),
                         dataModel.getENOVIADateTimeParser(), preserveEmptyValues, idFieldName);
                 builder.add(link);

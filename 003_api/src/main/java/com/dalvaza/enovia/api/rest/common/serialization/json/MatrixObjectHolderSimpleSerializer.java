@@ -159,7 +159,7 @@ public class MatrixObjectHolderSimpleSerializer extends AbstractSimpleTypeSerial
 	@Override
 	protected MatrixObjectHolder deSerializeInternal(JsonObject jsonObject,
 													 SerializationContext serializationContext) throws Exception {
-		Map<String,Iterable<String>> metas = Maps.newHashMap();
+		Map<String,List<String>> metas = Maps.newHashMap();
 		List<FileContainer> files = Lists.newArrayList();
 		List<ItemLink> links = Lists.newArrayList();
 		String source;
