@@ -53,6 +53,10 @@ public abstract class AbstractEnoviaConnectionFactory {
 
   public abstract SafeContext getEnoviaConnection(String description) throws Exception;
 
+  public SafeContext getEnoviaConnection(Class<?> creatorClass) throws Exception {
+    return getEnoviaConnection(creatorClass.getSimpleName());
+  }
+
   public abstract void returnConnection(SafeContext connection);
 
   public abstract void destroy() throws Exception;
@@ -65,21 +69,21 @@ public abstract class AbstractEnoviaConnectionFactory {
 
   public abstract String getTenant();
 
-  protected SafeContext createSafeContext(Context context, String usedLogin, EnoviaServerVersion version,
-                                          String tenant) {
-    return new SafeContextImpl(context, usedLogin, version, tenant);
+  protected SafeContext createSafeContext(Context context, String tenant, EnoviaServerVersion version,
+                                          String sessionName) {
+    return new SafeContextImpl(context, tenant, version, sessionName);
   }
 
   public static AbstractEnoviaConnectionFactory newConnectionFactory(final ClientConfig config,
                                                                      final GlobalEnoviaConnectionContext globalContext,
-                                                                     final String enoviaLogin,
-                                                                     final String tenant) {
-    // In an ODT context the helper supplies the factory, and enoviaLogin, tenant and globalContext
+                                                                     final String ssoLogin,
+                                                                     final String ssoPassword) {
+    // In an ODT context the helper supplies the factory, and ssoLogin, ssoPassword and globalContext
     // are not used.
     if (ADKODTHelper.getInstance().isODTContext()) {
       return ((ADKODTHelper) (ADKODTHelper.getInstance())).getEnoviaConnectionFactory(config);
     } else {
-      return new BasicEnoviaConnectionFactory(config, globalContext, enoviaLogin, tenant);
+      return new BasicEnoviaConnectionFactory(config, globalContext, ssoLogin, ssoPassword);
     }
   }
 

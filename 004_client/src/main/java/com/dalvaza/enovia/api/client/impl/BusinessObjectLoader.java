@@ -1,6 +1,7 @@
 package com.dalvaza.enovia.api.client.impl;
 
 import com.dalvaza.enovia.api.container.EnoviaServerVersion;
+import com.dalvaza.enovia.api.container.FileContainer;
 import com.dalvaza.enovia.api.container.helper.MatrixObjectHelper;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
@@ -106,7 +107,7 @@ public class BusinessObjectLoader extends AbstractMatrixObjectLoader<BusinessObj
 
         }
 
-        final List<PendingFile> files = Lists.newArrayList();
+        final List<FileContainer> files = Lists.newArrayList();
         // A file lookup failure does not abort the load: the error is passed to the BusinessObject
         // together with any files gathered before it.
         Throwable fcsError = null;

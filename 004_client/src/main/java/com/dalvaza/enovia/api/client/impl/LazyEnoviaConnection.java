@@ -136,4 +136,9 @@ public class LazyEnoviaConnection implements SafeContext {
 		return wrappedContext.getVersion();
 	}
 
+	@Override
+	public String getSessionName() {
+		return (wrappedContext == null) ? creatorClass.getSimpleName() : wrappedContext.getSessionName();
+	}
+
 }
