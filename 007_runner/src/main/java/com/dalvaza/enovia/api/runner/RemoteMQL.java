@@ -107,7 +107,7 @@ public class RemoteMQL {
         String filename = StringUtils.substring(command, outputStartIndex + "output".length());
         if (StringUtils.startsWith(filename, " \"")) {
             // filename between "
-            filename = StringUtils.substring(filename, 1, StringUtils.lastIndexOf(filename, "\""));
+            filename = StringUtils.substring(filename, 2, StringUtils.lastIndexOf(filename, "\""));
             modifiedCommand = modifiedCommand.replaceAll("output\\s+\"" + Pattern.quote(filename) + "\"", "");
         } else if (StringUtils.startsWith(filename, " ")) {
             // up to a space
