@@ -6,6 +6,7 @@ import com.dalvaza.enovia.api.client.Client;
 import com.dalvaza.enovia.api.client.ClientStatus;
 import com.dalvaza.enovia.api.client.RichAuthenticationResult;
 import com.dalvaza.enovia.api.client.command.Command;
+import com.dalvaza.enovia.api.client.command.CommandBuilder;
 import com.dalvaza.enovia.api.client.command.CommandResult;
 import com.dalvaza.enovia.api.client.command.impl.CacheSymbolicNamesCommand;
 import com.dalvaza.enovia.api.client.command.impl.CheckEventsCommand;
@@ -55,6 +56,7 @@ import com.dalvaza.enovia.api.container.helper.SecurityHelper;
 import com.dalvaza.enovia.api.container.helper.SecurityTokenHelper;
 import com.dalvaza.enovia.api.container.helper.UserSecurityHolder;
 import com.dalvaza.enovia.api.container.impl.AbstractBinaryResult;
+import com.dalvaza.enovia.api.container.FileContainer;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.impl.DeletedObjectsImpl;
@@ -451,7 +453,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 	 * returns null rather than throwing.
 	 */
 	@Override
-	public <R, C extends Command<R>> CommandResult<R> run(C command) throws Exception {
+	public <R, C extends Command<R>, B extends CommandBuilder<R, B, C>> CommandResult<R> run(C command) throws Exception {
 		checkAllowed();
 		if (command instanceof GetDataModelCommand) {
 			return (CommandResult<R>) runDataModelCommand((GetDataModelCommand) command);
@@ -656,7 +658,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 					Collections.emptyList(),
 					null,
 					command.startTime());
-			return new PaginatedGetEnoviaPathRemoteCommandResult(this, command.getAbortChecker(), (TypeQuery<?>) command.getQuery(), request, enoviaServerVersion);
+			return new PaginatedGetEnoviaPathRemoteCommandResult(this, command.getAbortChecker(), command.getQuery(), request, enoviaServerVersion);
 		} else {
 			GetPathRequest request = new GetPathRequest(
 					null,
@@ -892,7 +894,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 				enoviaLinkSubQueries,
 				null,
 				command.startTime());
-		return new PaginatedGetEnoviaBusinessObjectsRemoteCommandResult(this, command.getAbortChecker(), (TypeQuery<?>) command.getQuery(), request, enoviaServerVersion);
+		return new PaginatedGetEnoviaBusinessObjectsRemoteCommandResult(this, command.getAbortChecker(), command.getQuery(), request, enoviaServerVersion);
 	}
 
 	private CommandResult<Relationship> runGetRelationshipCommand(final GetRelationshipCommand command) throws Exception {
@@ -937,7 +939,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 				enoviaLinkSubQueries,
 				null,
 				command.startTime());
-		return new PaginatedGetEnoviaRelationshipRemoteCommandResult(this, command.getAbortChecker(), (TypeQuery<?>) command.getQuery(), request, enoviaServerVersion);
+		return new PaginatedGetEnoviaRelationshipRemoteCommandResult(this, command.getAbortChecker(), command.getQuery(), request, enoviaServerVersion);
 	}
 
 	private CommandResult<AdminTypePropertyResult> runGetAdminTypePropertyCommand(GetAdminTypePropertyCommand command) throws Exception {
@@ -1016,7 +1018,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 			// obtainFreshDataModel.
 			DataModel dm = getDataModel(0);
 			for (EnoviaObjectResponse enoviaObject : response.getPayload().getEnoviaObjects()) {
-				Map<String, Iterable<String>> attributes = Maps.newHashMapWithExpectedSize(enoviaObject.getMetas().size());
+				Map<String, List<String>> attributes = Maps.newHashMapWithExpectedSize(enoviaObject.getMetas().size());
 				for (EnoviaObjectMetaResponse meta : enoviaObject.getMetas()) {
 					for (String value : meta.getValues()) {
 						MapHelper.appendIterable(attributes, meta.getName(), value);
@@ -1031,7 +1033,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 					// IllegalStateException.
 					Preconditions.checkState(query.isPresent(), "Cannot find query for object '"+ObjectType.BUSINESS_OBJECT+"["+enoviaObject.getId()+"]'");
 					// Convert an iterable to a collection of files
-					Collection<String> coll = Lists.newArrayList(enoviaObject.getFiles());
+					Collection<FileContainer> coll = Lists.newArrayList(enoviaObject.getFiles());
 					BusinessObject object = new BusinessObject(enoviaObject.getId(), enoviaObject.getPhysicalId(), enoviaObject.getLogicalId(), enoviaObject.getMajorId(), enoviaObject.getModified(), command.getSource(), enoviaObject.getItemStamp(), attributes, enoviaObject.getPaths(), Collections.emptySet(), query.get(), getEnoviaVersion(), coll, null);
 					results.add(new FetchResultImpl(object));
 				} else if (enoviaObject.getObjectType() == ObjectType.RELATIONSHIP) {
@@ -1105,7 +1107,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 				String identifier = query.getName();
 				String typeId = query.getRef().getId();
 				Iterable<String> typeHierarchy = query.getAllCVTypeNames();
-				Iterable<String> typeIds = query.getTypeIds();
+				Collection<String> typeIds = query.getTypeIds();
 				ObjectType objectType;
 				boolean indexChildren;
 				FileIndexationMode fileIndexationMode;
@@ -1126,25 +1128,25 @@ public class RestClient extends AbstractApiRestClient implements Client {
 				boolean preserveEmptyValues = query.isPreserveEmptyValues();
 				boolean indexAllAttributes = query.isIndexAllAttributes();
 				// Select clause
-				Map<String,Iterable<String>> attributeToCVTypes = Maps.newHashMap();
+				Map<String,Collection<String>> attributeToCVTypes = Maps.newHashMap();
 				for (String cvId : query.getTypeIds()) {
 					for (String cvName : query.getCVTypeNames(cvId)) {
 						MapHelper.appendIterable(attributeToCVTypes, cvId, cvName);
 					}
 				}
-				Iterable<ObjectSelect> selects = Collections2.transform(query.getSelectables(), new Function<Selectable, ObjectSelect>() {
+				Collection<ObjectSelect> selects = Collections2.transform(query.getSelectables(), new Function<Selectable, ObjectSelect>() {
 					@Override
 					public ObjectSelect apply(Selectable selectable) {
 						return new ObjectSelect(selectable);
 					}
 				});
-				Iterable<ObjectProgram> mqls = Collections2.transform(Collections2.filter(query.getPrograms(), CodeFieldImpl.isMql), new Function<CodeField, ObjectProgram>() {
+				Collection<ObjectProgram> mqls = Collections2.transform(Collections2.filter(query.getPrograms(), CodeFieldImpl.isMql), new Function<CodeField, ObjectProgram>() {
 					@Override
 					public ObjectProgram apply(CodeField codeField) {
 						return new ObjectProgram(codeField.getName(),codeField.getCode());
 					}
 				});
-				Iterable<ObjectProgram> javaCode = Collections2.transform(Collections2.filter(query.getPrograms(), Predicates.or(CodeFieldImpl.isJava, CodeFieldImpl.isTcl)), new Function<CodeField, ObjectProgram>() {
+				Collection<ObjectProgram> javaCode = Collections2.transform(Collections2.filter(query.getPrograms(), Predicates.or(CodeFieldImpl.isJava, CodeFieldImpl.isTcl)), new Function<CodeField, ObjectProgram>() {
 					@Override
 					public ObjectProgram apply(CodeField codeField) {
 						return new ObjectProgram(codeField.getName(),codeField.getCode());
@@ -1164,7 +1166,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 					sendablePathSubQueries = Collections2.transform(pathSubQueries, new Function<PathQuery, ObjectPathSubQuery>() {
 						@Override
 						public ObjectPathSubQuery apply(PathQuery pathQuery) {
-							Iterable<ObjectSelect> selects = Collections2.transform(pathQuery.getSelectables(), new Function<Selectable, ObjectSelect>() {
+							Collection<ObjectSelect> selects = Collections2.transform(pathQuery.getSelectables(), new Function<Selectable, ObjectSelect>() {
 								@Override
 								public ObjectSelect apply(Selectable selectable) {
 									return new ObjectSelect(selectable);
@@ -1190,7 +1192,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 					sendableLinkSubQueries = Collections2.transform(linkSubQueries, new Function<LinkQuery, ObjectLinkSubQuery>() {
 						@Override
 						public ObjectLinkSubQuery apply(LinkQuery linkQuery) {
-							Iterable<ObjectSelect> selects = Collections2.transform(linkQuery.getSelectables(), new Function<Selectable, ObjectSelect>() {
+							Collection<ObjectSelect> selects = Collections2.transform(linkQuery.getSelectables(), new Function<Selectable, ObjectSelect>() {
 								@Override
 								public ObjectSelect apply(Selectable selectable) {
 									return new ObjectSelect(selectable);

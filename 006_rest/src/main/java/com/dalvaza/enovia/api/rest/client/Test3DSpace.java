@@ -23,6 +23,8 @@ import com.dalvaza.enovia.api.container.impl.Relationship;
 import com.dalvaza.enovia.api.container.impl.RelationshipType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
+import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.RelationshipTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.TypeQuery;
@@ -74,6 +76,7 @@ public class Test3DSpace {
         .withURLs(config.getRestAPIURLs())
         .withLogin(config.getLogin())
         .withPassword(config.getPassword())
+        .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
         .build();
 
     // Test session creation
@@ -113,7 +116,7 @@ public class Test3DSpace {
 
       List<BusinessObjectType> rootTypes = Lists.newArrayList();
 
-      for(BusinessObjectType boType : dm.getTypes(BusinessObjectType.class)) {
+      for(BusinessObjectType boType : dm.getTypes()) {
 
         logger.info("BUS type : '"+boType.getTypeLineage()+"'");
 
@@ -128,13 +131,11 @@ public class Test3DSpace {
       // file content.
       EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(
           new BusinessObjectGlobalIndexationConfig(
-              BusinessObjectGlobalIndexationScope.QUERY,
               true,
               false,
               null,
               FileIndexationMode.NONE),
               new RelationshipGlobalIndexationConfig(
-                  RelationshipGlobalIndexationScope.AUTO_DISCOVER,
                   true,
                   false,
                   null),
@@ -146,20 +147,21 @@ public class Test3DSpace {
             ObjectType.BUSINESS_OBJECT,
             rootType.getName(),
             true,
+            false,
             QueryIndexationScope.SEEDS,
             true,
-            AttributeIndexationScope.TYPE_AND_CHILDREN,
+            true,
             FileIndexationMode.NONE,
             null,
             null,// no physicalid/ids to extract
             "ENTITY", false));
       }
 
-      QueryContainer queryContainer = QueryContainer.builder()
-          .withDataModel(dm)
+      QueryContainer queryContainer = new ParentQueryContainerBuilder()
           .withEnoviaServerVersion(client.getEnoviaVersion())
           .withEnoviaIndexationConfig(indexationConfig)
-          .build(0);
+          .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
+          .build(dm, 0);
 
       CommandResult events = client.run(new GetEventsCommandBuilder()
           .withEventMonitorName("ertags")
@@ -241,7 +243,7 @@ public class Test3DSpace {
    * Runs one type query, counting each returned item in the shared counter. It logs rather than
    * rethrows any failure, so one failing query never stops the others.
    */
-  private static class Indexer<T extends Type<T>, I extends TypeQuery<T, I>> implements Runnable {
+  private static class Indexer<T extends Type, I extends TypeQuery<T>> implements Runnable {
 
     private static final LoggerWrapper logger = FrameWorkLoggerWrapper.getFrameWorkLoggerWrapper(Indexer.class);
 
@@ -252,10 +254,10 @@ public class Test3DSpace {
     private final AtomicBoolean running = new AtomicBoolean(true);
 
     private final Client enoviaClient;
-    private final TypeQuery<T, I> query;
+    private final TypeQuery<T> query;
     private final AtomicInteger itemCounter;
 
-    private Indexer(Client enoviaClient, TypeQuery<T, I> query, AtomicInteger itemCounter) {
+    private Indexer(Client enoviaClient, TypeQuery<T> query, AtomicInteger itemCounter) {
       this.enoviaClient = enoviaClient;
       this.query = query;
       this.itemCounter = itemCounter;

@@ -13,6 +13,7 @@ import com.dalvaza.enovia.api.container.impl.BusinessObject;
 import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.config.AttributeIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
@@ -22,6 +23,8 @@ import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
+import com.dalvaza.enovia.api.container.indexation.impl.CvPathInGraphImplConfig;
+import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.impl.ENOVIASBAConnectorCVGraphManager;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfig;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfigurationHelper;
@@ -50,8 +53,8 @@ public class TestSecurity {
         .withSourceName("connector name, has to be unique")
         .withURL("http://enovia-server.example:9393/enovia-api")
         .withLogin("creator")
-        .withWriteAccess(true)
-        .withCVGraphManager(ENOVIASBAConnectorCVGraphManager.basedOnPhysicalId("TestSecurity", false, false))
+        .withIsReadOnly(false)
+        .withCVGraphManager(ENOVIASBAConnectorCVGraphManager.basedOnPhysicalId(new CvPathInGraphImplConfig(), "TestSecurity", false, false))
         .build();
 
     // Calls next() without hasNext(), so it relies on the result holding a data model.
@@ -59,13 +62,11 @@ public class TestSecurity {
 
     EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(
         new BusinessObjectGlobalIndexationConfig(
-            BusinessObjectGlobalIndexationScope.QUERY,
             true,
             true,
             null,
             FileIndexationMode.NONE),
             new RelationshipGlobalIndexationConfig(
-                RelationshipGlobalIndexationScope.QUERY,
                 true,
                 false,
                 null),
@@ -73,15 +74,16 @@ public class TestSecurity {
             false,false);
 
     // Only root types get a query, with scope TOP and the CV type name taken from the type itself.
-    for(BusinessObjectType boType : dm.getTypes(BusinessObjectType.class)) {
+    for(BusinessObjectType boType : dm.getTypes()) {
       if(Iterables.isEmpty(boType.getParentHierarchy())) {
         indexationConfig.getObjectQueries().add(new ObjectQuery(
             ObjectType.BUSINESS_OBJECT,
             boType.getName(),
             true,
+            false,
             QueryIndexationScope.TOP,
             true,
-            AttributeIndexationScope.TYPE_AND_CHILDREN,
+            true,
             FileIndexationMode.NONE,
             null,
             null,// no physicalid/ids to extract
@@ -89,11 +91,11 @@ public class TestSecurity {
       }
     }
 
-    QueryContainer queryContainer = QueryContainer.builder()
-        .withDataModel(dm)
+    QueryContainer queryContainer = new ParentQueryContainerBuilder()
         .withEnoviaIndexationConfig(indexationConfig)
         .withEnoviaServerVersion(client.getEnoviaVersion())
-        .build(0);
+        .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
+        .build(dm, 0);
 
     // Keyed by physical id, so an object returned by more than one query is kept once, with the
     // last type name seen. The count printed below is therefore the number of distinct ids.
@@ -121,7 +123,7 @@ public class TestSecurity {
         .withURL("http://enovia-server.example:9393/enovia-api")
         .withLogin("security-user")
         .withPassword("<password>")
-        .withWriteAccess(true)
+        .withIsReadOnly(false)
         .build();
 
     // Every collected id is sent in a single command, with the page size set to 100.

@@ -10,6 +10,7 @@ import com.dalvaza.enovia.api.rest.server.config.ServerConfig;
 import com.dalvaza.enovia.api.rest.server.impl.AccessListServlet;
 import com.dalvaza.enovia.api.rest.server.impl.AdminTypePropertyServlet;
 import com.dalvaza.enovia.api.rest.server.impl.AgentConfigurationServlet;
+import com.dalvaza.enovia.api.rest.server.impl.ApiStatusServlet;
 import com.dalvaza.enovia.api.rest.server.impl.AuthenticateServlet;
 import com.dalvaza.enovia.api.rest.server.impl.CacheSymbolicNamesServlet;
 import com.dalvaza.enovia.api.rest.server.impl.CheckEnoviaEventsServlet;
@@ -20,6 +21,7 @@ import com.dalvaza.enovia.api.rest.server.impl.FetchObjectServlet;
 import com.dalvaza.enovia.api.rest.server.impl.GetDeletedObjectsServlet;
 import com.dalvaza.enovia.api.rest.server.impl.GetEnoviaEventsServlet;
 import com.dalvaza.enovia.api.rest.server.impl.GetEnoviaObjectServlet;
+import com.dalvaza.enovia.api.rest.server.impl.GetEventsGlobalStatusServlet;
 import com.dalvaza.enovia.api.rest.server.impl.GetPathServlet;
 import com.dalvaza.enovia.api.rest.server.impl.GetPolicyServlet;
 import com.dalvaza.enovia.api.rest.server.impl.GetSecurityStatusServlet;
@@ -108,6 +110,7 @@ public class ServerRunner {
     private static final String        GET_POLICY_URI                             = "/getpolicy";
     private static final String        CACHE_SYMBOLIC_NAMES_URI                   = "/cachesymbolicnames";
     private static final String        GET_ADMINTYPE_PROPERTIES_URI               = "/admintypeproperty";
+    private static final String        GET_EVENTS_GLOBAL_STATUS_URI               = "/events-global-status";
 
     // Secured uri
     private static final Set<String>   SECURED_URIS                               = Sets.newHashSet(LOGIN_URI,
@@ -297,6 +300,8 @@ public class ServerRunner {
         servlets.put(GET_ADMINTYPE_PROPERTIES_URI, getAccessWrapperIfNeeded(new AdminTypePropertyServlet()));
         servlets.put(CACHE_SYMBOLIC_NAMES_URI, getAccessWrapperIfNeeded(new CacheSymbolicNamesServlet()));
         servlets.put(PATHS_URI, getAccessWrapperIfNeeded(new GetPathServlet()));
+        servlets.put(STATUS_URI, getAccessWrapperIfNeeded(new ApiStatusServlet()));
+        servlets.put(GET_EVENTS_GLOBAL_STATUS_URI, getAccessWrapperIfNeeded(new GetEventsGlobalStatusServlet()));
 
         // The map's iteration order does not matter because every key is a distinct path. Each
         // servlet must have its factory set before it is registered.

@@ -15,13 +15,13 @@ public interface SessionFactory {
      */
     Optional<ApiSession> getSession(SessionInfos infos);
 
-    ApiSession createSession(String login, String password, String vault, String role, String tenant, boolean renewPassword) throws Exception;
+    ApiSession createSession(String login, String role, String password, String vault, String tenant, boolean isReadOnly) throws Exception;
 
-    ApiSession createCASSession(HttpServletRequest request, String login, String password, String vault, String role, String tenant, boolean renewPassword, boolean massSession) throws Exception;
+    ApiSession createCASSession(HttpServletRequest request, String casUserPassphrase, String role, String vault, String tenant, String application, boolean isValidSession, boolean isReadOnly) throws Exception;
 
     void destroy();
 
-    SessionInfos createSessionInfos(String login, String vault, String role, String tenant, boolean massSession, String sessionID);
+    SessionInfos createSessionInfos(String login, String role, String vault, String tenant, boolean readOnly, String additionnalInfos);
 
     SessionInfos getSessionInfos(HttpServletRequest request);
 

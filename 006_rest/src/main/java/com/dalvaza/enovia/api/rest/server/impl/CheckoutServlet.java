@@ -12,7 +12,7 @@ import com.dalvaza.enovia.api.rest.server.json.JsonServlet;
 
 import java.io.Serializable;
 
-import javax.servlet.annotation.WebServlet;
+import jakarta.servlet.annotation.WebServlet;
 
 @WebServlet(value= "/enovia-agent/checkout")
 public class CheckoutServlet extends JsonServlet<FileContainerResponse, CheckoutResponse> {
@@ -44,7 +44,7 @@ public class CheckoutServlet extends JsonServlet<FileContainerResponse, Checkout
         }
     }
     @Override
-    protected Class<? extends Serializable> getInputClassMapping() {
+    protected Class<?> getInputClassMapping() {
         return FileContainerResponse.class;
     }
 

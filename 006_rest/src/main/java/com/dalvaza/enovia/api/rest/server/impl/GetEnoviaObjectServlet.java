@@ -348,8 +348,7 @@ public class GetEnoviaObjectServlet extends ResourceToCleanJsonServlet<GetEnovia
 					dataModel.getENOVIADateTimeParser(),
 					this.input.isPreserveEmptyValues(),
 					this.input.getIdentifier(),
-					Collections.emptyList(),
-					false);
+					Collections.emptyList());
 			// The command takes the where clause from the built query rather than from the
 			// request, along with the graph manager's standard id field name.
 			return new GetPathCommand(iQuery, this.input.getSource(), null, iQuery.getWhereClause(), this.cvGraphManager.getStandardIdFieldName(), this.input.startTime());
@@ -446,12 +445,11 @@ public class GetEnoviaObjectServlet extends ResourceToCleanJsonServlet<GetEnovia
 						Collections.singleton(pathType.getName()),
 						selecables,
 						null, // Programs
-						Collections.<Attribute> emptySet(), // mustModifyAttributes
+						Collections.emptySet(), // timestamps
 						DefaultCVGraphManager.defaultAvailableConfig(),
 						dataModel.getENOVIADateTimeParser(),
 						input.isPreserveEmptyValue(),
-						input.getIdentifierKind(),
-						false);
+						input.getIdentifierKind());
 			}
 		};
 	}
@@ -478,7 +476,7 @@ public class GetEnoviaObjectServlet extends ResourceToCleanJsonServlet<GetEnovia
 				Collection<Selectable> selecables = Collections2.transform(input.getSelectables(), selectableFunction);
 				return new LinkQueryImpl(linkType, Collections.singleton(linkType.getName()), selecables,
 						null, // Programs
-						Collections.<Attribute> emptySet(),
+						Collections.emptySet(),
 						DefaultCVGraphManager.defaultAvailableConfig(),
 						dataModel.getENOVIADateTimeParser(),
 						input.isPreserveEmptyValue(),

@@ -15,7 +15,7 @@ import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
 import java.io.Serializable;
 import java.util.Map;
 
-import javax.servlet.annotation.WebServlet;
+import jakarta.servlet.annotation.WebServlet;
 
 @WebServlet("/enovia-agent/getfcsconfiguration")
 public class GetFcsConfigurationServlet extends JsonServlet<GetFcsConfigurationRequest, GetFcsConfigurationResponse> {
@@ -25,7 +25,7 @@ public class GetFcsConfigurationServlet extends JsonServlet<GetFcsConfigurationR
 
 
     @Override
-    protected Class<? extends Serializable> getInputClassMapping() {
+    protected Class<?> getInputClassMapping() {
         return GetFcsConfigurationRequest.class;
     }
 

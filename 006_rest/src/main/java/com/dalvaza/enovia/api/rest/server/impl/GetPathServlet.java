@@ -194,7 +194,7 @@ public class GetPathServlet extends ResourceToCleanJsonServlet<GetPathRequest, G
         return new PathQueryImpl(pathType, Collections.emptySet(), Collections.emptySet(), request.getWhereClause(), Collections.emptySet(),
                 cvGraphManager,
                 dataModel.getENOVIADateTimeParser(),
-                false, request.getIdentifier(), false);
+                false, request.getIdentifier());
     }
 
     @Override

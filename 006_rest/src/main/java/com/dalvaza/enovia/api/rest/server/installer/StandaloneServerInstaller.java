@@ -369,7 +369,7 @@ public class StandaloneServerInstaller {
       }
       return;
     } else {
-      if (OSDetector.isWindows()) {
+      if (SystemUtils.IS_OS_WINDOWS) {
         this.logger.info("Generating WINDOWS server script");
         File windowsScript = new File(serverInstallDirFile, "server.bat");
         StringBuilder command = new StringBuilder();

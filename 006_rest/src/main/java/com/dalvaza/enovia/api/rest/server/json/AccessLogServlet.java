@@ -2,6 +2,7 @@ package com.dalvaza.enovia.api.rest.server.json;
 
 import com.dalvaza.enovia.api.rest.common.json.ApiResponse;
 import com.dalvaza.enovia.api.rest.common.json.Payload;
+import com.dalvaza.enovia.api.rest.server.SessionFactory;
 import com.dalvaza.enovia.api.rest.server.SessionManager;
 import com.dalvaza.papi.enovia.commons.ConnectorsEnvironment;
 import com.dalvaza.papi.enovia.commons.logging.FrameWorkLoggerWrapper;
@@ -70,6 +71,12 @@ public class AccessLogServlet<I, O extends Payload> extends ApiServlet<I, O> {
         this.traceAccess(POST_METHOD, AFTER_PREFIX, req);
     }
     
+    @Override
+    public void setSessionFactory(final SessionFactory sessionFactory) {
+        super.setSessionFactory(sessionFactory);
+        this.wrappedServlet.setSessionFactory(sessionFactory);
+    }
+
     @Override
     public void init(final ServletConfig config) throws ServletException {
         // Only the wrapped servlet receives the config; this wrapper's own init is not passed it.
