@@ -59,16 +59,27 @@ public final class ConnectorsEnvironment {
 		return env;
 	}
 
+	/** Folder of connectors.properties and of the other configuration files ({@code <root>/config}). */
 	public File getConfigDir() {
-		return configDir;
+		return ensureExists(configDir);
 	}
 
+	/** Folder of the run-time output: traces, statuses, logs ({@code <root>/run}). */
 	public File getRunDir() {
-		return runDir;
+		return ensureExists(runDir);
 	}
 
+	/** Folder of the generated caches ({@code <root>/build}). */
 	public File getBuildDir() {
-		return buildDir;
+		return ensureExists(buildDir);
+	}
+
+	/** Creates the folder when missing (callers write into it); a failure is left to the caller's own write. */
+	private static File ensureExists(File dir) {
+		if (!dir.isDirectory()) {
+			dir.mkdirs();
+		}
+		return dir;
 	}
 
 	/** Raw value of the property, or null when absent. */
