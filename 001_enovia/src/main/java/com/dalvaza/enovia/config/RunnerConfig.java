@@ -2,10 +2,10 @@ package com.dalvaza.enovia.config;
 
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlRootElement;
 
 @XmlRootElement(name = "runner")
 @XmlAccessorType(value = XmlAccessType.FIELD)

@@ -4,7 +4,7 @@ import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 
 import java.util.Properties;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Fluent setters that return the builder itself. ClientFactory's builder requires

@@ -5,7 +5,7 @@ import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import java.util.Collection;
 import java.util.Properties;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * This class is named by the client_factory_instanciator property and needs a public no-arg

@@ -518,7 +518,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
 
         // Duplicate ids in "type.id" are collapsed. Any listed id may match, since the predicate
         // tests membership.
-        final Iterable<String> typeIds = ImmutableSet.<String>builder().addAll(metas.get("type.id")).build();
+        final Set<String> typeIds = ImmutableSet.<String>builder().addAll(metas.get("type.id")).build();
 
 
         // Source types are tried in order, and the first with a match wins. For each one, the
@@ -527,7 +527,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
         for (Type type : this.indexedObjectType.getSourceTypes()) {
             if (type instanceof BusinessObjectType) {
                 {
-                    final Types.FinderVisitor<BusinessObjectType, BusinessObjectType> finderVisitor = Types.ParentVisitor(getFinderPredicate(typeIds), BusinessObjectType.class);
+                    final Types.FinderVisitor<BusinessObjectType> finderVisitor = Types.ParentVisitor(getFinderPredicate(typeIds), BusinessObjectType.class);
                     type.accept(finderVisitor);
 
                     if (!Iterables.isEmpty(finderVisitor.getMatchingTypes())) {
@@ -537,7 +537,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
                 }
 
                 {
-                    final Types.FinderVisitor<BusinessObjectType, BusinessObjectType> finderVisitor = Types.ChildrenVisitor(getFinderPredicate(typeIds), BusinessObjectType.class);
+                    final Types.FinderVisitor<BusinessObjectType> finderVisitor = Types.ChildrenVisitor(getFinderPredicate(typeIds), BusinessObjectType.class);
                     type.accept(finderVisitor);
 
                     if (!Iterables.isEmpty(finderVisitor.getMatchingTypes())) {
@@ -548,7 +548,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
 
             if (type instanceof RelationshipType) {
                 {
-                    final Types.FinderVisitor<RelationshipType, RelationshipType> finderVisitor = Types.ParentVisitor(getFinderPredicate(typeIds), RelationshipType.class);
+                    final Types.FinderVisitor<RelationshipType> finderVisitor = Types.ParentVisitor(getFinderPredicate(typeIds), RelationshipType.class);
                     type.accept(finderVisitor);
 
                     if (!Iterables.isEmpty(finderVisitor.getMatchingTypes())) {
@@ -557,7 +557,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
                 }
 
                 {
-                    final Types.FinderVisitor<RelationshipType, RelationshipType> finderVisitor = Types.ChildrenVisitor(getFinderPredicate(typeIds), RelationshipType.class);
+                    final Types.FinderVisitor<RelationshipType> finderVisitor = Types.ChildrenVisitor(getFinderPredicate(typeIds), RelationshipType.class);
                     type.accept(finderVisitor);
 
                     if (!Iterables.isEmpty(finderVisitor.getMatchingTypes())) {

@@ -7,7 +7,8 @@ public enum ObjectType {
     BUSINESS_OBJECT    ( "Business Object"  ),
     RELATIONSHIP       ( "Relationship"     ),
     PATH               ( "Path"             ),
-    INTERFACE          ( "Interface"        );
+    INTERFACE          ( "Interface"        ),
+    LINK               ( "Link"             );
 
     private final String humanReadable;
 

@@ -1,6 +1,7 @@
 package com.dalvaza.enovia.api.container;
 
 import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
+import com.dalvaza.enovia.api.container.impl.LinkType;
 import com.dalvaza.enovia.api.container.impl.PathType;
 import com.dalvaza.enovia.api.container.impl.RelationshipType;
 
@@ -19,5 +20,11 @@ public interface Visitor {
      * @param pathType the {@code PathType}
      */
     void visitPathType(PathType pathType);
+
+    /**
+     * @param linkType the {@code LinkType}; visitors that do not handle link types ignore it
+     */
+    default void visitLinkType(LinkType linkType) {
+    }
 
 }

@@ -2,6 +2,7 @@ package com.dalvaza.enovia.api.serialization;
 
 import com.dalvaza.enovia.api.container.DataModel;
 import com.dalvaza.enovia.api.container.EnoviaServerVersion;
+import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 
 /**
  * Abstraction about the context used during a serialization.
@@ -20,4 +21,6 @@ public interface SerializationContext {
      * @return The information about the version of the Enovia server
      */
     EnoviaServerVersion getEnoviaVersion();
+
+    CVGraphManager<?> getCvGraphManager();
 }

@@ -53,6 +53,7 @@ public final class EnoviaVersions {
 	public static final EnoviaServerVersion V6R2020x = buildVersion(false, 2020, true, null,"V6R2020x");
 	public static final EnoviaServerVersion V6R2021x = buildVersion(false, 2021, true, null,"V6R2021x");
 	public static final EnoviaServerVersion V6R2022x = buildVersion(false, 2022, true, null,"V6R2022x");
+	public static final EnoviaServerVersion V6R2023x = buildVersion(false, 2023, true, null,"V6R2023x");
 	
 	/**
 	 * The returned version compares, hashes and tests equality on the major year and the x flag

@@ -12,6 +12,13 @@ public abstract class ODTHelper<H extends ODTHelper<H>> {
         return (H) INSTANCE;
     }
 
+    /**
+     * Lets an implementation (e.g. the ADK one) register itself as the instance getInstance gives.
+     */
+    protected static void setInstance(final ODTHelper<?> helper) {
+        INSTANCE = helper;
+    }
+
     private static class NoODTHelper extends ODTHelper<NoODTHelper>{
 
         @Override

@@ -50,6 +50,28 @@ public class BusinessObject extends AbstractMatrixObject<BusinessObjectType, Bus
 	 *
 	 * @throws InvalidDataModelType
 	 */
+	/**
+	 * Form with the nested relationships after the paths. Every caller passes an empty collection,
+	 * and they are not kept.
+	 */
+	public BusinessObject(String id,
+			String physicalId,
+			String logicalId,
+			String majorId,
+			ENOVIADateTime modified,
+			String source,
+			String hexaValue,
+			Map<String, List<String>> moMetas,
+			Collection<PathContainer> paths,
+			Collection<Relationship> relationships,
+			BusinessObjectTypeQuery typeName,
+			EnoviaServerVersion enoviaServerVersion,
+			Iterable<FileContainer> fileContainers,
+			Throwable error
+			) throws InvalidDataModelType {
+		this(id, physicalId, logicalId, majorId, modified, source, hexaValue, moMetas, paths, typeName, enoviaServerVersion, fileContainers, error);
+	}
+
 	public BusinessObject(BusinessObject businessObject, final Throwable error) throws InvalidDataModelType {
 		// Copy constructor. It passes the source's fields through unchanged, with itemStamp
 		// filling the hexaValue slot. The new error chains the source's error with the given one

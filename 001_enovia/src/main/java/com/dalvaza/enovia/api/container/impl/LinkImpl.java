@@ -1,6 +1,7 @@
 package com.dalvaza.enovia.api.container.impl;
 
 import com.dalvaza.enovia.api.container.AbstractMatrixObject;
+import com.dalvaza.enovia.api.container.FileContainer;
 import com.dalvaza.enovia.api.container.LinkEnovia;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.indexation.IdFieldName;
@@ -60,7 +61,7 @@ public class LinkImpl extends AbstractMatrixObject<LinkType, LinkQuery> implemen
                   final LinkQuery indexType) throws InvalidDataModelType {
     // The owner's modification date is passed in as this object's own modified date, which is why
     // getOwnerModified reads it back through getModified().
-    super(id, null, null, null, ownerModified, source, null, moMetas, indexType, null, Collections.<String>emptySet(), null);
+    super(id, null, null, null, ownerModified, source, null, moMetas, indexType, null, Collections.<FileContainer>emptySet(), null);
     this.linkType = linkType;
     this.ownerId = ownerId;
     this.ownerPhysicalId = ownerPhysicalId;

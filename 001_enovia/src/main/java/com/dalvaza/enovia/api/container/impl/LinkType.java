@@ -3,6 +3,7 @@ package com.dalvaza.enovia.api.container.impl;
 import com.dalvaza.enovia.api.client.datamodel.LinkTypeHolder;
 import com.dalvaza.enovia.api.container.Attribute;
 import com.dalvaza.enovia.api.container.EnoviaServerVersion;
+import com.dalvaza.enovia.api.container.InterfaceType;
 import com.dalvaza.enovia.api.container.InterfacedType;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.Visitor;
@@ -27,8 +28,8 @@ public class LinkType extends InterfacedType<LinkType> {
                   final String name, final String typeId, final ENOVIADateTime importedAt, final String name_real,
                   final boolean isAbstract, final LinkType parent, final Collection<LinkType> children,
                   final Collection<Attribute> attributes) {
-    super(enoviaServerVersion, name, typeId, importedAt, name_real, isAbstract, parent, children, attributes,
-            Collections.<String>emptyList());
+    super(enoviaServerVersion, typeId, name, importedAt, name_real, isAbstract, parent, children, attributes,
+            Collections.<InterfaceType>emptyList());
   }
 
   @Override

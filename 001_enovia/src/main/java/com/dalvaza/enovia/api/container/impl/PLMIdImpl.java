@@ -7,8 +7,8 @@ import com.google.common.base.Preconditions;
 
 import java.io.StringWriter;
 
-import javax.json.Json;
-import javax.json.JsonObjectBuilder;
+import jakarta.json.Json;
+import jakarta.json.JsonObjectBuilder;
 
 /**
  * Identifier of one element of a path. All fields are final except id, which setId can replace

@@ -81,6 +81,13 @@ public class PathType extends InterfacedType<PathType> {
     return owner.getName() + '.' + super.getName();
   }
 
+  /**
+   * @return the owner-qualified name, the one getName gives (used for path queries and log lines)
+   */
+  public String getFullName() {
+    return getName();
+  }
+
   public Set<String> getSecurity() {
     return Collections.emptySet();
   }

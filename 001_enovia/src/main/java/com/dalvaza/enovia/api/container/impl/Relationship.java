@@ -38,6 +38,18 @@ public class Relationship
     this.paths = paths;
   }
 
+  /**
+   * Form with the nested relationships after the paths. Every caller passes an empty collection,
+   * and they are not kept.
+   */
+  public Relationship(String id, String physicalId, String logicalId, String majorId,
+      ENOVIADateTime modified, String source, String version, final Map<String, List<String>> metas,
+      final Collection<PathContainer> paths, final Collection<Relationship> relationships,
+      final RelationshipTypeQuery indexedObjectType,
+      EnoviaServerVersion serverVersion, Throwable currentError) throws InvalidDataModelType {
+    this(id, physicalId, logicalId, majorId, modified, source, version, metas, paths, indexedObjectType, serverVersion, currentError);
+  }
+
   public Iterable<String> getFromIds() {
     return getRawSourceMetas("from.id");
   }

@@ -18,5 +18,10 @@ public interface BusinessObjectTypeQuery extends TypeQuery<BusinessObjectType> {
 
   Collection<PathQuery> getPathSubQueries();
 
+  /**
+   * @return the link sub-queries run for each object of this query (empty when none)
+   */
+  Collection<LinkQuery> getLinkSubQueries();
+
   BusinessObjectTypeQueryBuilder copyBuilder();
 }

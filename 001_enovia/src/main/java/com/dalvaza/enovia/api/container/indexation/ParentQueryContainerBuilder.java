@@ -80,7 +80,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 	 */
 	@Override
 	protected QueryContainer buildInternal(final DataModel model, final EnoviaIndexationConfig config, final EnoviaServerVersion version, final boolean failIfNoMatch) throws Exception{
-		final CVGraphManager<?> manager = model.getCloudViewGraphManager();
+		final CVGraphManager<?> manager = cvGraphManager;
 		final ImmutableList.Builder<BusinessObjectTypeQuery> busMerger= ImmutableList.builder();
 		final ImmutableList.Builder<RelationshipTypeQuery> relMerger = ImmutableList.builder();
 		final ImmutableList.Builder<PathQuery> pathMerger = ImmutableList.builder();
@@ -305,7 +305,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 				//Generic parent types
 				MapHelper.appendIterable(queriesByTypeId,t.getId(), q);
 				//Inheriting types
-				for(final T t2 : t.getParentHierarchy()){
+				for(final T t2 : t.<T>getParentHierarchy()){
 					// Parent ids that no query targets are skipped, so unused parents never become
 					// keys and never cause a merge.
 					if(!t2.getId().equals(t.getId())&&allTypeIds.contains(t2.getId())){
@@ -397,7 +397,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 			final HashSet<String> cvTypeNames=Sets.newHashSetWithExpectedSize(e.getValue().stream().reduce(0, (l, tq)->l+tq.getAllCVTypeNames().size(), Integer::sum));
 			e.getValue().stream().forEach(tq->cvTypeNames.addAll(tq.getAllCVTypeNames()));
 			final Collection<String> wcs = e.getValue().stream().map(TypeQuery::getWhereClause).filter(Objects::nonNull).collect(Collectors.toSet());
-			final Collection<String> timestamps = e.getValue().stream().map(tq->tq.getTimestamp()).filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toSet());
+			final Collection<ManageTimestamp> timestamps = e.getValue().stream().map(tq->tq.getTimestamp()).filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toSet());
 			// No clauses gives null and one clause is used as is. Several clauses, such as a and
 			// b, give "(a) OR (b)".
 			final String whereClause = wcs.isEmpty()?null:wcs.size()==1?Iterables.getOnlyElement(wcs):'('+Joiner.on(") OR (").join(wcs)+')';
@@ -440,9 +440,9 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 		
 		final Collection<PathQuery> subPathQueries = mergePathSubQueries(allSubPathQueries, main.getENOVIADateTimeParser());
 
-		final ImmutableList<ProgramField> fields=ImmutableList.<ProgramField>builder().addAll(IterableHelper.flatten(Iterables.transform(queries, new Function<TypeQuery, Iterable<ProgramField>>() {
+		final ImmutableList<CodeField> fields=ImmutableList.<CodeField>builder().addAll(IterableHelper.flatten(Iterables.transform(queries, new Function<TypeQuery, Iterable<CodeField>>() {
 			@Override
-			public Iterable<ProgramField> apply(final TypeQuery from) {
+			public Iterable<CodeField> apply(final TypeQuery from) {
 				return from.getPrograms();
 			}
 		}))).build();
@@ -484,7 +484,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 		boolean indexAllAttributes = false;
 
 		final Set<String> mutableCVTypes=Sets.newLinkedHashSet();
-		final Set<QueryDateRange> mergedQueryDateRanges=Sets.newLinkedHashSet();
+		final Set<StepInDateRange> mergedQueryDateRanges=Sets.newLinkedHashSet();
 		final Map<String, Iterable<String>> cvTypesOnTypes=Maps.newHashMap();
 
 		for(final Q q : queries){
@@ -526,7 +526,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 							MapHelper.appendIterable(cvTypesOnTypes, t.getId(), cvs);
 						}
 					}
-					for(final T t2: t.getChildren()){
+					for(final T t2: t.<T>getChildren()){
 						nextLevel.add(t2);
 					}
 				}
@@ -540,12 +540,12 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 				
 		// The LinkedHashSet has already dropped repeated ranges, keeping first-seen order, before
 		// rearrange.
-		final List<QueryDateRange> queryDateRanges = QueryDateRange.rearrange(mergedQueryDateRanges);
+		final List<StepInDateRange> queryDateRanges = QueryDateRange.rearrange(mergedQueryDateRanges);
 		
 		if(main instanceof BusinessObjectTypeQuery){
 			return (Q)new BusinessObjectTypeQueryImpl(unmodTypeIds,
 					main.getName(),
-					unmodCVTypes, new  TypeQueryImpl.MapOfCvTypeNamesById(cvTypesOnTypes), mutableSource, 
+					unmodCVTypes, new  TypeQueryImpl.MapOfCvTypeNamesById(cvTypesOnTypes), (Collection<BusinessObjectType>) mutableSource, 
 					ImmutableList.copyOf(selectables), fields, subPathQueries, (BusinessObjectType)BusinessObjectType.class.cast(main.getRef()),
 					newWhereClause, main.getTimestamp(), main.getGraphManager(), main.getENOVIADateTimeParser(),
 					sorted, 
@@ -559,7 +559,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 		}else if(main instanceof RelationshipTypeQuery){
 			// Relationship merges keep no per-type CV map and always get an empty timestamp list.
 			return (Q)new RelationshipTypeQueryImpl(unmodTypeIds, main.getName(),
-					unmodCVTypes, mutableSource, ImmutableList.copyOf(selectables), fields, subPathQueries, (RelationshipType)RelationshipType.class.cast(main.getRef()),
+					unmodCVTypes, (Collection<RelationshipType>) mutableSource, ImmutableList.copyOf(selectables), fields, subPathQueries, (RelationshipType)RelationshipType.class.cast(main.getRef()),
 					newWhereClause, Collections.emptyList(), main.getGraphManager(), main.getENOVIADateTimeParser(), sorted, preserveEmptyValues, indexAllAttributes, queryDateRanges);
 		}else {
 			throw new IllegalArgumentException("Queries of type '"+querytype.getName()+"' are not supported by this method");
@@ -773,7 +773,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 			allSelectables = mergedSelectables;
 		}
 
-		final ImmutableList<ProgramField> allFields = ImmutableList.<ProgramField>builder()
+		final ImmutableList<CodeField> allFields = ImmutableList.<CodeField>builder()
 				.addAll(Iterables.transform(mqlFields, GetCodeField(CodeType.MQL)))
 				.addAll(Iterables.transform(progFields, GetCodeField(CodeType.JAVA))).build();
 		final ImmutableList.Builder<Selectable> mutableSelectables =  ImmutableList.<Selectable>builder();
@@ -832,7 +832,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 		final Collection<PathQuery> queries = getPathSubQueries(subPathQueries, dmodel, factory, cv, version, locale, translateAll, translationBundleNames, datamodelConformant, preserveEmptyValues);
 
 
-		final ImmutableList<ProgramField> allFields = ImmutableList.<ProgramField>builder()
+		final ImmutableList<CodeField> allFields = ImmutableList.<CodeField>builder()
 				.addAll(Iterables.transform(mqlFields, GetCodeField(CodeType.MQL)))
 				.addAll(Iterables.transform(progFields, GetCodeField(CodeType.JAVA))).build();
 		final Collection<String> mutCVTypes = (cvNames==null||Iterables.isEmpty(cvNames))?Collections.singletonList(cv.generateCVType(rootType, datamodelConformant)):cvNames;
@@ -858,7 +858,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 		final Collection<String> rootTypeIds = Collections.singleton(rootType.getId());
 		final Collection<PathType> sourceTypes = Collections.singleton(rootType);
 
-		final ImmutableList<ProgramField> allFields = ImmutableList.<ProgramField>builder()
+		final ImmutableList<CodeField> allFields = ImmutableList.<CodeField>builder()
 				.addAll(Iterables.transform(mqlFields, GetCodeField(CodeType.MQL)))
 				.addAll(Iterables.transform(progFields, GetCodeField(CodeType.JAVA))).build();
 		final Collection<String> mutCVTypes = (cvNames==null||Iterables.isEmpty(cvNames))?Collections.singletonList(cv.generateCVType(rootType, datamodelConformant)):cvNames;
@@ -996,7 +996,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 			final ArrayList<T> nextLevel=Lists.newArrayList();
 			for(final T next : allChildren){
 				subTypes.add(next);
-				for(final T next2 : next.getChildren()){
+				for(final T next2 : next.<T>getChildren()){
 					nextLevel.add(next2);
 				}
 			}

@@ -125,6 +125,11 @@ public abstract class QueryContainerBuilder {
   private EnoviaServerVersion enoviaServerVersion;
 
   /**
+   * The graph manager of the client the queries are built for (its tenant enters the cache key).
+   */
+  protected CVGraphManager<?> cvGraphManager;
+
+  /**
    * By default we should throw unchecked exceptions when config validation fails.
    * This can be changed by calling {@link #withDoNotFailOnValidationErrors()}
    */
@@ -151,6 +156,11 @@ public abstract class QueryContainerBuilder {
     return this;
   }
 
+  public QueryContainerBuilder withCVGraphManager(final CVGraphManager<?> _cvGraphManager) {
+    this.cvGraphManager = _cvGraphManager;
+    return this;
+  }
+
   /**
    * Generates a key based on the document type id, the tenant and the JSON form of the {@link EnoviaIndexationConfig}
    */
@@ -166,8 +176,8 @@ public abstract class QueryContainerBuilder {
         documentTypeId = boType.getId();
       }
     }
-    if (StringUtils.isNotEmpty(dataModel.getCloudViewGraphManager().getTenant())) {
-      tenant = dataModel.getCloudViewGraphManager().getTenant();
+    if (StringUtils.isNotEmpty(cvGraphManager.getTenant())) {
+      tenant = cvGraphManager.getTenant();
     }
     logger.debug("Using document type id '{}' as query container cache key", documentTypeId);
     // The key is documentTypeId, then "-tenant=<tenant>" when set, then the config as JSON, so any
@@ -191,6 +201,7 @@ public abstract class QueryContainerBuilder {
   public final QueryContainer build(final DataModel dataModel, final long maxAllowedErrorsOnTypeReferences) {
     Preconditions.checkNotNull(enoviaIndexationConfig, "No ENOVIA indexation config passed to query container builder");
     Preconditions.checkNotNull(dataModel, "A datamodel must be provided");
+    Preconditions.checkNotNull(cvGraphManager, "A CV graph manager must be provided");
 
     final String key = generateCacheKey(dataModel, maxAllowedErrorsOnTypeReferences);
 

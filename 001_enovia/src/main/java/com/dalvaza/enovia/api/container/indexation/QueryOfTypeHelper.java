@@ -38,4 +38,11 @@ public abstract class QueryOfTypeHelper<T extends Type, I extends TypeQuery<T>> 
    */
   public abstract Collection<T> allIndexedTypes();
 
+  /**
+   * @return true when at least one type of this kind is indexed
+   */
+  public boolean isKindIndexed() {
+    return !allIndexedTypes().isEmpty();
+  }
+
 }

@@ -12,5 +12,10 @@ public interface RelationshipTypeQuery extends TypeQuery<RelationshipType> {
 
     public Collection<PathQuery> getPathSubQueries();
 
+    /**
+     * @return the link sub-queries run for each object of this query (empty when none)
+     */
+    Collection<LinkQuery> getLinkSubQueries();
+
     public RelationshipTypeQueryBuilder copyBuilder();
 }

@@ -5,6 +5,7 @@ import static com.google.common.base.Preconditions.checkArgument;
 import com.dalvaza.enovia.api.client.datamodel.CustomTranslationValueKeysConfig;
 import com.dalvaza.enovia.api.container.DataType;
 import com.dalvaza.enovia.api.container.EnoviaServerVersion;
+import com.dalvaza.enovia.api.container.MetaDefinition;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.Type;
 import com.dalvaza.enovia.api.container.helper.EnoviaVersions;
@@ -38,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.bind.JAXBException;
+import jakarta.xml.bind.JAXBException;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -787,7 +788,7 @@ public final class Selectables {
 
     // Custom keys are found first by object type and symbolic name, then by selectable name. A
     // selectable with no entry gets an empty list.
-    Map<String, List<String>> customValueTranslationKeys = CustomTranslationValueKeysConfig.getCustomValueTranslationKeys(objectType, objectSymbolicName);
+    Map<String, Collection<String>> customValueTranslationKeys = CustomTranslationValueKeysConfig.getCustomValueTranslationKeys(objectType, objectSymbolicName);
     Collection<String> customValueTranslationKeysForSelectable = customValueTranslationKeys.get(selectableName);
     return customValueTranslationKeysForSelectable == null ? Collections.<String> emptyList() : customValueTranslationKeysForSelectable;
   }

@@ -66,6 +66,51 @@ public abstract class CommandResults {
         };
     }
 
+    /**
+     * return a result that is already closed: empty, with status "closed"
+     */
+    public static <R> CommandResult<R> closed() {
+        return new CommandResult<R>() {
+            @Override
+            public boolean hasNext() {
+                return false;
+            }
+
+            @Override
+            public R next() {
+                throw new NoSuchElementException("Next called on a closed result");
+            }
+
+            @Override
+            public String getStatus() {
+                return "closed";
+            }
+
+            @Override
+            public boolean hasNext(long timeout, TimeUnit unit) throws TimeoutException, InterruptedException {
+                return false;
+            }
+
+            @Override
+            public void close() throws Exception {
+            }
+
+            @Override
+            public void cancel() throws Exception {
+            }
+
+            @Override
+            public boolean isStored() {
+                return false;
+            }
+
+            @Override
+            public int getCount() {
+                return 0;
+            }
+        };
+    }
+
     public static <R> CommandResult<R> single(final R result) {
         // The flag flips once on the first next(). After that hasNext() is false, further next()
         // calls throw, and the status moves from "0/1" to "1/1".

@@ -83,6 +83,16 @@ public class FetchObjectsCommand implements Command<FetchResult> {
         this.relationshipQueries = relationshipQueries;
     }
 
+    /**
+     * A fetch on several objects of any kind, with the queries of both kinds (the builder's form).
+     */
+    public FetchObjectsCommand(String source, Collection<ObjectIdentifiers> ids, Collection<BusinessObjectTypeQuery> businessObjectQueries, Collection<RelationshipTypeQuery> relationshipQueries) {
+        this.source = source;
+        this.ids = ids;
+        this.businessObjectQueries = businessObjectQueries;
+        this.relationshipQueries = relationshipQueries;
+    }
+
     public Collection<ObjectIdentifiers> getIds() {
         return ids;
     }

@@ -4,6 +4,7 @@ import com.dalvaza.enovia.api.client.command.CommandBuilder;
 import com.dalvaza.enovia.api.container.BinaryResult;
 import com.dalvaza.enovia.api.container.FileContainer;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 
 public class GetBinaryStreamCommandBuilder implements CommandBuilder<BinaryResult, GetBinaryStreamCommandBuilder, GetBinaryStreamCommand> {
   /**
@@ -26,7 +27,7 @@ public class GetBinaryStreamCommandBuilder implements CommandBuilder<BinaryResul
 
   @Override
   public GetBinaryStreamCommand build() {
-    // No container is required; an empty builder yields a command with an empty list.
-    return new GetBinaryStreamCommand(this.fileContainers.build());
+    // The command checks out exactly one container: none or several make build fail.
+    return new GetBinaryStreamCommand(Iterables.getOnlyElement(this.fileContainers.build()));
   }
 }

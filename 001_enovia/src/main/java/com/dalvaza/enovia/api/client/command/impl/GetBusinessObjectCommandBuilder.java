@@ -53,6 +53,6 @@ public class GetBusinessObjectCommandBuilder implements
         if (StringUtils.isEmpty(source)) {
             throw new IllegalArgumentException("Missing required attribute 'source'");
         }
-        return new GetBusinessObjectCommand(businessObjectType, orderBy, source, startTime);
+        return new GetBusinessObjectCommand(businessObjectType, orderBy, source, null, startTime);
     }
 }

@@ -4,7 +4,7 @@ import com.dalvaza.enovia.api.client.command.Command;
 import com.dalvaza.enovia.api.container.CheckoutResult;
 import com.dalvaza.enovia.api.container.FileContainer;
 
-public class GetCheckoutResultCommand implements Command<CheckoutResult, GetCheckoutResultCommandBuilder, GetCheckoutResultCommand> {
+public class GetCheckoutResultCommand implements Command<CheckoutResult> {
 
   /**
    * May be null, because the builder passes its container through without any check.
@@ -17,5 +17,10 @@ public class GetCheckoutResultCommand implements Command<CheckoutResult, GetChec
 
   public FileContainer getFileContainer() {
     return this.fileContainer;
+  }
+
+  @Override
+  public String getName() {
+    return "GetCheckoutResult";
   }
 }

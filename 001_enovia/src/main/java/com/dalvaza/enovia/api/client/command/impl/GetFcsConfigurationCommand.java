@@ -8,7 +8,7 @@ import com.dalvaza.enovia.api.container.FcsConfiguration;
  * empty one.
  */
 public class GetFcsConfigurationCommand
-	implements Command<FcsConfiguration, GetFcsConfigurationCommandBuilder, GetFcsConfigurationCommand> {
+	implements Command<FcsConfiguration> {
 
 	private final String source;
 
@@ -18,6 +18,11 @@ public class GetFcsConfigurationCommand
 
 	public String getSource() {
 		return this.source;
+	}
+
+	@Override
+	public String getName() {
+		return "GetFcsConfiguration-" + this.source;
 	}
 
 }

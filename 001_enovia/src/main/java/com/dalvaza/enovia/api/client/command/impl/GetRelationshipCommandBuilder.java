@@ -14,6 +14,11 @@ public class GetRelationshipCommandBuilder
 	private String orderBy;
 	private String source;
 
+	/**
+	 * Stays 0 unless withStartTime is called.
+	 */
+	private long startTime;
+
 	public GetRelationshipCommandBuilder withRelationshipType(RelationshipTypeQuery relationshipType) {
 		this.relationshipType = relationshipType;
 		return this;
@@ -29,6 +34,11 @@ public class GetRelationshipCommandBuilder
 		return this;
 	}
 
+	public GetRelationshipCommandBuilder withStartTime(long startTime) {
+		this.startTime = startTime;
+		return this;
+	}
+
 	@Override
 	public GetRelationshipCommand build() {
 		// The type is checked before the source, so a missing type is reported first.
@@ -36,7 +46,7 @@ public class GetRelationshipCommandBuilder
 		if(StringUtils.isEmpty(source)) throw new IllegalArgumentException("Missing required attribute 'source'");
 
 		// OrderBy is passed on without validation and may be null or empty.
-		return new GetRelationshipCommand(relationshipType, orderBy, source);
+		return new GetRelationshipCommand(relationshipType, orderBy, source, null, startTime);
 	}
 
 }

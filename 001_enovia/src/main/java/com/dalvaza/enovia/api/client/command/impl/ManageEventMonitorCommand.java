@@ -24,9 +24,20 @@ public class ManageEventMonitorCommand implements Command<EventMonitorManagement
 
     private final Set<String> relationshipNames;
 
+    /**
+     * When true, the monitor is created without type and relationship filters.
+     */
+    private final boolean doNotUseFilters;
+
     public ManageEventMonitorCommand(ManageEventMonitorRequestCommand command,
                                     String eventMonitorName, Set<String> typeNames, Set<String> relationshipNames) {
+        this(command, eventMonitorName, false, typeNames, relationshipNames);
+    }
+
+    public ManageEventMonitorCommand(ManageEventMonitorRequestCommand command,
+                                    String eventMonitorName, boolean doNotUseFilters, Set<String> typeNames, Set<String> relationshipNames) {
         this.command = command;
+        this.doNotUseFilters = doNotUseFilters;
         this.eventMonitorName = eventMonitorName;
         // Null sets are replaced with orEmptySet results, so the getters are not meant to hand
         // back null.
@@ -48,6 +59,10 @@ public class ManageEventMonitorCommand implements Command<EventMonitorManagement
 
     public Set<String> getRelationshipNames() {
         return relationshipNames;
+    }
+
+    public boolean doNotUseFilters() {
+        return doNotUseFilters;
     }
 
     @Override

@@ -46,7 +46,8 @@ public class ManageEventMonitorCommandBuilder
 	  throw new IllegalArgumentException("You must choose wether create or delete");
 	}
 
-	return new ManageEventMonitorCommand(create, delete, eventMonitorName);
+	return new ManageEventMonitorCommand(create ? ManageEventMonitorCommand.ManageEventMonitorRequestCommand.CREATE
+			: ManageEventMonitorCommand.ManageEventMonitorRequestCommand.DELETE, eventMonitorName, null, null);
   }
 
 }

@@ -8,7 +8,7 @@ import com.google.common.base.Function;
 
 import java.util.Date;
 
-import javax.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElement;
 
 /**
  * Config form of QueryDateRange. The accessors only delegate to super; the step getter adds the

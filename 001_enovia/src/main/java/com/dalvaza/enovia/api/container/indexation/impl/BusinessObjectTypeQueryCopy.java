@@ -1,6 +1,8 @@
 package com.dalvaza.enovia.api.container.indexation.impl;
 
+import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
+import com.dalvaza.enovia.api.container.indexation.CodeField;
 import com.dalvaza.enovia.api.container.indexation.ManageTimestamp;
 import com.dalvaza.enovia.api.container.indexation.Selectable;
 import com.dalvaza.papi.enovia.commons.utils.CollectionUtils;
@@ -27,9 +29,9 @@ public final class BusinessObjectTypeQueryCopy {
 				btq == null ? null : btq.getName(),
 				btq == null ? Collections.<String> emptyList() : btq.getAllCVTypeNames(),
 				new TypeQueryImpl.ForwardCvTypeNamesById(btq),
-				btq == null ? Collections.<String> emptyList() : btq.getSourceTypes(),
+				btq == null ? Collections.<BusinessObjectType> emptyList() : btq.getSourceTypes(),
 				btq == null ? Collections.<Selectable> emptyList() : btq.getSelectables(),
-				btq == null ? Collections.<String> emptyList() : btq.getPrograms(),
+				btq == null ? Collections.<CodeField> emptyList() : btq.getPrograms(),
 				btq == null ? Collections.emptyList() : btq.getPathSubQueries(),
 				btq == null ? null : btq.getRef(),
 				btq == null ? null : btq.getWhereClause(),
@@ -56,9 +58,9 @@ public final class BusinessObjectTypeQueryCopy {
 				btq == null ? null : btq.getName(),
 				btq == null ? Collections.<String> emptyList() : btq.getAllCVTypeNames(),
 				new TypeQueryImpl.ForwardCvTypeNamesById(btq),
-				btq == null ? Collections.<String> emptyList() : btq.getSourceTypes(),
+				btq == null ? Collections.<BusinessObjectType> emptyList() : btq.getSourceTypes(),
 				selectables == null ? Collections.<Selectable> emptyList() : selectables,
-				btq == null ? Collections.<String> emptyList() : btq.getPrograms(),
+				btq == null ? Collections.<CodeField> emptyList() : btq.getPrograms(),
 				btq == null ? Collections.emptyList() : btq.getPathSubQueries(),
 				btq == null ? null : btq.getRef(),
 				btq == null ? null : btq.getWhereClause(),
@@ -85,9 +87,9 @@ public final class BusinessObjectTypeQueryCopy {
 				btq == null ? null : btq.getName(),
 				btq == null ? Collections.<String> emptyList() : btq.getAllCVTypeNames(),
 				new TypeQueryImpl.ForwardCvTypeNamesById(btq),
-				btq == null ? Collections.<String> emptyList() : btq.getSourceTypes(),
+				btq == null ? Collections.<BusinessObjectType> emptyList() : btq.getSourceTypes(),
 				btq == null ? Collections.<Selectable> emptyList() : btq.getSelectables(),
-				btq == null ? Collections.<String> emptyList() : btq.getPrograms(),
+				btq == null ? Collections.<CodeField> emptyList() : btq.getPrograms(),
 				btq == null ? Collections.emptyList() : btq.getPathSubQueries(),
 				btq == null ? null : btq.getRef(),
 				whereClause,

@@ -5,6 +5,7 @@ import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.CodeField;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.LinkQuery;
 import com.dalvaza.enovia.api.container.indexation.ManageTimestamp;
 import com.dalvaza.enovia.api.container.indexation.PathQuery;
 import com.dalvaza.enovia.api.container.indexation.Selectable;
@@ -116,6 +117,36 @@ public class BusinessObjectTypeQueryImpl extends TypeQueryImpl<BusinessObjectTyp
 		this.isIndexChildrenTypes = isIndexChildrenTypes;
 	}
 
+	/**
+	 * Same as the constructor without step-in date ranges, with the link sub-queries after the path
+	 * sub-queries.
+	 */
+	public BusinessObjectTypeQueryImpl(Collection<String> typeIds,
+			String name,
+			Collection<String> allCVTypeNames,
+			CVTypeNamesById cvTypeNamesByIdFun,
+			Collection<BusinessObjectType> sourceTypes,
+			Collection<Selectable> selectables,
+			Collection<CodeField> programs,
+			Collection<PathQuery> pathSubQueries,
+			Collection<LinkQuery> linkSubQueries,
+			BusinessObjectType ref,
+			String whereClause,
+			Collection<ManageTimestamp> timestamp,
+			CVGraphManager<?> cvGraphManager,
+			ENOVIADateTimeFactory enoviaDateTimeParser,
+			boolean isSorted,
+			boolean preserveEmptyValues,
+			boolean isIndexAllAttributes,
+			FileIndexationMode fileIndexationMode,
+			BasicFileFilter fileFilter,
+			boolean isIndexChildrenTypes) {
+		this(typeIds, name, allCVTypeNames, cvTypeNamesByIdFun, sourceTypes, selectables, programs, pathSubQueries, ref,
+				whereClause, timestamp, cvGraphManager, enoviaDateTimeParser, isSorted, preserveEmptyValues,
+				isIndexAllAttributes, fileIndexationMode, fileFilter, isIndexChildrenTypes);
+		this.linkSubQueries = CollectionUtils.orEmptyCollection(linkSubQueries);
+	}
+
 	
 	@Override
 	public FileIndexationMode getFileIndexationMode() {
@@ -145,6 +176,16 @@ public class BusinessObjectTypeQueryImpl extends TypeQueryImpl<BusinessObjectTyp
 	public Collection<PathQuery> getPathSubQueries() {
 	    return pathSubQueries;
 	}
+
+	@Override
+	public Collection<LinkQuery> getLinkSubQueries() {
+	    return linkSubQueries;
+	}
+
+	/**
+	 * Link sub-queries, empty unless given to the constructor that takes them
+	 */
+	protected Collection<LinkQuery> linkSubQueries = Collections.emptyList();
 
 	
 	/**

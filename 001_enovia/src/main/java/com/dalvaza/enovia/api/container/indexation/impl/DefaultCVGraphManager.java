@@ -6,6 +6,7 @@ import com.dalvaza.enovia.api.container.EnoviaFeatures;
 import com.dalvaza.enovia.api.container.EnoviaServerVersion;
 import com.dalvaza.enovia.api.container.MatrixObject;
 import com.dalvaza.enovia.api.container.ObjectIdentifiers;
+import com.dalvaza.enovia.api.container.MetaDefinition;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.Path;
 import com.dalvaza.enovia.api.container.Type;
@@ -437,15 +438,15 @@ public class DefaultCVGraphManager implements CVGraphManager<DefaultCVGraphManag
         }
 
         res.add(new BasicSelectableImpl(idFieldName, SelectableType.BASIC, DataType.STRING, DataType.STRING, type,
-                false, Collections.<String> emptyList(), null, null, false, Collections.emptyList()));
+                false, Collections.<MetaDefinition> emptyList(), null, null, false, Collections.emptyList()));
 
         if (type.getObjectType() == ObjectType.RELATIONSHIP) {
             res.add(new BasicSelectableImpl("from." + idFieldName, SelectableType.BASIC, DataType.STRING,
-                    DataType.STRING, type, false, Collections.<String> emptyList(), null, null, false,
+                    DataType.STRING, type, false, Collections.<MetaDefinition> emptyList(), null, null, false,
                     Collections.emptyList()));
 
             res.add(new BasicSelectableImpl("to." + idFieldName, SelectableType.BASIC, DataType.STRING,
-                    DataType.STRING, type, false, Collections.<String> emptyList(), null, null, false,
+                    DataType.STRING, type, false, Collections.<MetaDefinition> emptyList(), null, null, false,
                     Collections.emptyList()));
 
         }

@@ -314,7 +314,7 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
         // "attribute[...]" wrapper. These are the keys getCustomSelectables requests for
         // relationships. Elements missing on the source are skipped.
         for (String customField: customFields) {
-          Optional<Object> customURIElement = relationship.getFirstValue("from." + customField);
+          Optional<String> customURIElement = relationship.getFirstValue("from." + customField);
           if (customURIElement.isPresent()) {
             customURIElements.add(customURIElement.get());
           }
@@ -448,7 +448,7 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
         List<Object> customURIElements = Lists.newArrayList();
         // Same lookup as on the source side, using "to." keys.
         for (String customField: customFields) {
-          Optional<Object> customURIElement = relationship.getFirstValue("to." + customField);
+          Optional<String> customURIElement = relationship.getFirstValue("to." + customField);
           if (customURIElement.isPresent()) {
             customURIElements.add(customURIElement.get());
           }

@@ -154,9 +154,9 @@ public class QueryOfTypeHelperCachedMapImpl<T extends Type, I extends TypeQuery<
             }
         };
         if (queryType == BusinessObjectTypeQuery.class) {
-            return Collections2.filter(dm.getTypes(),  isIndexed);
+            return Collections2.filter((Collection<T>) (Collection<?>) dm.getTypes(),  isIndexed);
         } else {
-            return Collections2.filter(dm.getRelationships(), isIndexed);
+            return Collections2.filter((Collection<T>) (Collection<?>) dm.getRelationships(), isIndexed);
         }
     }
 

@@ -3,6 +3,7 @@ package com.dalvaza.enovia.api.container.indexation.impl;
 import com.dalvaza.enovia.api.container.impl.RelationshipType;
 import com.dalvaza.enovia.api.container.indexation.CVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.CodeField;
+import com.dalvaza.enovia.api.container.indexation.LinkQuery;
 import com.dalvaza.enovia.api.container.indexation.ManageTimestamp;
 import com.dalvaza.enovia.api.container.indexation.PathQuery;
 import com.dalvaza.enovia.api.container.indexation.RelationshipTypeQuery;
@@ -28,6 +29,62 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
    * through CollectionUtils.orEmptyCollection.
    */
   protected final Collection<PathQuery> pathSubQueries;
+
+  /**
+   * Link sub-queries, empty unless given to a constructor that takes them
+   */
+  protected Collection<LinkQuery> linkSubQueries = Collections.emptyList();
+
+  /**
+   * The form with the per-id type-name lookup and no step-in date ranges, with the link
+   * sub-queries after the path sub-queries.
+   */
+  public RelationshipTypeQueryImpl(final Collection<String> typeIds,
+                                   final String name,
+                                   final CVTypeNamesById cvTypeNamesByIdFun,
+                                   final Collection<String> allCVTypeNames,
+                                   final Collection<RelationshipType> sourceTypes,
+                                   final Collection<Selectable> selectables,
+                                   final Collection<CodeField> programs,
+                                   final Collection<PathQuery> pathSubQueries,
+                                   final Collection<LinkQuery> linkSubQueries,
+                                   final RelationshipType ref,
+                                   final String whereClause,
+                                   final Collection<ManageTimestamp> timestamp,
+                                   final CVGraphManager<?> cvGraphManager,
+                                   final ENOVIADateTimeFactory enoviaDateTimeParser,
+                                   final boolean isSorted,
+                                   final boolean preserveEmptyValues,
+                                   final boolean isIndexAllAttributes) {
+    this(typeIds, name, cvTypeNamesByIdFun, allCVTypeNames, sourceTypes, selectables, programs, pathSubQueries, ref, whereClause,
+      timestamp, cvGraphManager, enoviaDateTimeParser, isSorted, preserveEmptyValues, isIndexAllAttributes);
+    this.linkSubQueries = CollectionUtils.orEmptyCollection(linkSubQueries);
+  }
+
+  /**
+   * The form without type-name lookup and step-in date ranges, with the link sub-queries after the
+   * path sub-queries.
+   */
+  public RelationshipTypeQueryImpl(final Collection<String> typeIds,
+                                   final String name,
+                                   final Collection<String> allCVTypeNames,
+                                   final Collection<RelationshipType> sourceTypes,
+                                   final Collection<Selectable> selectables,
+                                   final Collection<CodeField> programs,
+                                   final Collection<PathQuery> pathSubQueries,
+                                   final Collection<LinkQuery> linkSubQueries,
+                                   final RelationshipType ref,
+                                   final String whereClause,
+                                   final Collection<ManageTimestamp> timestamp,
+                                   final CVGraphManager<?> cvGraphManager,
+                                   final ENOVIADateTimeFactory enoviaDateTimeParser,
+                                   final boolean isSorted,
+                                   final boolean preserveEmptyValues,
+                                   final boolean isIndexAllAttributes) {
+    this(typeIds, name, allCVTypeNames, sourceTypes, selectables, programs, pathSubQueries, ref, whereClause,
+      timestamp, cvGraphManager, enoviaDateTimeParser, isSorted, preserveEmptyValues, isIndexAllAttributes);
+    this.linkSubQueries = CollectionUtils.orEmptyCollection(linkSubQueries);
+  }
 
   /**
    * Full form, used by the builder. The caller supplies both the per-id type-name lookup and the
@@ -160,6 +217,11 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
   @Override
   public Collection<PathQuery> getPathSubQueries() {
     return pathSubQueries;
+  }
+
+  @Override
+  public Collection<LinkQuery> getLinkSubQueries() {
+    return linkSubQueries;
   }
 
   /**

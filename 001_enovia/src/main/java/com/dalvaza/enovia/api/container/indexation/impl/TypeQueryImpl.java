@@ -15,6 +15,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -41,9 +42,9 @@ public class TypeQueryImpl<T extends Type> implements TypeQuery<T> {
    * later changes to it are seen by every query using this lookup.
    */
   public static final class MapOfCvTypeNamesById implements CVTypeNamesById {
-    private final Map<String, Collection<String>> idXTypes;
+    private final Map<String, ? extends Iterable<String>> idXTypes;
 
-    public MapOfCvTypeNamesById(final Map<String, Collection<String>> idXTypes) {
+    public MapOfCvTypeNamesById(final Map<String, ? extends Iterable<String>> idXTypes) {
       this.idXTypes = idXTypes;
     }
 
@@ -51,9 +52,9 @@ public class TypeQueryImpl<T extends Type> implements TypeQuery<T> {
     public Collection<String> getCVTypeNames(Collection<String> allCVTypeNames, String id) {
       // An id absent from the map, or mapped to null, falls back to allCVTypeNames. An id mapped
       // to an empty collection gets that empty collection.
-      final Collection<String> typeNames = idXTypes.get(id);
+      final Iterable<String> typeNames = idXTypes.get(id);
 
-      return typeNames == null ? allCVTypeNames : typeNames;
+      return typeNames == null ? allCVTypeNames : typeNames instanceof Collection ? (Collection<String>) typeNames : Lists.newArrayList(typeNames);
     }
   }
 
