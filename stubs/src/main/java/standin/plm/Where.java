@@ -16,6 +16,7 @@ import matrix.util.MatrixException;
  * numbers as numbers.
  */
 public final class Where {
+	private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
 	private static final String[] OPS = { "==", "!=", "<=", ">=", "!~~", "~~", "~=", "<", ">" };
 
 	private final String text;
@@ -206,11 +207,10 @@ public final class Where {
 		if (da != null && dbb != null) {
 			return da.compareTo(dbb);
 		}
-		try {
+		if (NUMBER.matcher(a).matches() && NUMBER.matcher(b).matches()) {
 			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));
-		} catch (NumberFormatException e) {
-			return a.equals(b) ? 0 : a.equalsIgnoreCase(b) && (isBool(a)) ? 0 : a.compareTo(b);
 		}
+		return a.equals(b) ? 0 : a.equalsIgnoreCase(b) && (isBool(a)) ? 0 : a.compareTo(b);
 	}
 
 	private static boolean isBool(String a) {
