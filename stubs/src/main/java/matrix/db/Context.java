@@ -93,10 +93,6 @@ public class Context {
 		this.locale = locale;
 	}
 
-	public Locale getLocale() {
-		return locale;
-	}
-
 	public void setSessionId(String sessionId) {
 		// the stand-in keeps one id per session object
 	}
