@@ -217,7 +217,7 @@ public abstract class ClientFactory {
     protected abstract Client getClient(String connectorName, Iterable<String> urls,
         String login, String rolename, String password, String passphrase, String childLogin,
         String tenant, String vault, boolean readonly, final Properties properties,
-        boolean checkEnv, HttpServletRequest request, CVGraphManager<?> cvGraphManager,
+        HttpServletRequest request, CVGraphManager<?> cvGraphManager,
         HttpClientConfig soCfg) throws Exception;
 
     private static class ClientBuilderImpl implements ClientBuilder {
@@ -404,7 +404,7 @@ public abstract class ClientFactory {
             // Each call to urls.build() yields an immutable list of every URL added so far.
             return factory.getClient(this.connectorName, this.urls.build(), this.login, this.role,
                 this.password, this.passphrase, this.childLogin, this.tenant, this.vault,
-                this.readOnly, this.properties, this.checkEnv, this.casRequest,
+                this.readOnly, this.properties, this.casRequest,
                 this.cvGraphManager, this.soCfg);
         }
 
@@ -435,7 +435,7 @@ public abstract class ClientFactory {
         protected Client getClient(String connectorName, Iterable<String> urls,
             String login, String rolename, String password, String passphrase, String childLogin,
             String tenant, String vault, boolean readonly, final Properties properties,
-            boolean checkEnv, HttpServletRequest request, CVGraphManager<?> cvGraphManager,
+            HttpServletRequest request, CVGraphManager<?> cvGraphManager,
             HttpClientConfig soCfg) throws Exception {
             throw new Exception("Not allowed");
         }
