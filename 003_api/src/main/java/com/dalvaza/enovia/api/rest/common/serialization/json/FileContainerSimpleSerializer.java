@@ -45,7 +45,7 @@ public class FileContainerSimpleSerializer extends AbstractSimpleTypeSerializer<
 		if(fileContainer.getModified() != null) {
 			// Reading parses this value with the data model's ENOVIA date parser, so the written
 			// form must be one that parser accepts.
-			jg.write(MODIFIED_ATTRIBUTE, fileContainer.getModified().toCloudViewDateTime());
+			jg.write(MODIFIED_ATTRIBUTE, fileContainer.getModified().toENOVIADateTime());
 		}
 		if(fileContainer.getTicketCreationDateTime() != null) {
 			// The write and the read use the same DateTimeDisplay format. Changing one side alone

@@ -89,7 +89,7 @@ public class MatrixObjectHolderSimpleSerializer extends AbstractSimpleTypeSerial
 			jsonGenerator.write(ENOVIA_OBJECT_RESPONSE_MAJORID_ATTRIBUTE, o.getMajorId());
 		}
 		if (o.getModified() != null) {
-			jsonGenerator.write(ENOVIA_OBJECT_RESPONSE_MODIFIED_ATTRIBUTE, o.getModified().toCloudViewDateTime());
+			jsonGenerator.write(ENOVIA_OBJECT_RESPONSE_MODIFIED_ATTRIBUTE, o.getModified().toENOVIADateTime());
 		}
 		if (StringUtils.isNotEmpty(o.getStamp())) {
 			jsonGenerator.write(ENOVIA_OBJECT_RESPONSE_ITEMSTAMP_ATTRIBUTE, o.getStamp());
