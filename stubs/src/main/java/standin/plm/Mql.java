@@ -202,7 +202,7 @@ public final class Mql {
 				} else {
 					StringBuilder b = new StringBuilder();
 					for (String p : parts) {
-						b.append(b.length() == 0 ? "" : " ").append(p.matches(".*\\s.*") ? "'" + p + "'" : p);
+						b.append(b.length() == 0 ? "" : " ").append(p.matches(".*\\s.*") && !p.contains("[") ? "'" + p + "'" : p);
 					}
 					spec.where = b.toString();
 				}

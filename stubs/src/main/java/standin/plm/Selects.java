@@ -36,6 +36,9 @@ public final class Selects {
 		}
 		String sel = select.trim();
 		String kind = kind(rec);
+		if (sel.indexOf('[') >= 0 && sel.indexOf(']') < sel.indexOf('[')) {
+			return new ArrayList<>(); // a malformed select gives no value
+		}
 		switch (kind) {
 		case "objects":
 		case "connections":
@@ -68,6 +71,9 @@ public final class Selects {
 				return attr == null ? new ArrayList<>() : one(str(attr.get("type")));
 			}
 			return attrs.containsKey(name) ? strings(attrs.get(name)) : new ArrayList<>();
+		}
+		if (lower.startsWith("program[") && sel.endsWith("]")) {
+			return one(Programs.select(db, rec, sel.substring("program[".length(), sel.length() - 1), user));
 		}
 		if (lower.startsWith("format.file.")) {
 			String field = lower.substring("format.file.".length());
