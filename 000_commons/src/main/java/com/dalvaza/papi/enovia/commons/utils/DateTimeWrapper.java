@@ -1,5 +1,6 @@
 package com.dalvaza.papi.enovia.commons.utils;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -11,7 +12,9 @@ import java.util.concurrent.TimeUnit;
  * arithmetic methods change this instance and return it, so that
  * {@code enoviaDateTime.getDateTime().plusMinute(offset)} moves the date it belongs to.
  */
-public final class DateTimeWrapper {
+public final class DateTimeWrapper implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private long millis;
 
     private DateTimeWrapper(long millis) {

@@ -13,7 +13,7 @@ public final class ENOVIADateTime implements Comparable<ENOVIADateTime>, Seriali
     private final String originalDateTime;
     private final String enoviaPattern;
     private final String cloudViewPattern;
-    private transient DateTimeWrapper dateTime;
+    private final DateTimeWrapper dateTime;
 
     /**
      * @param enoviaPattern    pattern of {@link #toENOVIADateTime()}
@@ -62,15 +62,5 @@ public final class ENOVIADateTime implements Comparable<ENOVIADateTime>, Seriali
     @Override
     public String toString() {
         return originalDateTime;
-    }
-
-    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
-        out.defaultWriteObject();
-        out.writeLong(dateTime.to(java.util.concurrent.TimeUnit.MILLISECONDS));
-    }
-
-    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        dateTime = DateTimeWrapper.newDateTime(in.readLong(), java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 }
