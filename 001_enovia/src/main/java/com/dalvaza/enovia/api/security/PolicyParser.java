@@ -132,12 +132,16 @@ public class PolicyParser {
 				continue;
 			}
 			final String entry = line.trim();
+			// "key = value", "key =" (empty value) or "key=value"
 			int eq = entry.indexOf(" = ");
+			int valueStart = eq + 3;
 			if (eq < 0 && entry.endsWith(" =")) {
 				eq = entry.length() - 2;
+				valueStart = entry.length();
 			}
 			if (eq < 0) {
 				eq = entry.indexOf('=');
+				valueStart = eq + 1;
 			}
 			if (policyName == null) {
 				errors.add("Line " + lineNumber + " comes before any policy header (line='" + line + "')");
@@ -148,7 +152,7 @@ public class PolicyParser {
 				continue;
 			}
 			final String key = entry.substring(0, eq).trim();
-			final String value = entry.substring(Math.min(entry.length(), eq + (entry.startsWith(" = ", eq) ? 3 : 1))).trim();
+			final String value = entry.substring(valueStart).trim();
 			final PolicyStateClause stateClause;
 			final String state;
 			final String clause;
