@@ -14,10 +14,10 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ConnectorsEnvironment {
 
-	public static final String ROOT_DIR_PROPERTY = "enovia.java.commons.root.dir";
-	public static final String PROPERTIES_FILE_NAME = "connectors.properties";
-	public static final String FRAMEWORK_VERBOSE = "framework.verbose";
-	public static final String IN_CLOUDVIEW = "enovia.in.cloudview";
+	private static final String ROOT_DIR_PROPERTY = "enovia.java.commons.root.dir";
+	private static final String PROPERTIES_FILE_NAME = "connectors.properties";
+	private static final String FRAMEWORK_VERBOSE = "framework.verbose";
+	private static final String IN_CLOUDVIEW = "enovia.in.cloudview";
 
 	private static final long CHECK_PERIOD_MS = TimeUnit.SECONDS.toMillis(2);
 

@@ -16,7 +16,7 @@ import com.dalvaza.papi.enovia.commons.ConnectorsEnvironment;
 public class LoggerWrapper {
 
 	/** Level of the verbose lines: written at INFO, tagged VERBOSE. */
-	public static final Level VERBOSE = new Level("VERBOSE", Level.INFO.intValue()) {
+	private static final Level VERBOSE = new Level("VERBOSE", Level.INFO.intValue()) {
 		private static final long serialVersionUID = 1L;
 	};
 
@@ -196,7 +196,7 @@ public class LoggerWrapper {
 	 * {@code Arrays.deepToString}). {@code \{}} gives a literal {@code {}}; extra arguments are ignored and
 	 * missing ones leave {@code {}} as it is.
 	 */
-	public static String format(String msg, Object... args) {
+	private static String format(String msg, Object... args) {
 		if (msg == null) {
 			return null;
 		}
