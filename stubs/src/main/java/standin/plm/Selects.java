@@ -250,8 +250,10 @@ public final class Selects {
 			return one(str(rec.getOrDefault("abstract", "FALSE")));
 		case "modified.generic":
 			return one(str(rec.get("modified")));
-		case "owner.id":
-			return ids(kind, strings(rec.get("owner")));
+		case "owner.id": {
+			List<String> owners = ids("types", strings(rec.get("owner")));
+			return owners.isEmpty() ? ids("relationships", strings(rec.get("owner"))) : owners;
+		}
 		case "dimension.id":
 			return ids("dimensions", strings(rec.get("dimension")));
 		case "immediateattribute":
