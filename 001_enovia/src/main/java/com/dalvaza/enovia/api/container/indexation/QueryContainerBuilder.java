@@ -27,6 +27,7 @@ import com.dalvaza.papi.enovia.commons.helpers.IterableHelper;
 import com.dalvaza.papi.enovia.commons.logging.FrameWorkLoggerWrapper;
 import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
 import com.dalvaza.papi.enovia.commons.utils.CollectionUtils;
+import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicate;
@@ -125,7 +126,8 @@ public abstract class QueryContainerBuilder {
   private EnoviaServerVersion enoviaServerVersion;
 
   /**
-   * The graph manager of the client the queries are built for (its tenant enters the cache key).
+   * The graph manager of the client the queries are built for (its tenant enters the cache key);
+   * the default configuration when none is given.
    */
   protected CVGraphManager<?> cvGraphManager;
 
@@ -201,7 +203,9 @@ public abstract class QueryContainerBuilder {
   public final QueryContainer build(final DataModel dataModel, final long maxAllowedErrorsOnTypeReferences) {
     Preconditions.checkNotNull(enoviaIndexationConfig, "No ENOVIA indexation config passed to query container builder");
     Preconditions.checkNotNull(dataModel, "A datamodel must be provided");
-    Preconditions.checkNotNull(cvGraphManager, "A CV graph manager must be provided");
+    if (cvGraphManager == null) {
+      cvGraphManager = DefaultCVGraphManager.defaultAvailableConfig();
+    }
 
     final String key = generateCacheKey(dataModel, maxAllowedErrorsOnTypeReferences);
 
