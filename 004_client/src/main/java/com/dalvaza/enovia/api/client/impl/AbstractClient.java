@@ -221,7 +221,7 @@ public abstract class AbstractClient implements Client {
      * {@inheritDoc}
      */
     @Override
-    public <R, C extends Command<R>> CommandResult<R> run(C command)
+    public <R, C extends Command<R>, B extends CommandBuilder<R, B, C>> CommandResult<R> run(C command)
             throws Exception {
         queryCounts.incrementAndGet();
 
@@ -235,7 +235,7 @@ public abstract class AbstractClient implements Client {
 
             if (dataModel != null && (cmd.getStartTime() == 0 | dataModel.startTime() >= cmd.getStartTime())) {
                 // return cached data model
-                return getCommandResult(dataModel);
+                return getCommandResult((R) dataModel);
             }
             // else compute data model
 
@@ -244,7 +244,7 @@ public abstract class AbstractClient implements Client {
 
             dataModel = new DataModelCache(connectionFactory, cvGraphManager.getTenant(), enoviaServerVersion, cacheConfig, cmd.getStartTime());
 
-            return getCommandResult(dataModel);
+            return getCommandResult((R) dataModel);
 
 
         } else if (command instanceof ManageEventMonitorCommand) {
@@ -277,7 +277,7 @@ public abstract class AbstractClient implements Client {
                         break;
                     }
                 }
-                return getCommandResult(new EventMonitorManagementResult() {
+                return getCommandResult((R) new EventMonitorManagementResult() {
                     @Override
                     public EventMonitorManagementStatus getCreationStatus() {
                         return status;
@@ -319,7 +319,7 @@ public abstract class AbstractClient implements Client {
 
                 // Transformations in a background thread
                 service.execute(eventFetcher);
-                return eventFetcher;
+                return (CommandResult<R>) eventFetcher;
             }
 
         } else if (command instanceof CheckEventsCommand) {

@@ -849,10 +849,10 @@ public class DMPClientFactory extends ClientFactory {
 				final AbstractEnoviaConnectionFactory connectionFactory;
 				if (casContext == null) {
 					connectionFactory = AbstractEnoviaConnectionFactory.newConnectionFactory(new ClientConfig(urls, dmpUserLogin, role,
-							password, vault, tenant, readOnly), globalContext, ssoLogin, ssoPassword);
+							password, vault, tenant, readOnly, false), globalContext, ssoLogin, ssoPassword);
 				} else {
 					connectionFactory = AbstractEnoviaConnectionFactory.newConnectionFactory(casContext, globalContext,
-							new ClientConfig(urls, dmpUserLogin, role, password, vault, tenant, readOnly));
+							new ClientConfig(urls, dmpUserLogin, role, password, vault, tenant, readOnly, false));
 				}
 				final EnoviaServerVersion version = connectionFactory.getVersion();
 				logger.infoTenant(tenant, "Enovia version : '{}'", version);

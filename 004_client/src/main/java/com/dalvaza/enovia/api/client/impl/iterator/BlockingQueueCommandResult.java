@@ -135,7 +135,7 @@ public abstract class BlockingQueueCommandResult<E> implements CommandResult<E>,
 	}
 
 	@Override
-	public void cancel() throws Exception {
+	public void cancel() {
 		isCancelled.set(true);
 	}
 
