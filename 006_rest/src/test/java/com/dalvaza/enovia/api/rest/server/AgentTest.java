@@ -2,20 +2,33 @@ package com.dalvaza.enovia.api.rest.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvaza.enovia.api.ApiConstants;
+import com.dalvaza.enovia.api.client.Client;
+import com.dalvaza.enovia.api.client.ClientFactory;
+import com.dalvaza.enovia.api.client.ClientStatus;
+import com.dalvaza.enovia.api.client.RichAuthenticationResult;
+import com.dalvaza.enovia.api.container.helper.SecurityHelper;
+import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
+import com.dalvaza.papi.enovia.commons.utils.CryptUtils;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
 import java.io.StringReader;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,12 +38,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the agent as the README does: ServerRunner, with no argument, in a run folder holding the
- * sample config/server-config.xml (on a free port), on the stand-in's sample data.
+ * sample config/server-config.xml (on a free port), on the stand-in's sample data. Then runs the
+ * session jobs through the project's REST client, or plain HTTP where the client has no call.
  */
 class AgentTest {
 
     @TempDir
-    static Path runDir;
+    static Path tmp;
 
     static Process agent;
 
@@ -38,21 +52,41 @@ class AgentTest {
 
     @BeforeAll
     static void startAgent() throws Exception {
+        base = start(tmp.resolve("run"), false);
+    }
+
+    /** Last job: shut down from this machine, resources destroyed, process exits. */
+    @AfterAll
+    static void shutdown() throws Exception {
+        try {
+            assertTrue(get(base + "/shutdown", null).body().contains("Resources destroyed"));
+            assertTrue(agent.waitFor(30, TimeUnit.SECONDS));
+            assertTrue(Files.readString(tmp.resolve("run/agent.out")).contains("Shutdown"));
+        } finally {
+            agent.destroyForcibly();
+        }
+    }
+
+    static String start(Path runDir, boolean basicAuthentication) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         Files.createDirectories(runDir.resolve("config"));
         Files.writeString(runDir.resolve("config/server-config.xml"), Files.readString(Path.of("run/config/server-config.xml"))
-                .replace("<http-port>9393</http-port>", "<http-port>" + port + "</http-port>"));
-        agent = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                .replace("<http-port>9393</http-port>", "<http-port>" + port + "</http-port>")
+                .replace("<basic-http-authentication>false", "<basic-http-authentication>" + basicAuthentication));
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), ServerRunner.class.getName()).directory(runDir.toFile())
                         .redirectErrorStream(true).redirectOutput(runDir.resolve("agent.out").toFile()).start();
-        base = "http://localhost:" + port + "/enovia-agent";
+        if (agent == null) {
+            agent = process;
+        }
+        String url = "http://localhost:" + port + "/enovia-agent";
         for (int i = 0; i < 120; i++) {
             try {
-                get("/configuration");
-                return;
+                get(url + "/configuration", null);
+                return url;
             } catch (java.net.ConnectException e) {
                 TimeUnit.MILLISECONDS.sleep(500);
             }
@@ -60,35 +94,92 @@ class AgentTest {
         throw new IllegalStateException("Agent did not start: " + Files.readString(runDir.resolve("agent.out")));
     }
 
-    @AfterAll
-    static void stopAgent() {
-        agent.destroyForcibly();
+    static HttpResponse<String> get(String url, HttpClient http) throws Exception {
+        return (http == null ? HttpClient.newHttpClient() : http).send(HttpRequest.newBuilder(URI.create(url)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 
-    static String get(String uri) throws Exception {
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + uri)).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
+    static JsonObject json(String uri, HttpClient http) throws Exception {
+        return Json.createReader(new StringReader(get(base + uri, http).body())).readObject();
     }
 
-    static JsonObject json(String uri) throws Exception {
-        return Json.createReader(new StringReader(get(uri))).readObject();
+    static Client login(String login, String password) throws Exception {
+        return ClientFactory.getInstance().getClientBuider().withURL(base).withLogin(login).withPassword(password)
+                .withPassphrase("any passphrase").withSourceName("AgentTest")
+                .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig()).build();
     }
 
     @Test
     void configurationVersionAndPingAnswerWithoutSession() throws Exception {
-        JsonObject configuration = json("/configuration").getJsonObject("payload");
+        JsonObject configuration = json("/configuration", null).getJsonObject("payload");
         assertEquals("INTERNAL", configuration.getString("SecurityMode"));
         assertEquals("STANDALONE", configuration.getString("DeploymentMode"));
         assertEquals(ApiConstants.MAJOR_VERSION, configuration.getInt("ApiMajorVersion"));
         assertFalse(configuration.getJsonArray("AvailableCommandClasses").isEmpty());
 
-        assertEquals(ApiConstants.MINOR_VERSION, json("/version").getJsonObject("payload").getString("version"));
+        assertEquals(ApiConstants.MINOR_VERSION, json("/version", null).getJsonObject("payload").getString("version"));
 
-        JsonObject ping = json("/ping");
+        JsonObject ping = json("/ping", null);
         assertEquals("success", ping.getString("status"));
         assertFalse(ping.getJsonObject("payload").getBoolean("status"));
 
         // the secured status servlet is registered and asks for a session
-        assertEquals("authentication_required", json("/status").getString("status"));
+        assertEquals("authentication_required", json("/status", null).getString("status"));
+    }
+
+    @Test
+    void loginThroughTheRestClientKeepsASessionWithItsStatus() throws Exception {
+        Client client = login("designer", "designer");
+        assertEquals("designer", client.getConnectedUserLogin());
+        assertEquals("V6R2015x", client.getEnoviaVersion().toString());
+        assertTrue(ClientFactory.getInstance().getAllClientStatuses().stream().map(ClientStatus::getConnectedUser)
+                .anyMatch("designer"::equals));
+
+        IllegalStateException empty = assertThrows(IllegalStateException.class, () -> login("", "x"));
+        assertTrue(empty.getMessage().contains("Missing login in request"), empty.getMessage());
+    }
+
+    @Test
+    void authenticateGivesAssignmentsOrTheErrorText() throws Exception {
+        Client client = login("designer", "designer");
+        RichAuthenticationResult creator = client.getAuthenticator().authenticate("creator", "");
+        assertTrue(creator.isSuccess());
+        assertTrue(creator.getAssignments().contains("Access/administrator"), creator.getAssignments().toString());
+
+        RichAuthenticationResult wrong = client.getAuthenticator().authenticate("designer", "wrong");
+        assertFalse(wrong.isSuccess());
+        assertTrue(wrong.getErrorMessage().startsWith("Cannot authenticate user 'designer'"), wrong.getErrorMessage());
+    }
+
+    @Test
+    void logoutDropsTheSession() throws Exception {
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String password = URLEncoder.encode(CryptUtils.encrypt("designer", SecurityHelper.getEncryptionKey()), StandardCharsets.UTF_8);
+        assertEquals("success", json("/login?login=designer&password=" + password, http).getString("status"));
+        assertTrue(json("/ping", http).getJsonObject("payload").getBoolean("status"));
+
+        assertTrue(json("/logout", http).getJsonObject("payload").getBoolean("success"));
+        assertFalse(json("/ping", http).getJsonObject("payload").getBoolean("status"));
+        assertEquals("authentication_required", json("/status", http).getString("status"));
+    }
+
+    @Test
+    void basicHttpAuthenticationChecksCredentialsAndRoles() throws Exception {
+        String url = start(tmp.resolve("basic"), true);
+        try {
+            assertEquals(401, get(url + "/status", null).statusCode());
+            // designer holds none of the allowed roles
+            assertEquals(403, basic(url + "/status", "designer:designer").statusCode());
+            // unsecured URIs stay open
+            assertEquals(200, get(url + "/configuration", null).statusCode());
+        } finally {
+            get(url + "/shutdown", null);
+        }
+    }
+
+    static HttpResponse<String> basic(String url, String credentials) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8))).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 }
