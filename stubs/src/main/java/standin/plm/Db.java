@@ -31,7 +31,14 @@ import jakarta.json.JsonValue;
  * The data file is chosen by, in this order: a context URL "standin:&lt;path&gt;", the system property
  * {@value #DATA_PROPERTY}, the environment variable {@value #DATA_ENV}, else the shipped sample
  * (classpath {@value #SAMPLE_RESOURCE}). Each file is read once. Records are plain maps: strings,
- * lists and maps, booleans as TRUE/FALSE.
+ * lists and maps, booleans as TRUE/FALSE. Top-level keys: server {version, dateFormat, defaultVault,
+ * eventClauses}, tenants, persons {name, password, assignments, properties, context}, roles {name,
+ * parent, projects}, attributes, dimensions {units}, types / relationships / interfaces / pathtypes
+ * {id, name, parent, attributes, policies, from, to, types, modified, properties}, pages {content,
+ * properties, history}, policies {states, allstate}, programs, accesslists, objects {id, physicalid,
+ * type, name, revision, basics…, attributes, files {format, name, content | contentFile}, access
+ * {person or "*": rights}}, connections {from, to}, paths {owner, elements}, deleted {kind bus|rel, id,
+ * date}, eventmonitors {events, filters, pending}, translations {attributes, bundles}.
  */
 public final class Db {
 	public static final String DATA_PROPERTY = "enovia.standin.data";

@@ -82,7 +82,7 @@ public final class Events {
 		if (processor.purgeAll() && !delivered.isEmpty()) {
 			context.onCommit(() -> {
 				synchronized (db) {
-					pending(monitor).removeAll(delivered);
+					pending(monitor).removeIf(e -> delivered.stream().anyMatch(d -> d == e));
 				}
 			});
 		}
