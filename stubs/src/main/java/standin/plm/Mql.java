@@ -398,7 +398,7 @@ public final class Mql {
 			for (Map.Entry<String, Object> e : map(value).entrySet()) {
 				result.put(key + "[" + e.getKey() + "]", joined(e.getValue(), clause));
 			}
-		} else if (value != null) {
+		} else if (value != null && !Db.values(value).isEmpty()) {
 			result.put(key, joined(value, clause));
 		}
 	}

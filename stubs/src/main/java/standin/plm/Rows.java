@@ -76,7 +76,7 @@ public final class Rows {
 		Set<String> result = new LinkedHashSet<>();
 		for (Map<String, Object> t : db.list(adminKind)) {
 			String name = str(t.get("name"));
-			if (Text.matches(typePattern, name)) {
+			if (Text.matches(typePattern, name) || ("pathtypes".equals(adminKind) && Text.matches(typePattern, str(t.get("owner")) + "." + name))) {
 				result.addAll(expand ? db.withSubTypes(adminKind, name) : java.util.Collections.singleton(name));
 			}
 		}
