@@ -132,6 +132,7 @@ class AgentTest {
         Client client = login("designer", "designer");
         assertEquals("designer", client.getConnectedUserLogin());
         assertEquals("V6R2015x", client.getEnoviaVersion().toString());
+        assertTrue(client.validate()); // pings the agent with the session
         assertTrue(ClientFactory.getInstance().getAllClientStatuses().stream().map(ClientStatus::getConnectedUser)
                 .anyMatch("designer"::equals));
 
