@@ -59,7 +59,7 @@ public final class Db {
 		this.root = root;
 		for (String kind : new String[] { "objects", "connections", "paths", "attributes", "dimensions", "types",
 				"relationships", "interfaces", "pathtypes", "pages", "policies", "programs", "persons", "roles", "tenants",
-				"eventmonitors", "stores", "locations", "accesslists" }) {
+				"eventmonitors", "stores", "locations", "accesslists", "deleted" }) {
 			for (Map<String, Object> rec : list(kind)) {
 				rec.put("$kind", kind);
 				if (rec.get("id") != null) {
