@@ -3,16 +3,11 @@ package matrix.db;
 
 import matrix.util.StringList;
 
+/** One row of a path query. */
 public class PathWithSelect extends ObjectWithSelect {
 	private static final long serialVersionUID = 1L;
-	private final String id;
 
-	public PathWithSelect(String id, StringList keys, StringList values, short[] types) {
+	public PathWithSelect(StringList keys, StringList values, short[] types) {
 		super(keys, values, types);
-		this.id = id;
-	}
-
-	public String getName() {
-		return id;
 	}
 }

@@ -99,7 +99,7 @@ public final class Rows {
 
 	public static PathWithSelect path(Context ctx, Map<String, Object> rec, List<String> selects) {
 		Object[] row = row(ctx, rec, selects);
-		return new PathWithSelect(str(rec.get("id")), (StringList) row[0], (StringList) row[1], (short[]) row[2]);
+		return new PathWithSelect((StringList) row[0], (StringList) row[1], (short[]) row[2]);
 	}
 
 	/** keys, values, types; "attribute[].value" gives one key "attribute[NAME].value" per attribute. */
