@@ -30,7 +30,7 @@ import jakarta.json.JsonValue;
 /**
  * The data file is chosen by, in this order: a context URL "standin:&lt;path&gt;", the system property
  * {@value #DATA_PROPERTY}, the environment variable {@value #DATA_ENV}, else the shipped sample
- * (classpath {@value #SAMPLE_RESOURCE}). Each file is read once. Records are plain maps: strings,
+ * (classpath {@value #SAMPLE_RESOURCE}). A file is read once, and again for new contexts after it changed. Records are plain maps: strings,
  * lists and maps, booleans as TRUE/FALSE. Top-level keys: server {version, dateFormat, defaultVault,
  * eventClauses}, tenants, persons {name, password, assignments, properties, context}, roles {name,
  * parent, projects}, attributes, dimensions {units}, types / relationships / interfaces / pathtypes
@@ -52,6 +52,7 @@ public final class Db {
 	final File baseDir;
 	final Map<String, Object> root;
 	final Map<String, Map<String, Object>> byId = new ConcurrentHashMap<>();
+	private volatile long stamp;
 
 	private Db(String source, File baseDir, Map<String, Object> root) {
 		this.source = source;
@@ -89,16 +90,19 @@ public final class Db {
 		return OPENED.get(source);
 	}
 
+	/** The database of a data file; read again when the file has changed since it was read. */
 	public static Db open(String path) throws IOException {
 		String key = path == null ? "classpath:" + SAMPLE_RESOURCE : new File(path).getAbsolutePath();
+		long stamp = path == null ? 0L : new File(key).lastModified();
 		Db db = OPENED.get(key);
-		if (db != null) {
+		if (db != null && db.stamp == stamp) {
 			return db;
 		}
 		synchronized (OPENED) {
 			db = OPENED.get(key);
-			if (db == null) {
+			if (db == null || db.stamp != stamp) {
 				db = load(path, key);
+				db.stamp = stamp;
 				OPENED.put(key, db);
 			}
 			return db;
