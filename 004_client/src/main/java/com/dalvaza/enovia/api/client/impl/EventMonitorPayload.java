@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
  * Carries one change event. Each factory sets exactly one of the four fields and leaves the rest
  * null, while empty() sets none of them.
  */
-public class EventMonitorPayload<T extends Type<T>, I extends TypeQuery<T, I>> implements Serializable {
+public class EventMonitorPayload<T extends Type, I extends TypeQuery<T>> implements Serializable {
 	private static final long serialVersionUID = 1L;
 	
 	private final MatrixObject<T, I> addedMatrixObject;
