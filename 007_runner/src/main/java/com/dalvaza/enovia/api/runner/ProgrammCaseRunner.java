@@ -59,7 +59,6 @@ public class ProgrammCaseRunner {
 			.withSourceName("connector name, has to be unique")
 			.withURL("http://localhost:9393/enovia-agent")
 			.withLogin("creator")
-			.withPassphrase("ProgrammCaseRunner")
 			.withCVGraphManager(DefaultCVGraphManager.<CVGraphManager>defaultAvailableConfig())
 			.build();
 

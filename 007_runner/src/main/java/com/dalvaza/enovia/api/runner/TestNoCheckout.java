@@ -51,7 +51,7 @@ public class TestNoCheckout  {
     logHelper.configure();
 
     Client client = ClientFactory.getInstance().getClientBuider().withSourceName("connector name, has to be unique")
-          .withURL("http://localhost:9393/enovia-agent").withLogin("no_checkout").withPassphrase("TestNoCheckout").withCheckEnv(true)
+          .withURL("http://localhost:9393/enovia-agent").withLogin("no_checkout").withCheckEnv(true)
        .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
           .build();
     // Only the first result of the data model command is used.
