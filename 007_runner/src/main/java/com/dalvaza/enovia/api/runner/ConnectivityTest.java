@@ -281,6 +281,8 @@ public class ConnectivityTest {
 
 		fos.close();
 		logger.info("Done");
+		// The direct client's factory keeps a non-daemon monitor thread, so the JVM is ended here.
+		System.exit(0);
 	}
 
 	/**
