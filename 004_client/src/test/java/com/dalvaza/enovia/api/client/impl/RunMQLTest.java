@@ -1,0 +1,29 @@
+package com.dalvaza.enovia.api.client.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalvaza.enovia.api.client.Client;
+import com.dalvaza.enovia.api.client.ClientFactory;
+import com.dalvaza.enovia.api.client.command.impl.RunMQLCommandBuilder;
+import com.dalvaza.enovia.api.container.MQLCommandResult;
+import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.Test;
+
+/** RunMQLCommand on the direct client (stand-in's sample data), plain and streamed. */
+class RunMQLTest {
+
+	@Test
+	void mqlOutputPlainAndStreamed() throws Exception {
+		DirectClientTest.rootDir();
+		Client client = ClientFactory.getInstance().getClientBuider().withLogin("creator").withPassword("")
+				.withCVGraphManager(new DefaultCVGraphManager()).withSourceName("test").build();
+		for (boolean streaming : new boolean[] {false, true}) {
+			MQLCommandResult result = client.run(new RunMQLCommandBuilder().withMQL("eval expr 'count true' on temp query bus Part * *;")
+					.withStreaming(streaming).build()).next();
+			// P-0105 is hidden from everyone
+			assertEquals("104", IOUtils.toString(result.getData()).trim());
+		}
+	}
+}
