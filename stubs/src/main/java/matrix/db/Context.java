@@ -51,8 +51,8 @@ public class Context {
 		this.trusted = session.getConnectedUser() != null;
 	}
 
-	private Context(Context parent) {
-		this.db = parent.db;
+	private Context(Context parent, Db db) {
+		this.db = db;
 		this.session = parent.session;
 		this.trusted = true;
 		this.user = parent.user;
@@ -100,11 +100,11 @@ public class Context {
 	public void connect() throws MatrixException {
 		Map<String, Object> person = db.person(user);
 		if (person == null) {
-			throw new MatrixException("Error: #1500001: Authentication failed: no person '" + user + "'");
+			throw new MatrixException("Error: #1500001: Authentication failed: person '" + user + "' does not exist");
 		}
 		String expected = String.valueOf(person.getOrDefault("password", ""));
 		if (!trusted && !expected.equals(password == null ? "" : password)) {
-			throw new MatrixException("Error: #1500001: Authentication failed for person '" + user + "'");
+			throw new MatrixException("Error: #1500001: Authentication failed for person '" + user + "': invalid password");
 		}
 		checkRole(role);
 		connected = true;
@@ -146,7 +146,12 @@ public class Context {
 		if (!connected) {
 			throw new MatrixException("Error: #1500003: the context is not connected");
 		}
-		return new Context(this);
+		try {
+			// a frame sees the data file as it is now (read again once changed), as a new context does
+			return new Context(this, db.source.startsWith("classpath:") ? db : Db.open(db.source));
+		} catch (IOException e) {
+			throw new MatrixException(e);
+		}
 	}
 
 	public MatrixSession getSession() {

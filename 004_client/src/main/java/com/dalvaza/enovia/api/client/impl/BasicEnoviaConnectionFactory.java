@@ -413,7 +413,11 @@ public class BasicEnoviaConnectionFactory extends AbstractEnoviaConnectionFactor
             logger.verbose("No role for user '{}'", config.getLogin());
           }
         }
-        context.connect();
+        try {
+          context.connect();
+        } catch (final MatrixException e) {
+          throw new EnoviaException("Cannot connect user '" + userName + "'", EnoviaErrorCodes.CREDENTIALS_ERROR_CODE, e);
+        }
         final SafeContext ctxt = createSafeContext(context, config.getTenant(), version, sessionName);
         if (!ctxt.isStarted()) {
           ctxt.start(!config.isReadOnly());
@@ -426,6 +430,9 @@ public class BasicEnoviaConnectionFactory extends AbstractEnoviaConnectionFactor
 
     } catch (final Throwable e) {
       logger.error("An error has occured while making a new ENOVIA connection", e);
+      if (e instanceof EnoviaException) {
+        throw (EnoviaException) e;
+      }
       throw new Exception("An error has occured while making a new ENOVIA connection", e);
     }
   }

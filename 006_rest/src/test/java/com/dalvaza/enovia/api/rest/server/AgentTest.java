@@ -67,7 +67,7 @@ class AgentTest {
         }
     }
 
-    static String start(Path runDir, boolean basicAuthentication) throws Exception {
+    static String start(Path runDir, boolean basicAuthentication, String... jvmOptions) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -76,9 +76,11 @@ class AgentTest {
         Files.writeString(runDir.resolve("config/server-config.xml"), Files.readString(Path.of("run/config/server-config.xml"))
                 .replace("<http-port>9393</http-port>", "<http-port>" + port + "</http-port>")
                 .replace("<basic-http-authentication>false", "<basic-http-authentication>" + basicAuthentication));
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), ServerRunner.class.getName()).directory(runDir.toFile())
-                        .redirectErrorStream(true).redirectOutput(runDir.resolve("agent.out").toFile()).start();
+                        .redirectErrorStream(true).redirectOutput(runDir.resolve("agent.out").toFile());
+        builder.command().addAll(3, java.util.Arrays.asList(jvmOptions));
+        Process process = builder.start();
         if (agent == null) {
             agent = process;
         }
@@ -104,7 +106,11 @@ class AgentTest {
     }
 
     static Client login(String login, String password) throws Exception {
-        return ClientFactory.getInstance().getClientBuider().withURL(base).withLogin(login).withPassword(password)
+        return login(base, login, password);
+    }
+
+    static Client login(String url, String login, String password) throws Exception {
+        return ClientFactory.getInstance().getClientBuider().withURL(url).withLogin(login).withPassword(password)
                 .withPassphrase("any passphrase").withSourceName("AgentTest")
                 .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig()).build();
     }
@@ -138,6 +144,12 @@ class AgentTest {
 
         IllegalStateException empty = assertThrows(IllegalStateException.class, () -> login("", "x"));
         assertTrue(empty.getMessage().contains("Missing login in request"), empty.getMessage());
+
+        // a wrong password: the agent writes its credentials error, the client reads it as wrong credentials
+        IllegalStateException wrong = assertThrows(IllegalStateException.class, () -> login("designer", "wrong"));
+        assertTrue(wrong.getMessage().contains("reason: 'Invalid credentials'"), wrong.getMessage());
+        String password = URLEncoder.encode(CryptUtils.encrypt("wrong", SecurityHelper.getEncryptionKey()), StandardCharsets.UTF_8);
+        assertEquals("Wrong login/password", json("/login?login=designer&password=" + password, null).getString("errorMessage"));
     }
 
     @Test
@@ -171,6 +183,8 @@ class AgentTest {
             assertEquals(401, get(url + "/status", null).statusCode());
             // designer holds none of the allowed roles
             assertEquals(403, basic(url + "/status", "designer:designer").statusCode());
+            // manager holds the allowed role "Design Manager"
+            assertEquals(200, basic(url + "/status", "manager:manager").statusCode());
             // unsecured URIs stay open
             assertEquals(200, get(url + "/configuration", null).statusCode());
         } finally {
