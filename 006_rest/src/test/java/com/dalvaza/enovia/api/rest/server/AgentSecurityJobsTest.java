@@ -24,6 +24,7 @@ import com.dalvaza.enovia.api.container.MatrixObjectSecurityStatus;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.rest.common.json.FileContainerResponse;
 import com.dalvaza.enovia.api.security.Policy;
+import com.dalvaza.enovia.api.security.PolicyPredicate;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -100,7 +101,9 @@ class AgentSecurityJobsTest {
         Client client = login();
         List<Policy> policies = all(client.run(new GetPolicyCommandBuilder().build()));
         assertEquals(Arrays.asList("EC Part", "Document"), policies.stream().map(Policy::getName).toList());
-        assertFalse(Iterables.isEmpty(policies.get(0).getPredicatesByState("Released")));
+        // EC Part, state Released: public access read, show, checkout; Guest: show
+        assertTrue(Iterables.toString(Iterables.concat(Iterables.transform(policies.get(0).getPredicatesByState("Released"),
+                PolicyPredicate::getAccesses))).contains("checkout"));
     }
 
     @Test
