@@ -80,6 +80,8 @@ class AgentTest {
                 System.getProperty("java.class.path"), ServerRunner.class.getName()).directory(runDir.toFile())
                         .redirectErrorStream(true).redirectOutput(runDir.resolve("agent.out").toFile());
         builder.command().addAll(3, java.util.Arrays.asList(jvmOptions));
+        // /runjpo runs $MATRIXHOME/scripts/mql: the stand-in's launcher
+        builder.environment().put("MATRIXHOME", Path.of("../stubs/studio").toAbsolutePath().normalize().toString());
         Process process = builder.start();
         if (agent == null) {
             agent = process;
