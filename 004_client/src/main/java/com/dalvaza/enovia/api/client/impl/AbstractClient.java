@@ -933,14 +933,14 @@ public abstract class AbstractClient implements Client {
                     Sets.SetView<String> diff = Sets.difference(eventNames, existingEventNames);
 
                     final Set<String> typeDiff;
-                    if (eventmonitorSupportsFilters && CollectionUtils.isNotEmpty(cmd.getTypeNames())) {
+                    if (eventmonitorSupportsFilters && !cmd.doNotUseFilters() && CollectionUtils.isNotEmpty(cmd.getTypeNames())) {
                         typeDiff = Sets.difference(cmd.getTypeNames(), existingFilteredTypes);
                     } else {
                         typeDiff = Collections.emptySet();
                     }
 
                     final Set<String> relationshipDiff;
-                    if (eventmonitorSupportsFilters && CollectionUtils.isNotEmpty(cmd.getRelationshipNames())) {
+                    if (eventmonitorSupportsFilters && !cmd.doNotUseFilters() && CollectionUtils.isNotEmpty(cmd.getRelationshipNames())) {
                         relationshipDiff = Sets.difference(cmd.getRelationshipNames(), existingFilteredRelationships);
                     } else {
                         relationshipDiff = Collections.emptySet();
@@ -995,14 +995,14 @@ public abstract class AbstractClient implements Client {
                         Joiner.on(' ').appendTo(mqlCommandBuilder, eventNames).append(' ');
 
 
-                        // add filters
-                        cmd.getTypeNames().forEach(
+                        // add filters, unless the monitor is asked without them
+                        (cmd.doNotUseFilters() ? Collections.<String>emptySet() : cmd.getTypeNames()).forEach(
                                 typeName -> {
                                     args.add(typeName);
                                     mqlCommandBuilder.append(" filter businesstype include $").append(args.size());
                                 }
                         );
-                        cmd.getRelationshipNames().forEach(
+                        (cmd.doNotUseFilters() ? Collections.<String>emptySet() : cmd.getRelationshipNames()).forEach(
                                 relationshipName -> {
                                     args.add(relationshipName);
                                     mqlCommandBuilder.append(" filter relationshiptype include $").append(args.size());

@@ -139,8 +139,9 @@ public abstract class BlockingQueueCommandResult<E> implements CommandResult<E>,
 		isCancelled.set(true);
 	}
 
+	/** Stored: the agent keeps it in the session, to read it page by page and close it by id. */
 	@Override
 	public boolean isStored() {
-		return false;
+		return true;
 	}
 }
