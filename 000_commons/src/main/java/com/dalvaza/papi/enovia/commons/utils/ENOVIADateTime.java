@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public final class ENOVIADateTime implements Comparable<ENOVIADateTime>, Serializable {
     private static final long serialVersionUID = 1L;
-    static final String DEFAULT_CLOUDVIEW_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    public static final String DEFAULT_CLOUDVIEW_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private final String originalDateTime;
     private final String enoviaPattern;

@@ -29,7 +29,13 @@ public class ENOVIADateTimeFactoryImpl implements ENOVIADateTimeFactory {
         try {
             return new ENOVIADateTime(value, DateTimeWrapper.fromPattern(value, pattern), pattern, cloudViewPattern);
         } catch (ParseException | RuntimeException e) {
-            throw new IllegalArgumentException("Unparsable ENOVIA date '" + value + "' using pattern '" + pattern + "'", e);
+            // A value already printed in the CloudView pattern (an agent's answer that the REST client formats again)
+            String cloudView = cloudViewPattern != null ? cloudViewPattern : ENOVIADateTime.DEFAULT_CLOUDVIEW_FORMAT;
+            try {
+                return new ENOVIADateTime(value, DateTimeWrapper.fromPattern(value, cloudView), pattern, cloudViewPattern);
+            } catch (ParseException | RuntimeException notCloudView) {
+                throw new IllegalArgumentException("Unparsable ENOVIA date '" + value + "' using pattern '" + pattern + "'", e);
+            }
         }
     }
 
