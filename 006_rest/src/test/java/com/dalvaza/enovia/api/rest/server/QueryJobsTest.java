@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvaza.enovia.api.client.Client;
+import com.dalvaza.enovia.api.client.ClientFactory;
 import com.dalvaza.enovia.api.client.command.CommandResult;
 import com.dalvaza.enovia.api.client.command.impl.FetchObjectsCommandBuilder;
 import com.dalvaza.enovia.api.client.command.impl.GetBusinessObjectCommandBuilder;
@@ -29,6 +30,7 @@ import com.dalvaza.enovia.api.container.indexation.RelationshipTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
+import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.enovia.api.container.helper.SecurityHelper;
 import com.dalvaza.enovia.api.rest.common.json.GetPathRequest;
 import com.dalvaza.enovia.api.rest.common.serialization.json.SimpleJsonSerializer;
@@ -114,6 +116,34 @@ class QueryJobsTest {
 
     static Set<String> attributes(DataModel model, String type) {
         return type(model, type).getAttributes().stream().map(a -> a.getName()).collect(Collectors.toSet());
+    }
+
+    /** The README example: a client for the agent, then the released objects of one type (with its sub-types). */
+    @Test
+    void readmeExample() throws Exception {
+        List<String> printed = Lists.newArrayList();
+        Client client = ClientFactory.getInstance().getClientBuider()
+                .withURL(url) // "http://localhost:9393/enovia-agent" in the README
+                .withLogin("designer").withPassword("designer").withPassphrase("any passphrase")
+                .withSourceName("my-app").withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
+                .build();
+        DataModel dataModel = client.run(new GetDataModelCommand("my-app", 0L)).next();
+        EnoviaIndexationConfig config = new EnoviaIndexationConfig();
+        config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "Part", false, false, QueryIndexationScope.TOP,
+                true, true, FileIndexationMode.NONE, null, "current == Released", "my-app", false));
+        QueryContainer queries = new ParentQueryContainerBuilder().withEnoviaServerVersion(client.getEnoviaVersion())
+                .withEnoviaIndexationConfig(config).build(dataModel, 0L);
+        for (BusinessObjectTypeQuery query : queries.getIndexedTypes(BusinessObjectTypeQuery.class)) {
+            try (CommandResult<BusinessObject> parts = client.run(new GetBusinessObjectCommandBuilder()
+                    .withBusinessObjectType(query).withSource("my-app").build())) {
+                while (parts.hasNext()) {
+                    BusinessObject part = parts.next();
+                    printed.add(part.getFirstValue("name").get() + " " + part.getFirstValue("Weight").or("")); // System.out.println in the README
+                }
+            }
+        }
+        assertTrue(printed.contains("P-0002 1.0"), printed.toString());
+        assertFalse(printed.contains("P-0001 0.5"));
     }
 
     @Test
