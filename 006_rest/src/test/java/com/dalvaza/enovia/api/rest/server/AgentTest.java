@@ -52,6 +52,9 @@ class AgentTest {
 
     @BeforeAll
     static void startAgent() throws Exception {
+        // the agents and REST clients of test classes run before this one are gone
+        agent = null;
+        ClientFactory.destroyFactory();
         base = start(tmp.resolve("run"), false);
     }
 
