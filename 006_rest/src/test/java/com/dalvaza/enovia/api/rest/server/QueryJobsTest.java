@@ -162,6 +162,8 @@ class QueryJobsTest {
                 "\"attributes\": [\"Weight\", \"Material\", \"Released\", \"Due Date\", \"Title\"], \"policies\": [\"EC Part\"], \"modified\": \"1/10/2025 9:00:00 AM\""));
         DataModel refreshed = client.run(new GetDataModelCommand("test", System.currentTimeMillis())).next();
         assertTrue(attributes(refreshed, "Part").contains("Title"), attributes(refreshed, "Part").toString());
+        String log = Files.readString(tmp.resolve("run/logs/er-standalone-agent.log"));
+        assertTrue(log.contains("Loaded from cache file datamodel") && log.contains("The datamodel in the cache is not up-to-date"));
     }
 
     @Test
