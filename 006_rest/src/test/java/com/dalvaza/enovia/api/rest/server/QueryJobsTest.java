@@ -28,6 +28,7 @@ import com.dalvaza.enovia.api.container.indexation.PathQuery;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.RelationshipTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
+import com.dalvaza.enovia.api.error.ConfigurationException;
 import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
 import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
@@ -183,8 +184,8 @@ class QueryJobsTest {
         List<BusinessObject> withFiles = objects("Part", "name == P-0001", FileIndexationMode.GET_CHECKOUT_INFOS);
         assertEquals("P-0001.txt", Iterables.getOnlyElement(withFiles.get(0).getFiles()).getName());
 
-        Exception unknown = assertThrows(Exception.class, () -> objects("Nothing Such", null, FileIndexationMode.NONE));
-        assertTrue(unknown.getMessage().contains("Nothing Such"), unknown.getMessage());
+        ConfigurationException unknown = assertThrows(ConfigurationException.class, () -> objects("Nothing Such", null, FileIndexationMode.NONE));
+        assertTrue(unknown.getMessage().contains("a type 'Nothing Such' that does not exist"), unknown.getMessage());
     }
 
     @Test
