@@ -7,8 +7,8 @@ import java.util.Locale;
 import matrix.db.Context;
 
 public class DateFormatUtil {
-	/** The server's date format, as the stand-in data names it. */
+	/** The server's date format, as the stand-in data names it (none without a context). */
 	public static SimpleDateFormat initDateFormat(Context context) throws MatrixException {
-		return new SimpleDateFormat(context.db().dateFormat(), Locale.US);
+		return context == null ? null : new SimpleDateFormat(context.db().dateFormat(), Locale.US);
 	}
 }
