@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dalvaza.enovia.api.client.Client;
 import com.dalvaza.enovia.api.client.ClientFactory;
+import com.dalvaza.enovia.api.client.command.impl.RunMQLCommand;
 import com.dalvaza.enovia.api.client.command.impl.RunMQLCommandBuilder;
 import com.dalvaza.enovia.api.container.MQLCommandResult;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
+
+import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
@@ -25,5 +28,9 @@ class RunMQLTest {
 			// P-0105 is hidden from everyone
 			assertEquals("104", IOUtils.toString(result.getData()).trim());
 		}
+		// a plain value that is also the digit of an earlier placeholder
+		RunMQLCommand command = (RunMQLCommand) new RunMQLCommandBuilder().withMQL("print bus Part NOPE 1;").build();
+		assertEquals("print bus $1 $2 $3;", command.getMql());
+		assertEquals(List.of("Part", "NOPE", "1"), command.getArguments());
 	}
 }

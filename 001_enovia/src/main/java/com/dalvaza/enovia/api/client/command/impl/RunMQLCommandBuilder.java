@@ -211,6 +211,8 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 		// placeholder $(i+1).
 		int cursor = 1;
 		
+		int searchFrom = 0;
+		
 		for (int i = 1; i <= m.groupCount(); i++) {
 			
 			final String value = m.group(i);
@@ -230,9 +232,11 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 						// becomes $n, so the quotes leave the command too.
 						proxyArguments.add(StringUtils.remove(value, "\""));
 						
-						// Only the first occurrence is replaced. Earlier values are already
-						// placeholders by then.
-						parsedMql = StringUtils.replaceOnce(parsedMql, value, "$" + cursor);
+						// The first occurrence after the previous placeholder is replaced, so a
+						// value such as "1" does not hit the digit of an earlier "$1".
+						final int at = StringUtils.indexOf(parsedMql, value, searchFrom);
+						parsedMql = parsedMql.substring(0, at) + "$" + cursor + parsedMql.substring(at + value.length());
+						searchFrom = at + String.valueOf(cursor).length() + 1;
 						
 						cursor++;
 						
