@@ -18,10 +18,6 @@ public class LinkTypeHolder extends CommonHolder {
     this.parentId = parentId;
   }
 
-  public String getParentId() {
-    return parentId;
-  }
-
   /**
    * A null or empty parentId means no parent and yields an empty set.
    */
