@@ -124,7 +124,7 @@ public class ClientTest2 {
             }
         }
 
-        // Both global scopes are QUERY with flags false, and business objects use file mode NONE.
+        // Both global configs have their flags false, and business objects use file mode NONE.
         // The object queries built below are appended to this config's list.
         EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(new BusinessObjectGlobalIndexationConfig(false, false, null, FileIndexationMode.NONE),
                                                                              new RelationshipGlobalIndexationConfig(false, false, null),

@@ -73,7 +73,7 @@ public class TestFiles {
                 null,
                 false,
                 false);
-        // TYPE_AND_CHILDREN and the checkout-and-tickets file mode apply to this query alone.
+        // All attributes and the checkout-and-tickets file mode apply to this query alone.
         config.getObjectQueries()
                 .add(new ObjectQuery(
                         ObjectType.BUSINESS_OBJECT,

@@ -48,7 +48,7 @@ public class TestMultiThread {
         DataModel dataModel = (DataModel) client.run(new GetDataModelCommandBuilder().withSource(TestMultiThread.class.getSimpleName()).build()).next();
         EnoviaIndexationConfig config = new EnoviaIndexationConfig();
 
-        // TYPE_AND_CHILDREN with SEEDS scope and no file indexation; the check below depends on
+        // SEEDS scope, all attributes and no file indexation; the check below depends on
         // these settings.
         config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "MCAD Model", false, false, QueryIndexationScope.SEEDS, true, true, FileIndexationMode.NONE, null, null, "mcad_model", false));
 
