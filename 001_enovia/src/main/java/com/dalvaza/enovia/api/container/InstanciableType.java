@@ -3,7 +3,7 @@ package com.dalvaza.enovia.api.container;
 /**
  * InterfaceType extends Type directly, not this interface, so it has no getInterfaces of its own.
  */
-public interface InstanciableType<T extends InstanciableType<T>> extends Type<T> {
+public interface InstanciableType extends Type {
 	
     /**
      * Retrieves the interfaces of the given instanciable type.

@@ -13,10 +13,10 @@ import com.google.common.collect.Lists;
 import java.io.Serializable;
 import java.util.Collection;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlElementWrapper;
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElementWrapper;
 
 /**
  * Snapshot of a business object or relationship type. For business types, fromids and toids hold
@@ -94,7 +94,7 @@ public class DataTypeHolder  implements Serializable {
 			this.derivedId = Iterables.get(type.getParentHierarchy(), Iterables.size(type.getParentHierarchy())-1).getId();
 		}
 		this.abstractType = type.isAbstract();
-		this.objectType = type.getRef().getObjectType();
+		this.objectType = type.getObjectType();
 		
 		// Each attribute becomes an AttributeHolder. An attribute with an empty name throws
 		// IllegalArgumentException and aborts the whole constructor.
@@ -193,7 +193,7 @@ public class DataTypeHolder  implements Serializable {
 		return GetId();
 	}
 
-	private final static <T extends Type<T>> Function<T, String> GetId() {
+	private final static <T extends Type> Function<T, String> GetId() {
 		return new Function<T, String>() {
 			@Override
 			public String apply(T from) {
@@ -202,11 +202,14 @@ public class DataTypeHolder  implements Serializable {
 		};
 	}
 
-	private static Function<Attribute<?>, AttributeHolder> TO_ATTRIBUTE_HOLDER = new Function<Attribute<?>, AttributeHolder>() {
+	private static Function<Attribute, AttributeHolder> TO_ATTRIBUTE_HOLDER = new Function<Attribute, AttributeHolder>() {
 
 		@Override
-		public AttributeHolder apply(Attribute<?> attribute) {
-			return new AttributeHolder(attribute.getName(),attribute.getType());
+		public AttributeHolder apply(Attribute attribute) {
+			return new AttributeHolder(attribute.getId(), attribute.getName(), attribute.getType(),
+					attribute.getModified() == null ? null : attribute.getModified().toENOVIADateTime(),
+					attribute.getOwner() == null ? null : attribute.getOwner().getId(),
+					attribute.getDimension() == null ? null : attribute.getDimension().getId());
 		}
 		
 	};

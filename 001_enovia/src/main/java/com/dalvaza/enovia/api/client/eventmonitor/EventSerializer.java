@@ -13,14 +13,14 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.List;
 
-import javax.json.Json;
-import javax.json.JsonArray;
-import javax.json.JsonArrayBuilder;
-import javax.json.JsonBuilderFactory;
-import javax.json.JsonObject;
-import javax.json.JsonObjectBuilder;
-import javax.json.JsonString;
-import javax.json.JsonValue;
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonBuilderFactory;
+import jakarta.json.JsonObject;
+import jakarta.json.JsonObjectBuilder;
+import jakarta.json.JsonString;
+import jakarta.json.JsonValue;
 
 /**
  * Converts EnoviaMonitorEvent to and from a flat JSON object. Null or empty fields are left out on
@@ -32,12 +32,13 @@ public class EventSerializer {
 	private static final String EVENT_OBJECT_TYPE_ATTRIBUTE = "objectType";
 	private static final String EVENT_TYPENAME_ATTRIBUTE = "typename";
 	private static final String EVENT_TIMESTAMP_ATTRIBUTE = "timestamp";
+	private static final String EVENT_ID_ATTRIBUTE = "id";
 	private static final String EVENT_PHYSICALID_ATTRIBUTE = "physicalId";
 	private static final String EVENT_WITH_SELECT_ARRAY = "select";
 	private static final String SELECT_KEY_ATTRIBUTE = "key";
 	private static final String SELECT_VALUE_ATTRIBUTE = "value";
 	private static final String SELECT_TYPE_ATTRIBUTE = "type";	
-	private static final JsonBuilderFactory jsonFactory = javax.json.Json.createBuilderFactory(Maps.newHashMap());
+	private static final JsonBuilderFactory jsonFactory = jakarta.json.Json.createBuilderFactory(Maps.newHashMap());
 
 	
 	/**
@@ -67,6 +68,9 @@ public class EventSerializer {
 		}
 		if (monitorEvent.getEventType() != null) {
 			builder.add(EVENT_EVENT_TYPE_ATTRIBUTE, monitorEvent.getEventType().name());
+		}
+		if (!Strings.isNullOrEmpty(monitorEvent.getId())) {
+			builder.add(EVENT_ID_ATTRIBUTE, monitorEvent.getId());
 		}
 		if (!Strings.isNullOrEmpty(monitorEvent.getPhysicalId())) {
 			builder.add(EVENT_PHYSICALID_ATTRIBUTE, monitorEvent.getPhysicalId());
@@ -128,6 +132,12 @@ public class EventSerializer {
 			timestamp = timestampAStr.getString();
 		}
 
+		final JsonValue idAVal = json.get(EVENT_ID_ATTRIBUTE);
+		String id = null;
+		if (idAVal instanceof JsonString) {
+			id = ((JsonString) idAVal).getString();
+		}
+
 		final JsonValue phisicalIdAVal = json.get(EVENT_PHYSICALID_ATTRIBUTE);
 		String phisicalId = null;
 		if (phisicalIdAVal instanceof JsonString) {
@@ -184,8 +194,8 @@ public class EventSerializer {
 			selects = EventObjectWithSelect.EMPTY_OBJECT_WITH_SELECT;
 		}
 		// The constructor order differs from the field order: typename comes before timestamp, and
-		// the physical id comes last.
-		return new EnoviaMonitorEventImpl(eventType, objectType, typename, timestamp, selects, phisicalId);
+		// the id and physical id come last.
+		return new EnoviaMonitorEventImpl(eventType, objectType, typename, timestamp, selects, id, phisicalId);
 	}
 	
 	

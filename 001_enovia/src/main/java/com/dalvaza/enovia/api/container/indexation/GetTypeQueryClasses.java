@@ -8,7 +8,7 @@ import com.dalvaza.enovia.api.container.Type;
  * @param <I> the class of TypeQuery
  * @see TypeQuery
  */
-public interface GetTypeQueryClasses<T extends Type<T>, I extends TypeQuery<T, I>> {
+public interface GetTypeQueryClasses<T extends Type, I extends TypeQuery<T>> {
 
 	/**
 	 * @return the class of the object type

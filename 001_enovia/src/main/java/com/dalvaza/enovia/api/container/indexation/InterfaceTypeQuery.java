@@ -4,7 +4,7 @@ import com.dalvaza.enovia.api.container.InterfaceType;
 
 import java.util.Collection;
 
-public interface InterfaceTypeQuery extends TypeQuery<InterfaceType, InterfaceTypeQuery> {
+public interface InterfaceTypeQuery extends TypeQuery<InterfaceType> {
   String getId();
   
   String getName();
@@ -13,5 +13,5 @@ public interface InterfaceTypeQuery extends TypeQuery<InterfaceType, InterfaceTy
    * This method returns the list of selectables to retrieve
    * @return the list of selectables attached to this query
    */
-  Collection<Selectable<InterfaceType>> getSelectables();
+  Collection<Selectable> getSelectables();
 }

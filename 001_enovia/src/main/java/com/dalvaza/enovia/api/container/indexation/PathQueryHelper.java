@@ -55,7 +55,7 @@ public final class PathQueryHelper {
   /**
    * Resolve a given pathType
    */
-  public static PathQuery newPathQuery(final String pathTypeName, final Collection<Selectable> selectables, final String whereClause, final DataModel dataModel) {
+  public static PathQuery newPathQuery(final String pathTypeName, final Collection<Selectable> selectables, final String whereClause, final DataModel dataModel, final CVGraphManager<?> graphManager) {
     // The path type is resolved here, so an unknown name fails when the query is built, not when
     // it is used.
     final PathType pathType = getPathType(pathTypeName, dataModel);
@@ -115,8 +115,7 @@ public final class PathQueryHelper {
 
       @Override
       public CVGraphManager<?> getGraphManager() {
-        // Read from the data model on each call rather than captured when the query is built.
-        return dataModel.getCloudViewGraphManager();
+        return graphManager;
       }
 
       @Override
@@ -148,7 +147,7 @@ public final class PathQueryHelper {
 
       @Override
       public IdFieldName getIdentifier() {
-        return dataModel.getCloudViewGraphManager().getStandardIdFieldName();
+        return graphManager.getStandardIdFieldName();
       }
     };
   }
