@@ -63,15 +63,15 @@ public class DataModelFilterPredicate {
 	 * Exact, case-sensitive linear scan. It returns absent for an unknown name or for any other
 	 * object type. The unchecked casts assume the caller's AT matches objectType.
 	 */
-	private final <AT extends Type<AT>> Optional<AT> getFromName(final DataModel dataModel, final String typeName, final ObjectType objectType) {
+	private final <AT extends Type> Optional<AT> getFromName(final DataModel dataModel, final String typeName, final ObjectType objectType) {
 		if (objectType == ObjectType.BUSINESS_OBJECT) {
-			for (final BusinessObjectType t : (Collection<BusinessObjectType>) (Collection) dataModel.getTypes(BusinessObjectType.class)) {
+			for (final BusinessObjectType t : (Collection<BusinessObjectType>) (Collection) dataModel.getTypes()) {
 				if (t.getName().equals(typeName)) {
 					return Optional.of((AT) t);
 				}
 			}
 		} else if (objectType == ObjectType.RELATIONSHIP) {
-			for (final RelationshipType t : (Collection<RelationshipType>) (Collection) dataModel.getTypes(RelationshipType.class)) {
+			for (final RelationshipType t : (Collection<RelationshipType>) (Collection) dataModel.getRelationships()) {
 				if (t.getName().equals(typeName)) {
 					return Optional.of((AT) t);
 				}
@@ -90,29 +90,29 @@ public class DataModelFilterPredicate {
 	 * Walks the whole descendant tree and files each child under its own object type. So children
 	 * of a business object type can add relationship or interface names.
 	 */
-	private final <AT extends Type<AT>> void addAllChildren(AT object) {
+	private final <AT extends Type> void addAllChildren(AT object) {
 		for (Type child: (Iterable<Type>) (Iterable) object.getChildren()) {
-			if (child.getRef().getObjectType() == ObjectType.BUSINESS_OBJECT) {
+			if (child.getObjectType() == ObjectType.BUSINESS_OBJECT) {
 				allowedBusinessObjectTypeNames.add(child.getName());
-			} else if (child.getRef().getObjectType() == ObjectType.RELATIONSHIP) {
+			} else if (child.getObjectType() == ObjectType.RELATIONSHIP) {
 				allowedRelationshipTypeNames.add(child.getName());
-			} else if (child.getRef().getObjectType() == ObjectType.INTERFACE) {
+			} else if (child.getObjectType() == ObjectType.INTERFACE) {
 				allowedInterfaceTypeNames.add(child.getName());
 			}
 			addAllChildren(child);
 		}
 	}
 		
-	public <T extends Type<T>> Predicate<T> getFilter() {
+	public <T extends Type> Predicate<T> getFilter() {
 		return new Predicate<T>() {
 			@Override
 			public boolean apply(T type) {
 				// Any object type other than these three is rejected.
-				if (type.getRef().getObjectType() == ObjectType.BUSINESS_OBJECT) {
+				if (type.getObjectType() == ObjectType.BUSINESS_OBJECT) {
 					return allowedBusinessObjectTypeNames.contains(type.getName());
-				} else if (type.getRef().getObjectType() == ObjectType.RELATIONSHIP) {
+				} else if (type.getObjectType() == ObjectType.RELATIONSHIP) {
 					return allowedRelationshipTypeNames.contains(type.getName());
-				} else if (type.getRef().getObjectType() == ObjectType.INTERFACE) {
+				} else if (type.getObjectType() == ObjectType.INTERFACE) {
 					return allowedInterfaceTypeNames.contains(type.getName());
 				}
 				

@@ -106,7 +106,6 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		this(commandResultFactory,queueCapacity,120,TimeUnit.SECONDS);
 	}
 	
-	@Override
 	public boolean isEnded()
 	{
 		return closed | canceled | !running;
@@ -181,7 +180,6 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		return payload;
 	}
 	
-	@Override
 	public boolean isClosed() 
 	{
 		return closed;
@@ -365,7 +363,6 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		return getProducerStatus();
 	}
 	
-	@Override
 	public final boolean isRunning()
 	{
 		return running;
