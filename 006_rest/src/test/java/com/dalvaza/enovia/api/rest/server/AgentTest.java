@@ -10,9 +10,22 @@ import com.dalvaza.enovia.api.client.Client;
 import com.dalvaza.enovia.api.client.ClientFactory;
 import com.dalvaza.enovia.api.client.ClientStatus;
 import com.dalvaza.enovia.api.client.RichAuthenticationResult;
+import com.dalvaza.enovia.api.client.command.CommandResult;
+import com.dalvaza.enovia.api.client.command.impl.GetBusinessObjectCommandBuilder;
+import com.dalvaza.enovia.api.client.command.impl.GetDataModelCommand;
+import com.dalvaza.enovia.api.container.DataModel;
+import com.dalvaza.enovia.api.container.ObjectType;
+import com.dalvaza.enovia.api.container.impl.BusinessObject;
+import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
+import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
+import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
+import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
+import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
+import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.helper.SecurityHelper;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.papi.enovia.commons.utils.CryptUtils;
+import com.google.common.collect.Iterables;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -192,6 +205,22 @@ class AgentTest {
             assertEquals(200, basic(url + "/status", "manager:manager").statusCode());
             // unsecured URIs stay open
             assertEquals(200, get(url + "/configuration", null).statusCode());
+
+            // the REST client for this agent logs in as manager and runs the data model and an object query
+            Client client = login(url, "manager", "manager");
+            DataModel model = client.run(new GetDataModelCommand("AgentTest", 0L)).next();
+            EnoviaIndexationConfig config = new EnoviaIndexationConfig();
+            config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "Part", false, false, QueryIndexationScope.TOP,
+                    true, true, FileIndexationMode.NONE, null, null, "AgentTest", false));
+            BusinessObjectTypeQuery part = Iterables.getOnlyElement(new ParentQueryContainerBuilder().withEnoviaServerVersion(client.getEnoviaVersion())
+                    .withEnoviaIndexationConfig(config).build(model, 0L).getIndexedTypes(BusinessObjectTypeQuery.class));
+            int read = 0;
+            try (CommandResult<BusinessObject> parts = client.run(new GetBusinessObjectCommandBuilder().withBusinessObjectType(part).withSource("AgentTest").build())) {
+                for (; parts.hasNext(); read++) {
+                    parts.next();
+                }
+            }
+            assertEquals(116, read);
         } finally {
             get(url + "/shutdown", null);
         }

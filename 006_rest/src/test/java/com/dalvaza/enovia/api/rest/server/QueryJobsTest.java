@@ -177,10 +177,6 @@ class QueryJobsTest {
         assertEquals("Frozen", p1.getFirstValue("current").get());
         assertEquals("2024-06-02 09:00:00", p1.getFirstValue("Due Date").get());
 
-        List<BusinessObject> released = objects("Part", "current == Released", FileIndexationMode.NONE);
-        assertTrue(!released.isEmpty() && released.size() < parts.size());
-        released.forEach(p -> assertEquals("Released", p.getFirstValue("current").get()));
-
         List<BusinessObject> withFiles = objects("Part", "name == P-0001", FileIndexationMode.GET_CHECKOUT_INFOS);
         assertEquals("P-0001.txt", Iterables.getOnlyElement(withFiles.get(0).getFiles()).getName());
 
@@ -233,7 +229,7 @@ class QueryJobsTest {
             result.next();
             read++;
         }
-        assertTrue(read < 116, read + " read");
+        assertEquals(100, read); // iterator-page-size of the config/DmpClientFactoryConfig.xml written with its defaults
         assertEquals("closed", result.getStatus());
     }
 

@@ -1,5 +1,6 @@
 package com.dalvaza.enovia.api.rest.client.impl;
 
+import com.dalvaza.enovia.api.container.helper.SecurityHelper;
 import com.dalvaza.enovia.api.rest.client.AgentConfiguration;
 import com.dalvaza.enovia.api.rest.client.AuthenticationResult;
 import com.dalvaza.enovia.api.rest.client.HttpClientWrapper;
@@ -14,6 +15,7 @@ import com.dalvaza.enovia.api.serialization.SerializationManager;
 import com.dalvaza.papi.enovia.commons.ConnectorsEnvironment;
 import com.dalvaza.papi.enovia.commons.logging.FrameWorkLoggerWrapper;
 import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
+import com.dalvaza.papi.enovia.commons.utils.CryptUtils;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
@@ -119,11 +121,12 @@ public class BasicHttpSecurityAuthenticator implements RestAuthenticator {
 				// Build the login request
 				LoginRequest loginParams = null;
 				// With a child login, the body carries the child login and no password. The basic
-				// credentials still use the parent login and password.
+				// credentials still use the parent login and password; the body's password is
+				// encrypted, as the login servlet decrypts it.
 				if (StringUtils.isNotEmpty(childLogin)) {
 					loginParams = new LoginRequest(childLogin, role, null, passphrase, vault, tenant, readOnly);
 				} else {
-					loginParams = new LoginRequest(login, role, password, passphrase, vault, tenant, readOnly);
+					loginParams = new LoginRequest(login, role, StringUtils.isEmpty(password) ? password : CryptUtils.encrypt(password, SecurityHelper.getEncryptionKey()), passphrase, vault, tenant, readOnly);
 				}
 				HttpPost post = new HttpPost(AuthenticationHelper.buildURI(getWebappRoot(), "/login"));
 				post.setConfig(this.config);

@@ -194,7 +194,7 @@ public class GetEnoviaObjectServlet extends ResourceToCleanJsonServlet<GetEnovia
 			@SuppressWarnings("UnstableApiUsage") long waitSeconds = Math.max(0, ConnectorsEnvironment.getInstance().getEnvironmentProperty("agent.http.producer.consumer.query.wait_duration", 60));
 			try {
 				final Stopwatch queryExpirationWatch = Stopwatch.createStarted();
-				while (hasMore & results.size() <= pageSize) {
+				while (hasMore & results.size() < pageSize) {
 					// The wait is a budget for the whole page, not for each item: each hasNext
 					// call gets only what is left of waitSeconds after the time already spent.
 					// With waitSeconds 60 and 45,000 ms elapsed, the next call waits at most
