@@ -7,19 +7,24 @@ import com.dalvaza.enovia.api.client.command.impl.GetBusinessObjectCommandBuilde
 import com.dalvaza.enovia.api.client.command.impl.GetDataModelCommandBuilder;
 import com.dalvaza.enovia.api.container.DataModel;
 import com.dalvaza.enovia.api.container.FileContainer;
+import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
+import com.dalvaza.enovia.api.container.impl.BusinessObjectType;
 import com.dalvaza.enovia.api.container.indexation.BusinessObjectTypeQuery;
 import com.dalvaza.enovia.api.container.indexation.FileIndexationMode;
 import com.dalvaza.enovia.api.container.indexation.ParentQueryContainerBuilder;
 import com.dalvaza.enovia.api.container.indexation.QueryContainer;
 import com.dalvaza.enovia.api.container.indexation.config.BusinessObjectGlobalIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.EnoviaIndexationConfig;
+import com.dalvaza.enovia.api.container.indexation.config.ObjectQuery;
+import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfig;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfigurationHelper;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.io.FileOutputStream;
 
@@ -47,13 +52,18 @@ public class Checkouter {
                                           .build()).next();
 
         // Business objects use both flags and file mode GET_CHECKOUT_INFOS; relationships both
-        // flags false. The current API has no all-top-types scope: only the config's object queries
-        // (none here) are indexed.
+        // flags false. All top types: one object query per root type (no parent) of the data model.
         EnoviaIndexationConfig config = new EnoviaIndexationConfig(new BusinessObjectGlobalIndexationConfig(true, true, null, FileIndexationMode.GET_CHECKOUT_INFOS),
                                                                    new RelationshipGlobalIndexationConfig(false, false, null),
                                                                    null,
                                                                    false,
                                                                    false);
+        for (BusinessObjectType type : model.getTypes()) {
+            if (Iterables.isEmpty(type.getParentHierarchy())) {
+                config.getObjectQueries().add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, type.getName(), false, false, QueryIndexationScope.TOP,
+                                                              true, true, FileIndexationMode.GET_CHECKOUT_INFOS, null, null, Lists.<String>newArrayList(), false));
+            }
+        }
 
         // The container turns the data model and this config into the typed queries iterated
         // below.

@@ -259,6 +259,7 @@ public class ClientTest2 {
                 else if(query.getRef().getObjectType() == ObjectType.RELATIONSHIP) {
                     CommandResult<?> relResult = client.run(new GetRelationshipCommandBuilder()
                                                                               .withRelationshipType((RelationshipTypeQuery) query)
+                                                                              .withStartTime(0L)
                                                                               .withSource(getSource())
                                                                               .build());
                     while(relResult.hasNext()) {

@@ -144,15 +144,14 @@ public class ConnectivityTest {
 		DataModel dataModel = (DataModel) result.next();
 		logger.info("DataMode successfully loaded");
 
-		// Both global scopes are QUERY, so only types named by object queries are fetched.
+		// The global configs name no types, so only types named by object queries are fetched.
 		EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(
 				new BusinessObjectGlobalIndexationConfig(
 						false, false, null, FileIndexationMode.NONE),
 				new RelationshipGlobalIndexationConfig(false, false, null),
 				null, false, false);
 
-		// A single query on type "DOCUMENTS" at TOP scope, with attributes from the type and its
-		// children.
+		// A single query on type "DOCUMENTS" at TOP scope, with its basics and all its attributes.
 		indexationConfig.getObjectQueries().add((new ObjectQuery(
 				ObjectType.BUSINESS_OBJECT,
 				"DOCUMENTS",

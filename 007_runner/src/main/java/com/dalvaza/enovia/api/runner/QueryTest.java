@@ -60,8 +60,8 @@ public class QueryTest {
 		
 		EnoviaServerVersion version = client.getEnoviaVersion();
 		
-		// Both global configs use QUERY scope; business objects also get checkout infos and
-		// tickets, relationships take no file mode.
+		// The global configs name no types (only the object queries are run); business objects
+		// get checkout infos and tickets, relationships take no file mode.
 		EnoviaIndexationConfig config = new EnoviaIndexationConfig(
 				
 			new BusinessObjectGlobalIndexationConfig(false, false, null, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS),

@@ -58,8 +58,8 @@ public class TestFiles {
             fcs.mkdirs();
         }
 
-        // Both global scopes are QUERY and the global file mode is NONE. Files are requested by
-        // the object query below, which carries its own file mode.
+        // The global configs name no types and the global file mode is NONE. Files are requested
+        // by the object query below, which carries its own file mode.
         EnoviaIndexationConfig config = new EnoviaIndexationConfig(
                 new BusinessObjectGlobalIndexationConfig(
                         false,

@@ -154,30 +154,6 @@ public final class MapHelper {
 		return result;
 	}
 
-	/** New map (an eager copy) with the values transformed; order is kept. */
-	public static <K, V, V2> Map<K, V2> transformValues(Map<K, V> map, Function<? super V, V2> valueFunction) {
-		Map<K, V2> result = new LinkedHashMap<>();
-		if (map != null) {
-			for (Map.Entry<K, V> entry : map.entrySet()) {
-				result.put(entry.getKey(), valueFunction.apply(entry.getValue()));
-			}
-		}
-		return result;
-	}
-
-	/** Adds the entries of the source whose key is not yet in the target (first wins); returns the target. */
-	public static <K, V> Map<K, V> appendFirst(Map<K, V> target, Map<? extends K, ? extends V> source) {
-		Map<K, V> result = target != null ? target : new LinkedHashMap<K, V>();
-		if (source != null) {
-			for (Map.Entry<? extends K, ? extends V> entry : source.entrySet()) {
-				if (!result.containsKey(entry.getKey())) {
-					result.put(entry.getKey(), entry.getValue());
-				}
-			}
-		}
-		return result;
-	}
-
 	/** First value under the key; absent if the key is missing, its values empty or the first one null. */
 	public static <V> Optional<V> getFirstValue(Map<String, ? extends Iterable<V>> map, String key) {
 		if (map == null) {

@@ -72,12 +72,6 @@ public class LoggerWrapper {
 		}
 	}
 
-	public void verboseTenant(String tenant, String msg, Throwable t, Object... args) {
-		if (isVerboseEnabled()) {
-			log(VERBOSE, tenant, msg, t, args);
-		}
-	}
-
 	// trace
 
 	public void traceTenant(String tenant, String msg, Object... args) {
@@ -118,10 +112,6 @@ public class LoggerWrapper {
 
 	public void infoTenant(String tenant, String msg, Object... args) {
 		log(Level.INFO, tenant, msg, null, args);
-	}
-
-	public void infoTenant(String tenant, String msg, Throwable t, Object... args) {
-		log(Level.INFO, tenant, msg, t, args);
 	}
 
 	// warn

@@ -29,10 +29,6 @@ public final class DateTimeWrapper implements Serializable {
         return new DateTimeWrapper(unit.toMillis(value));
     }
 
-    public static DateTimeWrapper newDateTime(Date date) {
-        return new DateTimeWrapper(date.getTime());
-    }
-
     /** Parses {@code value} with a SimpleDateFormat pattern (US locale for AM/PM and month names). */
     public static DateTimeWrapper fromPattern(String value, String pattern) throws ParseException {
         return new DateTimeWrapper(newFormat(pattern).parse(value).getTime());
@@ -79,10 +75,6 @@ public final class DateTimeWrapper implements Serializable {
 
     public String print(String pattern) {
         return newFormat(pattern).format(new Date(millis));
-    }
-
-    public java.sql.Date toSQLDate() {
-        return new java.sql.Date(millis);
     }
 
     @Override

@@ -26,10 +26,6 @@ public final class Quintuplet<A, B, C, D, E> implements Serializable {
 		return new Quintuplet<>(value0, value1, value2, value3, value4);
 	}
 
-	public A getValue0() {
-		return value0;
-	}
-
 	public B getValue1() {
 		return value1;
 	}

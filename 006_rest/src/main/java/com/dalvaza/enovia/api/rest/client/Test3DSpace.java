@@ -120,15 +120,16 @@ public class Test3DSpace {
 
         logger.info("BUS type : '"+boType.getTypeLineage()+"'");
 
-        // Only types with no parent get a query. TYPE_AND_CHILDREN then covers their subtypes, so
-        // each subtype is not queried twice.
+        // Only types with no parent get a query. Each query also covers their subtypes (no query
+        // by subtype), so each subtype is not queried twice.
         if(Iterables.isEmpty(boType.getParentHierarchy())) {
           rootTypes.add(boType);
         }
       }
 
       // File indexation is NONE both globally and per query, so only metadata is fetched, never
-      // file content.
+      // file content. The global configs name no types: with no relationship object query, no
+      // relationship type is queried.
       EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(
           new BusinessObjectGlobalIndexationConfig(
               true,

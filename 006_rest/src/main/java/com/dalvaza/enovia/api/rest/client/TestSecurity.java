@@ -24,7 +24,6 @@ import com.dalvaza.enovia.api.container.indexation.config.QueryIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationConfig;
 import com.dalvaza.enovia.api.container.indexation.config.RelationshipGlobalIndexationScope;
 import com.dalvaza.enovia.api.container.indexation.impl.CvPathInGraphImplConfig;
-import com.dalvaza.enovia.api.container.indexation.impl.DefaultCVGraphManager;
 import com.dalvaza.enovia.api.container.indexation.impl.ENOVIASBAConnectorCVGraphManager;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfig;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfigurationHelper;
@@ -47,14 +46,15 @@ public class TestSecurity {
 
     logConfigurationHelper.configure();
 
-    // This client uses a CV graph manager based on physical ids, and the second client below does
-    // not.
+    // This client uses a CV graph manager based on physical ids (the query container below uses it
+    // too), and the second client below does not.
+    ENOVIASBAConnectorCVGraphManager graphManager = ENOVIASBAConnectorCVGraphManager.basedOnPhysicalId(new CvPathInGraphImplConfig(), "TestSecurity", false, false);
     Client client = ClientFactory.getInstance().getClientBuider()
         .withSourceName("connector name, has to be unique")
         .withURL("http://enovia-server.example:9393/enovia-api")
         .withLogin("creator")
         .withIsReadOnly(false)
-        .withCVGraphManager(ENOVIASBAConnectorCVGraphManager.basedOnPhysicalId(new CvPathInGraphImplConfig(), "TestSecurity", false, false))
+        .withCVGraphManager(graphManager)
         .build();
 
     // Calls next() without hasNext(), so it relies on the result holding a data model.
@@ -94,7 +94,7 @@ public class TestSecurity {
     QueryContainer queryContainer = new ParentQueryContainerBuilder()
         .withEnoviaIndexationConfig(indexationConfig)
         .withEnoviaServerVersion(client.getEnoviaVersion())
-        .withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
+        .withCVGraphManager(graphManager)
         .build(dm, 0);
 
     // Keyed by physical id, so an object returned by more than one query is kept once, with the
