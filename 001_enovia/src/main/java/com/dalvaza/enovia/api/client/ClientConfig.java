@@ -39,7 +39,9 @@ public class ClientConfig {
     }
 
     public ClientConfig(String restAPIURL, String login, String role, String password, String vault, String tenant, boolean readOnly, boolean checkEnv) {
-        restAPIURLs.add(restAPIURL);
+        if (restAPIURL != null) {
+            restAPIURLs.add(restAPIURL);
+        }
         this.login = login;
         this.role = role;
         this.password = password;
