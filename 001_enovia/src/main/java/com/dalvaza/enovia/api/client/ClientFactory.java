@@ -153,8 +153,8 @@ public abstract class ClientFactory {
                 }
                 throw new Exception("Cannot create client factory with mode '" + mode + "'");
             }
+            return INSTANCES.get(mode);
         }
-        return INSTANCES.get(mode);
     }
 
     public ClientBuilder getClientBuider() {
@@ -176,11 +176,18 @@ public abstract class ClientFactory {
     }
 
     /**
-     * Destroys every factory cached so far, one per mode that was created.
+     * Destroys every factory cached so far, one per mode that was created, and empties the cache,
+     * so the next client of a mode comes from a new factory.
      */
     public static final void destroyFactory() throws Exception {
-        for (final ClientFactory clientFactory : INSTANCES.values()) {
-            clientFactory.destroy();
+        synchronized (INSTANCE_LOCK) {
+            try {
+                for (final ClientFactory clientFactory : INSTANCES.values()) {
+                    clientFactory.destroy();
+                }
+            } finally {
+                INSTANCES.clear();
+            }
         }
     }
 
@@ -417,16 +424,16 @@ public abstract class ClientFactory {
 
         @Override
         public void destroy() throws Exception {
-            for (final ClientFactory clientFactory : INSTANCES.values()) {
-                clientFactory.destroy();
-            }
+            destroyFactory();
         }
 
         @Override
         public Collection<ClientStatus> getAllClientStatuses() {
             ImmutableList.Builder<ClientStatus> all = ImmutableList.builder();
-            for (final ClientFactory clientFactory : INSTANCES.values()) {
-                all.addAll(clientFactory.getAllClientStatuses());
+            synchronized (INSTANCE_LOCK) {
+                for (final ClientFactory clientFactory : INSTANCES.values()) {
+                    all.addAll(clientFactory.getAllClientStatuses());
+                }
             }
             return all.build();
         }
