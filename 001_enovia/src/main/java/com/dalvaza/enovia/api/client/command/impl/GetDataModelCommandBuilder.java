@@ -30,7 +30,7 @@ public final class GetDataModelCommandBuilder implements CommandBuilder<DataMode
     public GetDataModelCommand build() {
         // A null or empty source makes build throw instead of returning a command.
         if (StringUtils.isEmpty(source)) {
-            throw new IllegalAccessError("Source is required");
+            throw new IllegalArgumentException("Source is required");
         }
         return new GetDataModelCommand(source, startTime);
     }
