@@ -37,7 +37,7 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_5 = Pattern.compile("temp\\s+query\\s+bus\\s+([A-Za-z0-9\\/\\\"\'\\*\\$\\s]+)\\s+([A-Za-z0-9\\/\\\"\'\\*\\$\\s]+)\\s+([A-Za-z0-9\\/\\\"\'\\*\\$\\s]+)");
 
 	// print bus
-	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_6 = Pattern.compile("print\\s+bus\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)+\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)+\\s+(select)*\\s+([A-Za-z0-9\\/\\\"\\*\\[\\]\\$\\s]+);");
+	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_6 = Pattern.compile("print\\s+bus\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)\\s+(select)*\\s+([A-Za-z0-9\\/\\\"\\*\\[\\]\\$\\s]+);");
 
 	// print bus
 	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_7 = Pattern.compile("print\\s+bus\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)\\s+(select)*\\s+([A-Za-z0-9\\/\\\"\\*\\[\\]\\$\\s]+);");
@@ -49,7 +49,7 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_9 = Pattern.compile("print\\s+bus\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+);");
 	
 	// list policy
-	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_10 = Pattern.compile("list\\s+policy\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)\\s+(select)*\\s+([A-Za-z\\*\\$\\s\\.]+)*;");
+	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_10 = Pattern.compile("list\\s+policy\\s+([A-Za-z0-9\\/\\*\\$\\s\\.]+)\\s+(select)*\\s+([A-Za-z\\*\\$\\s\\.]+)?;");
 	
 	// print person ... select ... dump ...
 	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_11 = Pattern.compile("print\\s+person\\s+([A-Za-z0-9\\/\\*\\$\\s\\.\\\"\']+)\\s+(select)\\s+([A-Za-z0-9\\.\\$]+)\\s+dump\\s+[A-Za-z0-9\\|\\/\\$]+;");
@@ -156,7 +156,7 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 					
 				} 
 				
-				return new RunMQLCommand(mql, arguments, false);
+				return new RunMQLCommand(mql, arguments, false, isStreaming);
 			}
 		}
 
@@ -314,10 +314,10 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 								
 								final String tmpValue = tmp2[1];
 								
-								proxyArguments.add(tmpValue);
+								proxyArguments.add(StringUtils.remove(StringUtils.remove(tmpValue, "'"), "\""));
 								
-								// The search text has quotes removed but the stored argument keeps
-								// them. So "name=='abc'" stores 'abc' and the clause becomes
+								// The search text and the stored argument both have quotes removed.
+								// So "name=='abc'" stores abc and the clause becomes
 								// "name=='$n'".
 								queryCond = StringUtils.replaceOnce(queryCond, StringUtils.remove(StringUtils.remove(tmpValue, "'"), "\""), "$" + cursor);
 								
@@ -354,8 +354,7 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 		
 		logger.info("Parameterized MQL command '{}' with arguments '{}'", parsedMql, Joiner.on("', '").join(proxyArguments));
 		
-		// isStreaming only reaches the command on this parsed path.
-		return new RunMQLCommand(parsedMql, proxyArguments, isStreaming, false);
+		return new RunMQLCommand(parsedMql, proxyArguments, false, isStreaming);
 	
 	}
 }
