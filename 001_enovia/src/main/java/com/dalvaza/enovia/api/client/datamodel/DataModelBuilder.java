@@ -299,7 +299,7 @@ public class DataModelBuilder {
 	 * Builds an interface after building each of its parents. An interface may have several
 	 * parents and is a root only when it has none. Types and relationships are found by name here,
 	 * so the name maps must be filled before interfaces. The result is stored in idXInterfacesType
-	 * by getDataModel, not here.
+	 * here, so a parent built by recursion is reused.
 	 */
 	@SuppressWarnings("unchecked")
 	private InterfaceType makeIntf(InterfaceHolder holder){
@@ -363,6 +363,7 @@ public class DataModelBuilder {
 		if(derivedTypes.isEmpty()) {
 			rootIntf.add(retVal);
 		}
+		idXInterfacesType.put(holder.getId(), retVal);
 
 		return retVal;
 	}
