@@ -104,7 +104,9 @@ public class AbstractSQLiteEventMonitorManager implements EventMonitorManager {
             }
         }
         // Get connection
-        return DriverManager.getConnection("jdbc:sqlite:" + this.sqlLiteFilePath);
+        final Connection connection = DriverManager.getConnection("jdbc:sqlite:" + this.sqlLiteFilePath);
+        connection.setAutoCommit(false);
+        return connection;
     }
     
     /**
@@ -126,7 +128,9 @@ public class AbstractSQLiteEventMonitorManager implements EventMonitorManager {
             // Create in sqlite
             final boolean newTableCreated = !this.tableExists(connection, eventMonitorManager.getEventMonitorName());
             if (newTableCreated) {
-                this.createEventMonitorTable(connection, eventMonitorManager.getEventMonitorName());
+                if (!this.createEventMonitorTable(connection, eventMonitorManager.getEventMonitorName())) {
+                    return EventMonitorManagementStatus.FAILURE;
+                }
             }
             // ALREADY_EXISTS is returned only when both the remote monitor and the local table
             // already existed. If the remote side reports ALREADY_EXISTS but the table was missing
@@ -295,7 +299,7 @@ public class AbstractSQLiteEventMonitorManager implements EventMonitorManager {
         for (final Relationship relationship : eventsHolder.getEvents().getAddedRelationships()) {
             addedOrUpdatedItems.add(Pair.of(EventType.ADD, (MatrixObject<?, ?>) relationship));
         }
-        for (final Relationship relationship : eventsHolder.getEvents().getAddedRelationships()) {
+        for (final Relationship relationship : eventsHolder.getEvents().getUpdatedRelationships()) {
             addedOrUpdatedItems.add(Pair.of(EventType.UPDATE, (MatrixObject<?, ?>) relationship));
         }
         for (final String businessObjectId : eventsHolder.getEvents().getDeletedBusinessObjectPhysicalIds()) {
@@ -352,12 +356,13 @@ public class AbstractSQLiteEventMonitorManager implements EventMonitorManager {
     private boolean createEventMonitorTable(final Connection connection, final String tableName) throws SQLException {
         // Prepare data
         final String sqlQuery = "CREATE TABLE " + this.getTableName(tableName) + "(\n" + //
-                "\t" + ID_COLUMN + " bigint NOT NULL AUTO_INCREMENT,\n\t" + //
+                "\t" + ID_COLUMN + " INTEGER,\n\t" + //
                 EVENT_TYPE_COLUMN + " varchar(64),\n\t" + //
                 OBJECT_TYPE_COLUMN + " VARCHAR(64),\n\t" + //
                 CREATION_DATETIME_COLUMN + ",\n\t" + //
                 OBJECT_PHYSICALID_COLUMN + " VARCHAR(128),\n\t" + //
                 OBJECT_JSON_COLUMN + " TEXT,\n" + //
+                "\t" + STATUS_COLUMN + " INTEGER,\n" + //
                 "\t" + "PRIMARY KEY (" + ID_COLUMN + ")\n" + //
                 ")";
         // Creation errors are logged and reported as false rather than thrown. The statement is
@@ -373,6 +378,7 @@ public class AbstractSQLiteEventMonitorManager implements EventMonitorManager {
         } catch (final SQLException e) {
             logger.error("An error has occured while creating table '{}' with sql '{}'",
                     new Object[] { this.getTableName(tableName), sqlQuery });
+            logger.error("Table creation failure cause", e);
         } finally {
             statement.close();
             connection.commit();
