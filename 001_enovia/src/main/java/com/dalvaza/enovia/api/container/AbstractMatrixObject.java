@@ -176,7 +176,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
                         v.add(formatted);
 
                     } catch (Throwable e) {
-                        log.error("[{}({})] Formatting error on selectable '{}' for value '{}'", e, this.objectType.getObjectType(), this.objectType.getName(), this.getId(), selectable.getName(), m);
+                        log.error("[{}({})]({}) Formatting error on selectable '{}' for value '{}'", e, this.objectType.getObjectType(), this.objectType.getName(), this.getId(), selectable.getName(), m);
                         formatterErrors.add(String.format("Failed to convert value '%s' from '%s' to '%s' on selectable '%s' on object type '%s [%s]", m, selectable.getSourceDataType(), selectable.getTargetDataType(), selectable.getName(), objectType.getObjectType(), objectType.getName()));
                     }
                 }
@@ -232,6 +232,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
             if (selectable.isIndexed()) {
                 final Set<String> possibleTargets = Sets.newHashSet(Iterables.transform(selectable.getTargetMetas(),MetaDefinitions.METADEF_NAME));
                 final List<String> mv = moMetas.get(selectableName);
+                boolean copied = false;
 
                 // If the user has provided some meta
                 for (final MetaDefinition metaTarget : selectable.getTargetMetas()) {
@@ -248,15 +249,16 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
                             }
 
                             dynamicMetasBuilder.copy(selectableName, metaTarget.getName());
-
-                            // The source meta is removed only when its name is not itself one of
-                            // the targets. Otherwise copying "x" to "x" and then deleting "x"
-                            // would lose the value.
-                            if (!possibleTargets.contains(selectableName)) {
-                                dynamicMetasBuilder.delete(selectableName);
-                            }
+                            copied = true;
                         }
                     }
+                }
+
+                // The source meta is removed only when its name is not itself one of
+                // the targets. Otherwise copying "x" to "x" and then deleting "x"
+                // would lose the value.
+                if (copied && !possibleTargets.contains(selectableName)) {
+                    dynamicMetasBuilder.delete(selectableName);
                 }
             }
 
@@ -634,7 +636,7 @@ public abstract class AbstractMatrixObject<T extends Type, I extends TypeQuery<T
         public Optional<String> getFirstValue(String key) {
             // Keys mapped to an empty list behave as if missing.
             if (moMetas.containsKey(key) && !Iterables.isEmpty(moMetas.get(key))) {
-                return Optional.of(Iterables.getFirst(moMetas.get(key), null));
+                return Optional.fromNullable(Iterables.getFirst(moMetas.get(key), null));
             } else {
                 return Optional.absent();
             }
