@@ -279,6 +279,10 @@ public abstract class AbstractType<T extends AbstractType<T>> implements  Type {
             Function<Attribute, Iterable<String>> f = Types.AttributeToStrings();
             // Only this type's own attributes are listed, not inherited ones.
             return IterableHelper.flatten(Iterables.transform(immediateAttributes, f));
+        } else if (INTERFACE_KEY.equals(key)) {
+
+            // This type holds no interface values of its own.
+            return Collections.emptyList();
         } else {
 
             // Keys other than attributes yield at most one value.
