@@ -55,7 +55,8 @@ public enum DataType {
                 return this == DOUBLE ||
                     this == FLOAT ||
                     this == REAL ||
-                    this == LONG;
+                    this == LONG ||
+                    this == INTEGER;
 
             case FLOAT:
                 return this == DOUBLE ||
