@@ -52,4 +52,10 @@ public class DimensionUnitImpl implements DimensionUnit {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 folds -0.0 into 0.0, matching the == comparison in equals.
+        return Objects.hashCode(this.name, this.multiplier + 0.0, this.offset + 0.0, this.label);
+    }
 }
