@@ -166,11 +166,13 @@ public final class EnoviaVersions {
 			List<EnoviaServerVersion> versions = Lists.newArrayList();
 			versions.add(from);
 			EnoviaServerVersion v = getNextVersion(from);
-			do {
+			while (v.isBefore(to)) {
 				versions.add(v);
 				v = getNextVersion(v);
-			} while(v.isBefore(to));
-			versions.add(to);
+			}
+			if (!from.isEqualTo(to)) {
+				versions.add(to);
+			}
 			return versions;
 		}
 	}
