@@ -48,8 +48,8 @@ public abstract class Types {
 
 			return new StringBuilder("interface={name='").append(input.getName()).append("', id='").append(input.getId()).append("'").append(parentStr).append(", selectables=['")
 					.append(Joiner.on("', '").join(input.getImmediateAttributes())).append("']")
-					.append(", typeLineage='").append(input.getTypeLineage()).append(", abstract=")
-					.append(input.isAbstract()).append("'}").toString();
+					.append(", typeLineage='").append(input.getTypeLineage()).append("', abstract=")
+					.append(input.isAbstract()).append("}").toString();
 		}
 	};
 
