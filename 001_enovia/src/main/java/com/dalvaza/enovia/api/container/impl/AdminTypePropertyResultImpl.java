@@ -57,4 +57,9 @@ public class AdminTypePropertyResultImpl implements AdminTypePropertyResult {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id, properties);
+    }
 }
