@@ -225,11 +225,10 @@ public class PathImpl extends AbstractMatrixObject<PathType, PathQuery> implemen
     } else if (PATHTYPE_KEY.equals(key)) {
       return nullOrEmptySingleton(pathType);
     } else if (OWNERID_KEY.equals(key)) {
-      // These two keys are answered from the parent's id and physical id, not from the ownerId and
-      // ownerPhysicalId fields.
-      return nullOrEmptySingleton(super.getId());
+      // These two keys are answered from the ownerId and ownerPhysicalId fields.
+      return nullOrEmptySingleton(ownerId);
     } else if (OWNERPHYSICALID_KEY.equals(key)) {
-      return nullOrEmptySingleton(super.getPhysicalId());
+      return nullOrEmptySingleton(ownerPhysicalId);
     } else if (OWNERNAME_KEY.equals(key)) {
       return nullOrEmptySingleton(ownerName);
     } else if (OWNERTYPE_KEY.equals(key)) {
