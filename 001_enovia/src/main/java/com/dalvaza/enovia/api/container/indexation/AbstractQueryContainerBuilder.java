@@ -174,8 +174,8 @@ public abstract class AbstractQueryContainerBuilder  {
         final QueryContainer queryContainer = this.manageCache(cacheKey, dataModelStartTime);
         // Runs after manageCache, so the data model held now is the one the container was checked
         // against. A start time of 0 accepts any data model. Otherwise the held data model's start
-        // time must equal the requested one exactly.
-        Preconditions.checkState(((null != this.dataModel) && ((0 == dataModelStartTime) | this.dataModel.startTime() == dataModelStartTime)), "The data-model must be as fresh as the query that makes use of it");
+        // time must be at or after the requested one.
+        Preconditions.checkState(((null != this.dataModel) && ((0 == dataModelStartTime) | this.dataModel.startTime() >= dataModelStartTime)), "The data-model must be as fresh as the query that makes use of it");
         return queryContainer;
     }
 
