@@ -366,8 +366,8 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 				final Set<String> cvTypes=Sets.newHashSetWithExpectedSize(p.getAllCVTypeNames().size()+existing.getAllCVTypeNames().size());
 				cvTypes.addAll(p.getAllCVTypeNames());
 				cvTypes.addAll(existing.getAllCVTypeNames());
-				// The flag is ORed across every duplicate met so far in the loop, not per ref.
-				emptyValues|=p.isPreserveEmptyValues();
+				// The flag is ORed per ref, over the existing query and the new one.
+				emptyValues=existing.isPreserveEmptyValues()||p.isPreserveEmptyValues();
 				final PathQuery q = new PathQueryImpl(p.getRef(), cvTypes, selectables,
 						null, Collections.emptyList(), p.getGraphManager(), p.getENOVIADateTimeParser(),
 						emptyValues, p.getIdentifier());
@@ -669,7 +669,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 			for(final SelectableQuery query : selectablesToExtract){
 				if(remainingMqls.containsKey(query.getName())||MapHelper.containsKey(remainingMqls, IterableHelper.PatternFilter(getPattern(query.getName())))){
 					final Selectable sel = MapHelper.get(remainingMqls, (Predicates.or(IterableHelper.PatternFilter(getPattern(query.getName())), Predicates.equalTo(query.getName()))));				
-					selectables.add(new BasicSelectableImpl(sel.getName(), SelectableType.BASIC, query.getDataType(), sel.getSourceDataType(), type, true,
+					selectables.add(new BasicSelectableImpl(sel.getName(), SelectableType.BASIC, query.getDataType(), sel.getSourceDataType(), type, query.isIndexed(),
 							getTargetMetas(SelectableType.BASIC, sel.getName(), query, datamodelConformant, false), model.getENOVIADateTimeParser(), locale, translateAll|(query.isTranslated()), translationBundleNames));
 				}else if (remainingAttributes.containsKey(query.getName())||MapHelper.containsKey(remainingAttributes, IterableHelper.PatternFilter(getPattern(query.getName())))){
 					final Attribute attr= MapHelper.get(remainingAttributes, Predicates.or(IterableHelper.PatternFilter(getPattern(query.getName())), Predicates.equalTo(query.getName())));
