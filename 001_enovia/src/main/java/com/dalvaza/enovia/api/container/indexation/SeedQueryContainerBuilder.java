@@ -278,7 +278,7 @@ public class SeedQueryContainerBuilder extends AbstractQueryContainerBuilder {
                             isFromContained = true;
                         }
                     }
-                    for (final BusinessObjectType boType : relType.getFromBusinessObjectTypes()) {
+                    for (final BusinessObjectType boType : relType.getToBusinessObjectTypes()) {
                         if (businessObjectSeeds.contains(boType.getId())) {
                             isToContained = true;
                         }
