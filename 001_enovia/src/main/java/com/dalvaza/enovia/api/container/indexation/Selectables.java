@@ -145,7 +145,7 @@ public final class Selectables {
    * time.
    */
   private static final Object INSTANCE_LOCK = new Object();
-  private static Selectables INSTANCE;
+  private static volatile Selectables INSTANCE;
 
   /**
    * Keys are the strings built by getVersionKey.
@@ -708,7 +708,7 @@ public final class Selectables {
   public static final Function<Selectable, String> SELECTABLE_TO_STRING_FULL = new Function<Selectable, String>() {
     @Override
     public String apply(Selectable indexed) {
-      return "selectable={name='" + indexed.getName() + ", type='" + indexed.getType() + "', sourceDataType='" + indexed.getSourceDataType() + indexed.getType() + "', targetDataType='"
+      return "selectable={name='" + indexed.getName() + "', type='" + indexed.getType() + "', sourceDataType='" + indexed.getSourceDataType() + "', targetDataType='"
             + indexed.getTargetDataType() + "', indexed=" + indexed.isIndexed() + "}";
     }
   };
@@ -768,6 +768,7 @@ public final class Selectables {
       return Collections.emptyList();
     }
 
+    checkArgument(selectables != null, "Version '" + version.toString() + "' is not supported");
     // Search for local translation keys
     for (Iterable<BasicSelectableDefinition> definitions : ImmutableList.of(selectables.getBasics(), selectables.getFiles(), selectables.getSecurity())) {
       for (BasicSelectableDefinition definition : definitions) {
