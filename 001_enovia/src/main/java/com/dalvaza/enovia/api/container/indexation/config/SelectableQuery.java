@@ -187,6 +187,12 @@ public class SelectableQuery implements ConfigVisitable<SelectableQueryVisitor>,
     }
 
     @Override
+    public int hashCode() {
+        // Targets count only by size, since equals compares them element by element in order.
+        return Objects.hashCode(name, indexed, translated, dataType, targetMetaNames.size());
+    }
+
+    @Override
     public String toString() {
         // Null fields print as "null", and targets use their own toString.
         return
