@@ -84,4 +84,20 @@ public class SubPathQueryField implements ConfigVisitable<ObjectQueryVisitor> {
                 Iterables.elementsEqual(this.cloudViewTypes, that.cloudViewTypes) &&
                 Iterables.elementsEqual(this.selectables, that.selectables);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name, isPreserveEmptyValues, orderedHash(cloudViewTypes), orderedHash(selectables));
+    }
+
+    private static int orderedHash(Iterable<?> items) {
+        if (items == null) {
+            return 0;
+        }
+        int hash = 1;
+        for (Object item : items) {
+            hash = 31 * hash + (item == null ? 0 : item.hashCode());
+        }
+        return hash;
+    }
 }
