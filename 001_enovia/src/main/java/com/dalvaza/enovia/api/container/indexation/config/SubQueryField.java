@@ -83,4 +83,13 @@ public class SubQueryField implements ConfigVisitable<ObjectQueryVisitor> {
                 && Iterables.elementsEqual(cloudViewTypes, other.cloudViewTypes)
                 && Iterables.elementsEqual(selectables, other.selectables);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(name, isPreserveEmptyValues, orderedHash(cloudViewTypes), orderedHash(selectables));
+    }
+
+    private static int orderedHash(Iterable<?> items) {
+        return items == null ? 0 : Lists.newArrayList(items).hashCode();
+    }
 }
