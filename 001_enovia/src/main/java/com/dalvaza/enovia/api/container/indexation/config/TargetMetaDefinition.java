@@ -56,6 +56,11 @@ public class TargetMetaDefinition implements ConfigVisitable<TargetMetaDefinitio
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(name, expression);
+    }
+
+    @Override
     public String toString() {
         return "{" +
                 "name:" + name +
