@@ -179,12 +179,14 @@ class JsonStreamWriter {
    */
   public <VISITOR extends ConfigVisitor, VALUE extends ConfigVisitable<VISITOR>>
   JsonStreamWriter value(VALUE value, InstanciableVisitor<VISITOR> valueVisitor) {
-    State state = priorToValue();
+    Preconditions.checkState(!stack.isEmpty(), "Is not writing into either an array or an object");
+    State state = stack.get(stack.size() - 1);
     if (value == null) {
       // With a null argument, value(null) resolves to the Date overload, the most specific one,
-      // and writes null.
+      // and writes null after its own checks and comma.
       value(null);
     } else {
+      // The visitor's startObject does the checks and writes the comma.
       @SuppressWarnings("unchecked")
       VISITOR visitor = (VISITOR) valueVisitor.newInstance(this);
       value.accept(visitor);
@@ -199,9 +201,11 @@ class JsonStreamWriter {
    * null iterable gives null, an empty one gives [].
    */
   public JsonStreamWriter valuesAsArray(Iterable<?> values) {
-    State state = priorToValue();
+    Preconditions.checkState(!stack.isEmpty(), "Is not writing into either an array or an object");
+    State state = stack.get(stack.size() - 1);
     if (values == null) {
-      accu.append("null");
+      // value(Object) does the checks and writes the comma, as startArray does below.
+      value((Object) null);
     } else {
       startArray();
       for (Object value : values) {
@@ -215,7 +219,8 @@ class JsonStreamWriter {
 
   public <VISITOR extends ConfigVisitor, VALUE extends ConfigVisitable<VISITOR>>
   JsonStreamWriter valuesAsArray(Iterable<VALUE> values, InstanciableVisitor<VISITOR> valuesVisitor) {
-    State state = priorToValue();
+    Preconditions.checkState(!stack.isEmpty(), "Is not writing into either an array or an object");
+    State state = stack.get(stack.size() - 1);
     if (values == null) {
       value(null);
     } else {
