@@ -538,11 +538,13 @@ public class BasicFileFilter implements FileFilter, ConfigVisitable<BasicFileFil
 			basicFileFilterBuilder.withTraceReason();
 		}
 
-		// With both present the smaller limit is kept, so 1000 and 5000 give 1000. With one
-		// present its limit is copied.
+		// With both present the smaller positive limit is kept, so 1000 and 5000 give 1000, and
+		// 1000 and no limit give 1000. With one present its limit is copied.
 		if (filter0 != null || filter1 != null) {
 			if (filter0 != null && filter1 != null) {
-				basicFileFilterBuilder.withMaxFileSize(Math.min(filter0.getMaxFileSize(), filter1.getMaxFileSize()));
+				long size0 = filter0.getMaxFileSize();
+				long size1 = filter1.getMaxFileSize();
+				basicFileFilterBuilder.withMaxFileSize(size0 <= 0 ? size1 : (size1 <= 0 ? size0 : Math.min(size0, size1)));
 			} else if (filter0 != null && filter1 == null) {
 				basicFileFilterBuilder.withMaxFileSize(filter0.getMaxFileSize());
 			} else if (filter0 == null && filter1 != null) {
@@ -583,16 +585,16 @@ public class BasicFileFilter implements FileFilter, ConfigVisitable<BasicFileFil
 
     @Override
     public int hashCode() {
-            return HashUtils.hashCode(acceptedFormats) ^
-                    HashUtils.hashCode(excludedFormats) ^
-                    HashUtils.hashCode(acceptedFileExtensions) ^
-                    HashUtils.hashCode(excludedFileExtensions) ^
+            return acceptedFormats.hashCode() ^
+                    excludedFormats.hashCode() ^
+                    acceptedFileExtensions.hashCode() ^
+                    excludedFileExtensions.hashCode() ^
                     HashUtils.hashCode(accepetedFileNameRegexes) ^
                     HashUtils.hashCode(excludedFileNameRegexes) ^
-                    HashUtils.hashCode(acceptedStores) ^
-                    HashUtils.hashCode(excludedStores) ^
-                    HashUtils.hashCode(acceptedLocations) ^
-                    HashUtils.hashCode(excludedLocations) ^
+                    acceptedStores.hashCode() ^
+                    excludedStores.hashCode() ^
+                    acceptedLocations.hashCode() ^
+                    excludedLocations.hashCode() ^
                     Long.hashCode(maxFileSize) ^
                     Boolean.hashCode(traceReason);
     }
@@ -610,16 +612,16 @@ public class BasicFileFilter implements FileFilter, ConfigVisitable<BasicFileFil
         BasicFileFilter thatObj = BasicFileFilter.class.cast(thisObj);
         return maxFileSize == thatObj.maxFileSize &&
                 traceReason == thatObj.traceReason &&
-                Iterables.elementsEqual(acceptedFormats, thatObj.acceptedFormats) &&
-                Iterables.elementsEqual(excludedFormats, thatObj.excludedFormats) &&
-                Iterables.elementsEqual(acceptedFileExtensions, thatObj.acceptedFileExtensions) &&
-                Iterables.elementsEqual(excludedFileExtensions, thatObj.excludedFileExtensions) &&
+                acceptedFormats.equals(thatObj.acceptedFormats) &&
+                excludedFormats.equals(thatObj.excludedFormats) &&
+                acceptedFileExtensions.equals(thatObj.acceptedFileExtensions) &&
+                excludedFileExtensions.equals(thatObj.excludedFileExtensions) &&
                 Iterables.elementsEqual(accepetedFileNameRegexes, thatObj.accepetedFileNameRegexes) &&
                 Iterables.elementsEqual(excludedFileNameRegexes, thatObj.excludedFileNameRegexes) &&
-                Iterables.elementsEqual(acceptedStores, thatObj.acceptedStores) &&
-                Iterables.elementsEqual(excludedStores, thatObj.excludedStores) &&
-                Iterables.elementsEqual(acceptedLocations, thatObj.acceptedLocations) &&
-                Iterables.elementsEqual(excludedLocations, thatObj.excludedLocations);
+                acceptedStores.equals(thatObj.acceptedStores) &&
+                excludedStores.equals(thatObj.excludedStores) &&
+                acceptedLocations.equals(thatObj.acceptedLocations) &&
+                excludedLocations.equals(thatObj.excludedLocations);
     }
 
     @Override
