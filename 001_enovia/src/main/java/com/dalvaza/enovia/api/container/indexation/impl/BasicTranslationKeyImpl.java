@@ -41,12 +41,18 @@ public class BasicTranslationKeyImpl implements ValueTranslationKey {
 	
 	
 	private final String keyPattern;
+
+	/**
+	 * The pattern with each placeholder name in lower case, as getKey replaces them.
+	 */
+	private final String lookupPattern;
 	
 	public BasicTranslationKeyImpl(String keyPattern) {
 		if(logger.isVerboseEnabled())
 			logger.verbose("Creating translation key with pattern '{}'", keyPattern);
 		this.keyPattern = keyPattern;
 		Matcher m = VAR_PATTERN.matcher(this.keyPattern);
+		final StringBuffer lookup = new StringBuffer();
 		while(m.find()) {
 			final String varName = m.group(1);
 			// The check ignores case and runs once, at construction.
@@ -55,7 +61,10 @@ public class BasicTranslationKeyImpl implements ValueTranslationKey {
 				// lookup time.
 				throw new IllegalStateException("Unknown variable '"+varName+"', must be one of '"+Joiner.on("', '").join(KNOWN_VARS)+"'");
 			}
+			m.appendReplacement(lookup, Matcher.quoteReplacement("${" + StringUtils.lowerCase(varName) + "}"));
 		}	
+		m.appendTail(lookup);
+		this.lookupPattern = lookup.toString();
 	}
 
 	/** {@inheritDoc} */
@@ -91,7 +100,7 @@ public class BasicTranslationKeyImpl implements ValueTranslationKey {
 		// and value "Dark Red" gives "My_Part.Color.Dark_Red". Spaces are replaced across the
 		// whole result, including literal text from the pattern. A null argument is skipped by
 		// replaceEach, so its placeholder stays in the key.
-		return StringUtils.replaceEach(keyPattern, new String[]{"${"+TYPE_VAR+"}", "${"+VALUE_VAR+"}", "${"+ATTRIBUTE_VAR+"}", "${"+POLICY_VAR+"}"},
+		return StringUtils.replaceEach(lookupPattern, new String[]{"${"+TYPE_VAR+"}", "${"+VALUE_VAR+"}", "${"+ATTRIBUTE_VAR+"}", "${"+POLICY_VAR+"}"},
 				new String[]{type, value, attribute, policy}).replace(' ', '_');
 	}
 	
