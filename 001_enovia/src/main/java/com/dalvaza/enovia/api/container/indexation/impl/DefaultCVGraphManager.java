@@ -298,7 +298,7 @@ public class DefaultCVGraphManager implements CVGraphManager<DefaultCVGraphManag
      */
     private boolean isPhysicalIdSupported() {
         if (idInUri == DefaultCVGraphManagerConfig.IdInUri.id) {
-            return true;
+            return false;
         }
         // The PHYSICAL_ID feature is present only after setContext has added the features of the
         // server version.
@@ -507,7 +507,7 @@ public class DefaultCVGraphManager implements CVGraphManager<DefaultCVGraphManag
         final String pathPrefix = "eno:" + getTenantPrefix() + "path:";
         if (uri.startsWith(pathPrefix)) {
             int pathIdPos = uri.indexOf('/', pathPrefix.length());
-            final String pathId = uri.substring(pathIdPos);
+            final String pathId = uri.substring(pathIdPos < 0 ? pathPrefix.length() : pathIdPos + 1);
             return ObjectIdentifiers.pathFromId(pathId);
         }
         return null;
