@@ -124,6 +124,7 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
     // e.g. "PATH/<owner>/<id>".
     switch (stdFieldName) {
       case ID:
+        traceOidForDelete(matrixObject, matrixObject.getId());
         if (matrixObject instanceof Path) {
           return getURI(matrixObject.getObjectType().getObjectType(),matrixObject.getId(),Path.class.cast(matrixObject).getOwnerId());
         }
@@ -321,7 +322,7 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
         }
 
         if (!Iterables.isEmpty(customURIElements)) {
-          links.add(ItemLink.from(
+          links.add(ItemLink.to(
               getURI(ObjectType.BUSINESS_OBJECT, Joiner.on("/").join(customURIElements), null),
               getFromLinkName(relationship.getIndexedObjectType())));
         }
@@ -926,9 +927,12 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
           throw new IllegalArgumentException("ObjectType '" + objectType + "' is not supported");
         }
 
-        // Identifiers are joined with '/' as given, with no URL encoding, after the tenant and
-        // type prefix. Example: prefix "BUS/" with identifiers ["A","B"] gives "BUS/A/B".
-        if (objectIdentifiers.size() >= customFields.size()) {
+        // Identifiers are joined with '/'. For business objects and relationships the joined id is
+        // URL-encoded as getURI does, e.g. ["A","B"] gives "BUS/A%2FB"; paths keep it as given.
+        if (objectIdentifiers.size() >= customFields.size() || traceOidsForDelete) {
+          if (objectType != ObjectType.PATH) {
+            return getURI(objectType, Joiner.on('/').join(objectIdentifiers), null);
+          }
           StringBuilder uri = new StringBuilder().append(prefix);
           Joiner.on('/').appendTo(uri, objectIdentifiers);
           return uri.toString();
