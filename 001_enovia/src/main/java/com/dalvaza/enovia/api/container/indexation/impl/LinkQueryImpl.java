@@ -129,7 +129,7 @@ public class LinkQueryImpl extends TypeQueryImpl<LinkType> implements LinkQuery 
         this(Collections.singleton(linkType.getId()),
                 linkType.getName(), allCvTypeNames, Collections.singleton(linkType),
                 selectables, Collections.<CodeField> emptySet(), linkType,
-                whereClause, Collections.<ManageTimestamp> emptySet(),
+                whereClause, timestamps,
                 cvGraphManager, enoviaDateTimeParser, preserveEmptyValues,
                 idFieldName, Collections.<StepInDateRange> emptyList());
     }
