@@ -52,7 +52,7 @@ public class PathQueryImpl extends TypeQueryImpl<PathType> implements PathQuery 
 		// Type ids, name, CV type names and source types all come from the single pathType. No
 		// programs or date ranges are attached. pathType must be non-null.
 		this(Collections.singleton(pathType.getId()), pathType.getName(), Collections.singleton(pathType.getName()),
-				Collections.singleton(pathType), selectables, Collections.<CodeField>emptySet(), pathType, whereClause, Collections.<ManageTimestamp>emptySet(),
+				Collections.singleton(pathType), selectables, Collections.<CodeField>emptySet(), pathType, whereClause, timestamp,
 				graphManager, eNOVIADateTimeParser, preserveEmptyValues, idFieldName, Collections.<StepInDateRange>emptyList());
 	}
 
@@ -66,7 +66,7 @@ public class PathQueryImpl extends TypeQueryImpl<PathType> implements PathQuery 
 		// Same as the path-only constructor, except that the caller supplies the full list of CV
 		// type names instead of just the path's own name.
 		this(Collections.singleton(pathType.getId()), pathType.getName(), allCVTypeNames,
-				Collections.singleton(pathType), selectables, Collections.<CodeField>emptySet(), pathType, whereClause, Collections.<ManageTimestamp>emptySet(),
+				Collections.singleton(pathType), selectables, Collections.<CodeField>emptySet(), pathType, whereClause, timestamp,
 				graphManager, eNOVIADateTimeParser, preserveEmptyValues, idFieldName, Collections.<StepInDateRange>emptyList());
 	}
 
