@@ -110,7 +110,7 @@ public class QueryContainerImpl extends QueryContainer {
     }
 
 	@Override
-	public QueryOfTypeHelper<PathType, PathQuery> getQueryOfPath() {
+	public synchronized QueryOfTypeHelper<PathType, PathQuery> getQueryOfPath() {
 		// The helper is built once from pathQueries and then reused.
 		if (queryOfPath == null){
 			queryOfPath = new QueryOfTypeHelperCachedMapImpl<PathType, PathQuery>(dataModel, pathQueries, PathQuery.class);
