@@ -109,7 +109,7 @@ public class QueryOfTypeHelperCachedMapImpl<T extends Type, I extends TypeQuery<
                 for (final String descName : descendantsList) {
                     final I queryForDesc = typeNameXQuery.get(descName);
                     // Allow the default query on guaranteed descendants only or if sub-queries are only on the guaranteed set
-                    if (queryForDesc == null || descendantsList.contains(queryForDesc.getName())) {
+                    if (queryForDesc == null || !descendantsList.contains(queryForDesc.getName())) {
                         typeNameXQuery.put(descName, query);
                     }
                 }
