@@ -241,6 +241,7 @@ public class BusinessObjectTypeQueryImpl extends TypeQueryImpl<BusinessObjectTyp
 	private static class Builder extends TypeQueryBuilderImpl<BusinessObjectType, BusinessObjectTypeQuery, BusinessObjectTypeQueryBuilder> implements BusinessObjectTypeQueryBuilder {
 
 		protected Collection<PathQuery> pathSubQueries;
+		protected Collection<LinkQuery> linkSubQueries;
 		
 		protected FileIndexationMode fileIndexationMode;
 		protected BasicFileFilter fileFilter;
@@ -253,6 +254,7 @@ public class BusinessObjectTypeQueryImpl extends TypeQueryImpl<BusinessObjectTyp
 		private Builder(BusinessObjectTypeQueryImpl impl) {
 			super(impl);
 			this.pathSubQueries = impl.pathSubQueries;
+			this.linkSubQueries = impl.linkSubQueries;
 			this.fileIndexationMode = impl.fileIndexationMode;
 			this.fileFilter = impl.fileFilter;
 			this.isIndexChildrenTypes = impl.isIndexChildrenTypes;
@@ -294,7 +296,7 @@ public class BusinessObjectTypeQueryImpl extends TypeQueryImpl<BusinessObjectTyp
 		public BusinessObjectTypeQueryImpl build() {
 			// Arguments follow the full constructor's order. stepInDateRanges goes through
 			// orEmptyList because that constructor hands it to the superclass unchanged.
-			return new BusinessObjectTypeQueryImpl(
+			final BusinessObjectTypeQueryImpl query = new BusinessObjectTypeQueryImpl(
 					typeIds, 
 					name,
 					allCVTypeNames,
@@ -315,6 +317,8 @@ public class BusinessObjectTypeQueryImpl extends TypeQueryImpl<BusinessObjectTyp
 					fileFilter,
 					isIndexChildrenTypes,
 					CollectionUtils.orEmptyList(stepInDateRanges));
+			query.linkSubQueries = CollectionUtils.orEmptyCollection(linkSubQueries);
+			return query;
 		}
 		
 	}

@@ -239,7 +239,7 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
    */
   @Override
   public int hashCode() {
-    return super.hashCode() ^ HashUtils.hashCode(pathSubQueries);
+    return super.hashCode() ^ HashUtils.hashCode(pathSubQueries) ^ HashUtils.hashCode(linkSubQueries);
   }
 
   @Override
@@ -255,7 +255,8 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
     // Sub-queries must match element by element in iteration order. Sub-queries [a, b] and [b, a]
     // make two queries unequal even when every other field matches.
     return super.equals(o) &&
-      Iterables.elementsEqual(pathSubQueries, ((RelationshipTypeQueryImpl) o).pathSubQueries);
+      Iterables.elementsEqual(pathSubQueries, ((RelationshipTypeQueryImpl) o).pathSubQueries) &&
+      Iterables.elementsEqual(linkSubQueries, ((RelationshipTypeQueryImpl) o).linkSubQueries);
   }
 
   /**
@@ -269,6 +270,7 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
    */
   private static final class Builder extends TypeQueryBuilderImpl<RelationshipType, RelationshipTypeQuery, RelationshipTypeQueryBuilder> implements RelationshipTypeQueryBuilder {
     protected Collection<PathQuery> pathSubQueries;
+    protected Collection<LinkQuery> linkSubQueries;
 
     /**
      * Seeds every field, pathSubQueries included, from an existing instance. Collections are
@@ -277,6 +279,7 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
     private Builder(final RelationshipTypeQueryImpl impl){
       super(impl);
       this.pathSubQueries = impl.pathSubQueries;
+      this.linkSubQueries = impl.linkSubQueries;
     }
 
     @Override
@@ -292,7 +295,7 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
     public RelationshipTypeQueryImpl build(){
       // Always uses the full constructor, so the lookup set on the builder is kept. A null step-in
       // date range list passes through orEmptyList first.
-      return new RelationshipTypeQueryImpl(
+      final RelationshipTypeQueryImpl query = new RelationshipTypeQueryImpl(
         typeIds,
         name,
         cvTypeNamesByIdFun,
@@ -310,6 +313,8 @@ public class RelationshipTypeQueryImpl extends TypeQueryImpl<RelationshipType> i
         preserveEmptyValues,
         isIndexAllAttributes,
         CollectionUtils.orEmptyList(stepInDateRanges));
+      query.linkSubQueries = CollectionUtils.orEmptyCollection(linkSubQueries);
+      return query;
     }
   }
 
