@@ -295,7 +295,7 @@ public class TypeQueryImpl<T extends Type> implements TypeQuery<T> {
       Iterables.elementsEqual(selectables, impl.selectables) &&
       Iterables.elementsEqual(programs, impl.programs) &&
       Iterables.elementsEqual(typeIds, impl.typeIds) &&
-      Iterables.elementsEqual(stepInDateRanges, impl.stepInDateRanges)
+      (stepInDateRanges == null ? impl.stepInDateRanges == null : impl.stepInDateRanges != null && Iterables.elementsEqual(stepInDateRanges, impl.stepInDateRanges))
       ;
   }
 
