@@ -108,6 +108,7 @@ public class AccessListParser {
 		// One-based and counts every line, blank ones included, so it matches the line number in
 		// the input.
 		int lineNumber = 0;
+		try {
 		while(lineIterator.hasNext()){
 			final String line = lineIterator.next();
 			lineNumber ++;
@@ -229,6 +230,10 @@ public class AccessListParser {
 					});
 				}
 			}
+		}
+		
+		} finally {
+			LineIterator.closeQuietly(lineIterator);
 		}
 		
 		//At the end of the loop let's throw an exception if I have errors
