@@ -410,16 +410,17 @@ public class FetchObjectRequest implements Payload {
 				if (attr == null) {
 					continue;
 				}
-				// Only search from the list of business objects.
+				// Search the business objects first, then the interfaces.
 				final Type type;
 				if (select.getSourceTypeId() == null) {
 					type = null;
 				} else {
 					final BusinessObjectType typeFound = businessObjectTypesById.get(select.getSourceTypeId());
 					if (typeFound == null) {
-						interfaceTypesById.get(select.getSourceTypeId());
+						type = interfaceTypesById.get(select.getSourceTypeId());
+					} else {
+						type = typeFound;
 					}
-					type = typeFound;
 				}
 				selectables.add(new BasicSelectableImpl(attr, attr.getType(), type, true, Collections
 						.<MetaDefinition> emptyList(), null, select.getTranslationLocale(), select
@@ -514,16 +515,17 @@ public class FetchObjectRequest implements Payload {
 				if (attr == null) {
 					continue;
 				}
-				// Only search from the list of relationships.
+				// Search the relationships first, then the interfaces.
 				final Type type;
 				if (select.getSourceTypeId() == null) {
 					type = null;
 				} else {
 					final RelationshipType typeFound = relationshipTypesById.get(select.getSourceTypeId());
 					if (typeFound == null) {
-						interfaceTypesById.get(select.getSourceTypeId());
+						type = interfaceTypesById.get(select.getSourceTypeId());
+					} else {
+						type = typeFound;
 					}
-					type = typeFound;
 				}
 				selectables.add(new BasicSelectableImpl(attr, attr.getType(), type, true, Collections
 						.<MetaDefinition> emptyList(),
@@ -773,6 +775,8 @@ public class FetchObjectRequest implements Payload {
 			}
 			final ObjectQueryRef other = ObjectQueryRef.class.cast(obj);
 			boolean ret = this.indexSubTypes == other.indexSubTypes
+					&& this.preserveEmptyValues == other.preserveEmptyValues
+					&& Iterables.elementsEqual(this.pathQueries, other.pathQueries)
 					&& Objects.equal(this.name, other.name) && Objects.equal(this.objectType, other.objectType)
 					&& Objects.equal(this.fileIndexationMode, other.fileIndexationMode)
 					&& Iterables.elementsEqual(this.cvTypeNames, other.cvTypeNames)
