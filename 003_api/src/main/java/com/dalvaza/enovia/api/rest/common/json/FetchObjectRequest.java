@@ -808,8 +808,8 @@ public class FetchObjectRequest implements Payload {
 	}
 
 	/**
-	 * Equality and hash use only the name, locale, type and translated flag. Two selects that
-	 * differ only in attribute id, source type id or bundle names are equal.
+	 * Equality and hash use only the name, attribute id, locale, type and translated flag. Two
+	 * selects that differ only in source type id or bundle names are equal.
 	 */
 	public static class ObjectSelect {
 
@@ -878,7 +878,7 @@ public class FetchObjectRequest implements Payload {
 		@Override
 		public int hashCode() {
 			return Boolean.hashCode(translated)
-					^ Objects.hashCode(defaultName, translationLocale, type);
+					^ Objects.hashCode(defaultName, attrId, translationLocale, type);
 		}
 
 		@Override
@@ -891,6 +891,7 @@ public class FetchObjectRequest implements Payload {
 			}
 			final ObjectSelect other = ObjectSelect.class.cast(obj);
 			return this.translated == other.translated && Objects.equal(this.defaultName, other.defaultName)
+					&& Objects.equal(this.attrId, other.attrId)
 					&& Objects.equal(this.translationLocale, other.translationLocale)
 					&& Objects.equal(this.type, other.type);
 		}

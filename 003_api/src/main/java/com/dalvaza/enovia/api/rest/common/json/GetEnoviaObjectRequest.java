@@ -211,7 +211,7 @@ public class GetEnoviaObjectRequest implements Payload, HasTimestamp {
 	public int hashCode(){
 		// isIndexAllAttributes, fileFilter, idFieldName and the link sub-queries take no part in
 		// hash or equals. Two requests that differ only in those are equal.
-		return Boolean.hashCode(this.getChildrenTypes) ^ Boolean.hashCode(this.preserveEmptyValues) ^ Long.hashCode(this.startTime) ^ com.google.common.base.Objects.hashCode(this.queriedTypeId, this.fileIndexationMode, this.whereClause, this.timestamp, this.orderBy, this.source, this.pageId, this.objectType, this.programs) ^ HashUtils.hashCode(this.selectables) ^ HashUtils.hashCode(this.programs) ^ HashUtils.hashCode(this.paths);
+		return Boolean.hashCode(this.getChildrenTypes) ^ Boolean.hashCode(this.preserveEmptyValues) ^ Long.hashCode(this.startTime) ^ com.google.common.base.Objects.hashCode(this.queriedTypeId, this.fileIndexationMode, this.whereClause, this.orderBy, this.source, this.pageId, this.objectType, this.programs) ^ HashUtils.hashCode(this.timestamp) ^ HashUtils.hashCode(this.selectables) ^ HashUtils.hashCode(this.programs) ^ HashUtils.hashCode(this.paths);
 	}
 	
 	/**
@@ -249,7 +249,7 @@ public class GetEnoviaObjectRequest implements Payload, HasTimestamp {
 	 * One selected field. Its attribute id is present exactly when the type is ATTRIBUTE, and the
 	 * main constructor enforces this.
 	 */
-	public static class EnoviaObjectSelect {
+	public static class EnoviaObjectSelect implements Serializable {
 		private final String defaultName;
         private final SelectableType type;
         private final String attributeId;
@@ -355,7 +355,7 @@ public class GetEnoviaObjectRequest implements Payload, HasTimestamp {
 		 */
 		@Override
 		public int hashCode(){
-			return this.type.hashCode() ^ this.type.hashCode() ^ com.google.common.base.Objects.hashCode(this.defaultName, this.translationLocale) ^ HashUtils.hashCode(this.translationBundleNames);
+			return this.type.hashCode() ^ this.type.hashCode() ^ com.google.common.base.Objects.hashCode(this.defaultName, this.attributeId, this.translationLocale) ^ HashUtils.hashCode(this.translationBundleNames);
 		}
 		
 		/**
@@ -367,11 +367,12 @@ public class GetEnoviaObjectRequest implements Payload, HasTimestamp {
 			if (!(other instanceof EnoviaObjectSelect)) return false;
 
 			EnoviaObjectSelect that = EnoviaObjectSelect.class.cast(other);
-			// attributeId is not compared. Two attribute selects with the same type, flag, name,
-			// locale and bundle names but different ids are equal.
+			// attributeId is compared too. Two attribute selects with the same type, flag, name,
+			// locale and bundle names but different ids are not equal.
 			return (this.type == that.type) &&
 				    (this.translated == that.translated) &&
 				    Objects.equal(this.defaultName, that.defaultName) &&
+				    Objects.equal(this.attributeId, that.attributeId) &&
 					Objects.equal(this.translationLocale, that.translationLocale) &&
 					Iterables.elementsEqual(this.translationBundleNames, that.translationBundleNames);
 		}
@@ -452,10 +453,9 @@ public class GetEnoviaObjectRequest implements Payload, HasTimestamp {
 			 */
 			@Override
 			public EnoviaCodeField apply(final CodeField input) {
-				// The input type must be non-null, since name() on null throws
-				// NullPointerException. A constant becomes its name here, and TO_CODE_FIELD turns
-				// it back with valueOf.
-				return new EnoviaCodeField(input.getName(), input.getType().name(), input.getCode());
+				// A null input type becomes a null code type. A constant becomes its name here, and
+				// TO_CODE_FIELD turns it back with valueOf.
+				return new EnoviaCodeField(input.getName(), input.getType() == null ? null : input.getType().name(), input.getCode());
 			}
 			
 		};
