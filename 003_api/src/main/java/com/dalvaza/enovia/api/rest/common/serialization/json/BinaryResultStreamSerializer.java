@@ -461,8 +461,11 @@ public final class BinaryResultStreamSerializer {
                     // The throwable's JSON is stored as a string value; the deserializer parses
                     // that string again.
                     this.generator.write(ERROR_ATTRIBUTE, errorWriter.toString());
-                    // close() now sees ROOT, so no "length" follows an error.
-                    this.close();
+                    // The root object is ended here, so no "length" follows an error.
+                    this.generator.writeEnd();
+                    this.generator.flush();
+                    this.generator.close();
+                    this.current = EMIT_STATE.CLOSED;
                 }
                     break;
 
@@ -480,7 +483,8 @@ public final class BinaryResultStreamSerializer {
                 return;
             }
 
-            if (this.current == EMIT_STATE.DATA) {
+            // Opens the data array if nothing was written yet, so empty content still gets "length".
+            if (this.isEnabled()) {
                 this.flush();
                 this.generator.writeEnd();
                 this.current = EMIT_STATE.ROOT;

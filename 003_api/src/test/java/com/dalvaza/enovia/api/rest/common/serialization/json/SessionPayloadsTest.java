@@ -34,6 +34,8 @@ import com.google.common.collect.Lists;
 
 import jakarta.json.stream.JsonParsingException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.util.List;
 
@@ -112,6 +114,14 @@ class SessionPayloadsTest {
 				List.of(in.getObjectId(), in.getName(), in.getFormat(), in.getModified().getOriginalDateTime()));
 		assertEquals(42L, in.getSize());
 		assertNull(in.getTicketActionURL());
+
+		// the content of an empty file: no bytes, and a clean end
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new BinaryResultStreamSerializer.BinaryStreamSerializer(out).close();
+		try (BinaryResultStreamSerializer.BinaryResultStreamDeserializer content = new BinaryResultStreamSerializer.BinaryResultStreamDeserializer(
+				new ByteArrayInputStream(out.toByteArray()))) {
+			assertEquals(-1, content.read());
+		}
 	}
 
 	@Test
