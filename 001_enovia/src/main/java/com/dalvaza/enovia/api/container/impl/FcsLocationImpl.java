@@ -4,11 +4,15 @@ import com.dalvaza.enovia.api.container.FcsLocation;
 import com.dalvaza.papi.enovia.commons.utils.ENOVIADateTime;
 import com.google.common.base.Function;
 
+import java.io.Serializable;
+
 /**
  * Value holder for one FCS location. Every field is set once in the constructor and returned
  * unchanged; nothing is checked for null, and the port is not range-checked.
  */
-public class FcsLocationImpl implements FcsLocation {
+public class FcsLocationImpl implements FcsLocation, Serializable {
+
+   private static final long serialVersionUID = 1L;
 
    protected final String name;
    protected final String url;

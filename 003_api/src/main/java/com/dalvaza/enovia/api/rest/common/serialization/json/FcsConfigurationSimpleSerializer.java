@@ -112,8 +112,7 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
             name = null;
         }      
         
-        // The builder is captured by the returned store; no entries are added after this method
-        // returns.
+        // The builder's entries are copied into an immutable list held by the returned store.
         final ImmutableList.Builder<FcsLocation> fcsLocations = ImmutableList.builder();        
         if(serializedFcsStore.containsKey(FCS_STORE_LOCATIONS_ARRAY)){
             final JsonArray serializedFcsLocation = serializedFcsStore.getJsonArray(FCS_STORE_LOCATIONS_ARRAY);
@@ -131,6 +130,10 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
         }
         
      
+        return newFcsStore(name, fcsLocations.build(), storeLocalLocation);
+    }
+
+    private static FcsStore newFcsStore(final String name, final ImmutableList<FcsLocation> fcsLocations, final FcsLocation storeLocalLocation){
         return new FcsStore() {
             
             private static final long serialVersionUID = 1L;
@@ -142,8 +145,8 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
             
             @Override
             public Collection<FcsLocation> getLocations() {
-                // Each call builds a new immutable list over the same entries.
-                return fcsLocations.build();
+                // The same immutable list is returned on every call.
+                return fcsLocations;
             }
             
             @Override
@@ -326,13 +329,17 @@ public class FcsConfigurationSimpleSerializer extends AbstractSimpleTypeSerializ
             }
         }        
         
+        return newFcsConfiguration(fcsStores.build());
+    }
+
+    private static FcsConfiguration newFcsConfiguration(final ImmutableList<FcsStore> fcsStores){
         return new FcsConfiguration() {
             private static final long serialVersionUID = 1L;
             
             @Override
             public Collection<FcsStore> getStores() {
-                // Each call builds a new immutable list; the store objects themselves are shared.
-                return fcsStores.build();
+                // The same immutable list is returned on every call; the store objects are shared.
+                return fcsStores;
             }
         };
     }
