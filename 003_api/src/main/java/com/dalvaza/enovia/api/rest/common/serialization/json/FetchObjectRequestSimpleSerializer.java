@@ -505,8 +505,8 @@ public class FetchObjectRequestSimpleSerializer extends AbstractSimpleTypeSerial
       generator.write(OBJECT_SELECT_SOURCE_TYPE_ID_ATTRIBUTE, select.getSourceTypeId());
     }
     if (select.getTranslationLocale() != null) {
-      // The locale is written with toString() and read back through the single-argument Locale
-      // constructor. Any failure there becomes an IllegalStateException naming the string.
+      // The locale is written with toString() and read back by splitting it on '_' into language,
+      // country and variant. Any failure there becomes an IllegalStateException naming the string.
       generator.write(OBJECT_SELECT_TRANSLATION_LOCALE_ATTRIBUTE, select.getTranslationLocale().toString());
     }
 
@@ -557,7 +557,7 @@ public class FetchObjectRequestSimpleSerializer extends AbstractSimpleTypeSerial
     if (select.containsKey(OBJECT_SELECT_TRANSLATION_LOCALE_ATTRIBUTE)) {
       final String localeName = select.getString(OBJECT_SELECT_TRANSLATION_LOCALE_ATTRIBUTE);
       try {
-        translationLocale = new Locale(localeName);
+        translationLocale = parseLocale(localeName);
       } catch (final Throwable t) {
         throw new IllegalStateException("Cannot load translation locale '" + localeName + "'", t);
       }
@@ -587,6 +587,18 @@ public class FetchObjectRequestSimpleSerializer extends AbstractSimpleTypeSerial
     }
 
     return new FetchObjectRequest.ObjectSelect(name, attributeId, sourceTypeId, type, translationLocale, translated, translationBundleNames);
+  }
+
+  private static Locale parseLocale(final String localeName) {
+    final String[] parts = localeName.split("_", 3);
+    switch (parts.length) {
+      case 1:
+        return new Locale(parts[0]);
+      case 2:
+        return new Locale(parts[0], parts[1]);
+      default:
+        return new Locale(parts[0], parts[1], parts[2]);
+    }
   }
 
   /**

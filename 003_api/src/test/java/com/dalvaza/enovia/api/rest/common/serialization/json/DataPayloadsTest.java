@@ -46,6 +46,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -101,7 +102,9 @@ class DataPayloadsTest {
 	void fetchByIds() throws Exception {
 		ObjectQueryRef ref = new ObjectQueryRef(ObjectType.BUSINESS_OBJECT, "Part", "t1", List.of("Part"), Map.of("t1", List.of("Part")),
 				true, false, false, FileIndexationMode.NONE, null, List.of("t1"),
-				List.of(new ObjectSelect("Weight", "a1", "t1", SelectableType.ATTRIBUTE, null, false, List.of())),
+				// a translation locale with a country comes back whole
+				List.of(new ObjectSelect("Weight", "a1", "t1", SelectableType.ATTRIBUTE, null, false, List.of()),
+						new ObjectSelect("current", null, null, SelectableType.BASIC, Locale.FRANCE, true, List.of())),
 				List.of(new ObjectProgram("revs", "print bus $1 select revisions")), List.of(), List.of(), List.of());
 		List<ObjectIdentifiers> ids = List.of(ObjectIdentifiers.businessObjectFromId("1.2.3.4"),
 				ObjectIdentifiers.businessObjectFromPhysicalId("PID2"));
