@@ -344,8 +344,8 @@ public class GetAccessListResponseSimpleSerializer extends AbstractSimpleTypeSer
 
                 @Override
                 public List<String> getTypes() {
-                    // Always a one-element list. The element is null when "type" was absent.
-                    return Lists.newArrayList(cvType);
+                    // A one-element list, or an empty list when "type" was absent.
+                    return cvType == null ? Lists.<String>newArrayList() : Lists.newArrayList(cvType);
                 }
 
                 @Override
