@@ -423,7 +423,7 @@ public class GetEnoviaObjectRequestSimpleSerializer extends
 						"Must have exactly one entry in "
 								+ queriedTypeIdArray
 								+ ", if more than one, the type to index cannot be guessed. This is the Id of the queried "
-								+ objectType.humanReadableString());
+								+ (objectType == null ? "object" : objectType.humanReadableString()));
 			}
 			objectTypeId = queriedTypeIdArray.get(0);
 		}
