@@ -55,7 +55,7 @@ public class GetEventsGlobalStatusResponseSimpleSerializer
                     continue;
                 JsonObject entry = JsonObject.class.cast(value);
                 entries.put(entry.getString(EVENTS_STATUS_RESPONSE_ENTRY_KEY),
-                        (long) entry.getInt(EVENTS_STATUS_RESPONSE_ENTRY_VALUE));
+                        entry.getJsonNumber(EVENTS_STATUS_RESPONSE_ENTRY_VALUE).longValue());
             }
         }
         return new GetEventsGlobalStatusResponse(entries);
