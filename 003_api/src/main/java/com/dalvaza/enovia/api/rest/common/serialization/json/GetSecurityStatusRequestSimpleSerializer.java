@@ -72,8 +72,6 @@ public class GetSecurityStatusRequestSimpleSerializer extends AbstractSimpleType
         // Write the vaults
         emitStringArray(jg, VAULTS_ARRAY, object.getVaults());
 
-        jg.write(PAGE_SIZE_ATTRIBUTE, object.getPageSize());
-
     }
 
     @Override
