@@ -1147,10 +1147,13 @@ public class IndexedDataModelSimpleSerializer extends AbstractSimpleTypeSerializ
             if (jobjSelectable.containsKey(SELECTABLE_TRANSLATION_LOCALE_ATTRIBUTE)) {
                 String localeName = jobjSelectable.getString(SELECTABLE_TRANSLATION_LOCALE_ATTRIBUTE);
                 try {
-                    translationLocale = new Locale(localeName);
+                    String[] localeParts = localeName.split("_", 3);
+                    translationLocale = localeParts.length == 1 ? new Locale(localeParts[0])
+                            : localeParts.length == 2 ? new Locale(localeParts[0], localeParts[1])
+                                    : new Locale(localeParts[0], localeParts[1], localeParts[2]);
                 } catch (Throwable e) {
-                    // The whole stored string becomes the Locale argument. Any failure is rethrown
-                    // with the offending value attached.
+                    // The stored string is split into language, country and variant. Any failure
+                    // is rethrown with the offending value attached.
                     throw new IllegalStateException("Failed to parse translation locale '" + localeName + "'", e);
                 }
             }
