@@ -98,7 +98,9 @@ public class MatrixObjectHolderSimpleSerializer extends AbstractSimpleTypeSerial
 		// type loses the id.
 		if (o.getObjectType() != null) {
 			jsonGenerator.write(ENOVIA_OBJECT_RESPONSE_OBJECTTYPE_ATTRIBUTE, o.getObjectType().name());
-			jsonGenerator.write(ENOVIA_OBJECT_RESPONSE_OBJECTTYPEID_ATTRIBUTE, o.getObjectTypeId());
+			if (o.getObjectTypeId() != null) {
+				jsonGenerator.write(ENOVIA_OBJECT_RESPONSE_OBJECTTYPEID_ATTRIBUTE, o.getObjectTypeId());
+			}
 		}
 		// The metas and links arrays are always written, even when empty, because the context
 		// deserializer reads both without checking that the key exists.
