@@ -40,6 +40,18 @@ public class ThrowableSimpleSerializer extends AbstractSimpleTypeSerializer<Thro
     
     /** Stacktrace class name. */
     private static final String STACKTRACE_CLASS_ATTRIBUTE = "class";
+
+    /**
+     * Tells whether the class has a public constructor with the given parameter types.
+     */
+    private static boolean hasConstructor(final Class<?> clazz, final Class<?>... parameterTypes) {
+        try {
+            clazz.getConstructor(parameterTypes);
+            return true;
+        } catch (final NoSuchMethodException ex) {
+            return false;
+        }
+    }
     
     /**
      * Internal method to deserialize a throwable and its cause if any. 
@@ -84,22 +96,26 @@ public class ThrowableSimpleSerializer extends AbstractSimpleTypeSerializer<Thro
             final Class<? extends Throwable> throwableClass = Class
                     .forName(classname, false, ThrowableSimpleSerializer.class.getClassLoader())
                     .asSubclass(Throwable.class);
-            // getConstructor throws instead of returning null, so a class without the constructor
-            // for this branch goes straight to the generic Throwable fallback rather than to the
-            // next branch.
-            if (message != null && cause != null && throwableClass.getConstructor(String.class, Throwable.class) != null) {
+            // A class without the constructor for a branch moves on to the next branch. The default
+            // constructor is used only when there is neither message nor cause to keep.
+            if (message != null && cause != null && hasConstructor(throwableClass, String.class, Throwable.class)) {
                 // Message + cause
                 result = (Throwable) throwableClass.getConstructor(String.class, Throwable.class).newInstance(message,
                         cause);
-            } else if (message != null && throwableClass.getConstructor(String.class) != null) {
-                // Message
+            } else if (message != null && hasConstructor(throwableClass, String.class)) {
+                // Message, and the cause set afterwards
                 result = (Throwable) throwableClass.getConstructor(String.class).newInstance(message);
-            } else if (cause != null && throwableClass.getConstructor(Throwable.class) != null) {
+                if (cause != null) {
+                    result.initCause(cause);
+                }
+            } else if (cause != null && hasConstructor(throwableClass, Throwable.class)) {
                 // Cause
                 result = (Throwable) throwableClass.getConstructor(Throwable.class).newInstance(cause);
-            } else {
+            } else if (message == null && cause == null) {
                 // Default constructor
                 result = (Throwable) throwableClass.getDeclaredConstructor().newInstance();
+            } else {
+                throw new NoSuchMethodException(classname + " has no constructor that keeps the message and cause");
             }
         } catch (final Exception ex) {
             // Failed to find constructor or create instance
