@@ -110,6 +110,8 @@ public class ApiResponseWrapper<P extends Payload> {
                 return ApiResponse.error(errorMessage, remoteStackTrace);
             } else if (StringUtils.isNotEmpty(remoteStackTrace)) {
                 return ApiResponse.error(remoteStackTrace);
+            } else {
+                return ApiResponse.error(errorMessage, remoteStackTrace);
             }
         }
 
