@@ -38,5 +38,6 @@ public class CloseCommandResultRequestWrapper extends PayloadWrapper<CloseComman
     @Override
     public void load(final CloseCommandResultRequest payload) {
         sessionCommandResultId = payload.getSessionCommandResultId();
+        option                 = payload.getOption();
     }
 }
