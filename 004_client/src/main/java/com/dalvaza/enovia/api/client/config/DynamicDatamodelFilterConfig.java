@@ -53,7 +53,7 @@ public class DynamicDatamodelFilterConfig {
 	 */
 	private final AtomicBoolean needRefresh = new AtomicBoolean(true);
 	private Set<String> configFileNames = Sets.newHashSet();
-	private Map<String, DataModelFilterConfig> cache = Maps.newHashMap();
+	private volatile Map<String, DataModelFilterConfig> cache = Collections.synchronizedMap(Maps.<String, DataModelFilterConfig>newHashMap());
 	private Iterable<XmlReloadableConfigFile<DataModelFilterConfig>> configs = Lists.newArrayList();
 	private DateTimeWrapper lastUpdated = null;
 
@@ -180,7 +180,7 @@ public class DynamicDatamodelFilterConfig {
 			// The new state is built apart and swapped in at the end, field by field.
 			final Set<String> newConfigFileNames = Sets.newHashSet();
 			final List<XmlReloadableConfigFile<DataModelFilterConfig>> newConfigs = Lists.newArrayList();
-			final Map<String, DataModelFilterConfig> newCache = Maps.newHashMap();
+			final Map<String, DataModelFilterConfig> newCache = Collections.synchronizedMap(Maps.<String, DataModelFilterConfig>newHashMap());
 			final Collection<File> configFiles = FileUtils.listFiles(ConnectorsEnvironment.getInstance().getConfigDir(), new String[] { "xml" }, true);
 			for (File configFile : configFiles) {
 				if (StringUtils.startsWith(configFile.getName(), DATAMODEL_FILTER_CONFIG_FILE_NAME_PREFIX)) {
