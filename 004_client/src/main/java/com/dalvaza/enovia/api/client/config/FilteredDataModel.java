@@ -129,22 +129,15 @@ public class FilteredDataModel implements DataModel {
             for(BusinessObjectType type : boRoots) {
                 boMap.put(type.getId(), getWrappedBusinessObjectType(type, null));
             }
-            for(RelationshipType type : relRoots) {
-                relMap.put(type.getId(), getWrappedRelationshipType(type, null, null));
-            }  
-            for(InterfaceType type : interfaceRoots) {
-                interfaceMap.put(type.getId(), getWrappedInterfaceType(type, null, null, null));
-            }
             
             // Wrap each filtered type once its parent has been wrapped
             if (Iterables.size(filteredBusinessObjectTypes) > 0) {
                 int depth = 0;
-                // Each pass wraps the types whose direct parent is already wrapped, so it takes at
+                // Each pass wraps the types whose nearest kept ancestor is already wrapped, so it takes at
                 // most one pass per level. It takes fewer when parents come before children in
                 // source order. For a kept chain A, B, C with only A a root, B and then C are
                 // added until the map size reaches 3. After 1000 passes the loop throws. A
-                // non-root type whose direct parent was not kept is never wrapped, so it always
-                // ends in that exception.
+                // non-root type is wrapped under its nearest kept ancestor.
                 while (boMap.size() < Iterables.size(filteredBusinessObjectTypes)) {
                     if (depth > 1000) {
                         Iterable<String> names = Iterables.transform(filteredBusinessObjectTypes, BusinessObjectType.name());
@@ -165,8 +158,13 @@ public class FilteredDataModel implements DataModel {
                                 + type.getName() + "' (id='" + type.getId()
                                 + "') is missing in business object type index");
                         }
-                        // The last entry of the parent hierarchy is taken as the direct parent.
-                        BusinessObjectType parent = Iterables.getLast(type.getParentHierarchy(), null);
+                        // The last kept entry of the parent hierarchy is taken as the parent.
+                        BusinessObjectType parent = null;
+                        for (BusinessObjectType ancestor : type.getParentHierarchy()) {
+                            if (boIds.contains(ancestor.getId())) {
+                                parent = ancestor;
+                            }
+                        }
                         final String parentId = parent.getId();
                         
                         if (boMap.containsKey(parentId)) {
@@ -181,6 +179,9 @@ public class FilteredDataModel implements DataModel {
             
             // Wrap each filtered type once its parent has been wrapped
             if (Iterables.size(filteredRelationshipTypes) > 0) {
+                for(RelationshipType type : relRoots) {
+                    relMap.put(type.getId(), getWrappedRelationshipType(type, null, boMap));
+                }
                 int depth = 0;
                 // This uses the same pass scheme as business object types. It must run after them,
                 // because each relationship is linked to the wrapped business object types in
@@ -199,7 +200,13 @@ public class FilteredDataModel implements DataModel {
                                 + type.getName() + "' (id='" + type.getId()
                                 + "') is missing in relationship type index");
                         }
-                        String parentId = Iterables.getLast(type.getParentHierarchy(), null).getId();
+                        // The last kept entry of the parent hierarchy is taken as the parent.
+                        String parentId = null;
+                        for (Type<?> ancestor : type.getParentHierarchy()) {
+                            if (relIds.contains(ancestor.getId())) {
+                                parentId = ancestor.getId();
+                            }
+                        }
                         
                         if (relMap.containsKey(parentId)) {
                             // Only from and to business object types that were kept get linked.
@@ -213,6 +220,9 @@ public class FilteredDataModel implements DataModel {
             
             // Wrap each filtered type once its parent has been wrapped
             if (Iterables.size(filteredInterfaces) > 0) {
+                for(InterfaceType type : interfaceRoots) {
+                    interfaceMap.put(type.getId(), getWrappedInterfaceType(type, null, boMap, relMap));
+                }
             	int depth = 0;
             	// This runs last because interfaces are linked to both wrapped business object
             	// types and wrapped relationship types.
@@ -230,7 +240,12 @@ public class FilteredDataModel implements DataModel {
                                 + type.getName() + "' (id='" + type.getId()
                                 + "') is missing in interface type index");
                         }
-                        String parentId = Iterables.getLast(type.getParentHierarchy(), null).getId();
+                        String parentId = null;
+                        for (Type<?> ancestor : type.getParentHierarchy()) {
+                            if (interfaceIds.contains(ancestor.getId())) {
+                                parentId = ancestor.getId();
+                            }
+                        }
                         
                         if (interfaceMap.containsKey(parentId)) {
                         	InterfaceType wrappedInterfaceType = this.getWrappedInterfaceType(type, interfaceMap.get(parentId), boMap, relMap);
@@ -242,14 +257,13 @@ public class FilteredDataModel implements DataModel {
             }
             
             
-            // copyOf materialises the lazy views, so the predicates stop running. The root lists
-            // keep the source type objects, while the full lists hold the wrapped copies from the
-            // maps.
-            rootBusinessObjectTypes = ImmutableList.copyOf(boRoots);
+            // The lists are materialised, so the predicates stop running. The root lists and the
+            // full lists hold the wrapped copies from the maps.
+            rootBusinessObjectTypes = getWrappedRoots(boRoots, boMap);
             businessObjectTypes = ImmutableList.copyOf(boMap.values());
-            rootRelationshipTypes = ImmutableList.copyOf(relRoots);
+            rootRelationshipTypes = getWrappedRoots(relRoots, relMap);
             relationshipTypes = ImmutableList.copyOf(relMap.values());
-            rootInterfaceTypes = ImmutableList.copyOf(interfaceRoots);
+            rootInterfaceTypes = getWrappedRoots(interfaceRoots, interfaceMap);
             interfaces = ImmutableList.copyOf(interfaceMap.values());
         }
     }
@@ -423,6 +437,14 @@ public class FilteredDataModel implements DataModel {
                 return true;
             }
         });
+    }
+
+    private static <T extends Type<T>> List<T> getWrappedRoots(Iterable<T> roots, Map<String, T> wrappedById) {
+        ImmutableList.Builder<T> builder = ImmutableList.builder();
+        for (T root : roots) {
+            builder.add(wrappedById.get(root.getId()));
+        }
+        return builder.build();
     }
 
     private final <T extends Type<T>> Function<T, String> GetTypeId(final Class<T> typeClass) {
