@@ -138,7 +138,7 @@ public abstract class AbstractClient implements Client {
     /**
      * The data model
      */
-    private DataModelCache dataModel;
+    private volatile DataModelCache dataModel;
 
     /**
      * total number of api calls
@@ -233,18 +233,8 @@ public abstract class AbstractClient implements Client {
             GetDataModelCommand cmd = (GetDataModelCommand) GetDataModelCommand.class.cast(command);
             apiCallsCounts.incrementAndGet();
 
-            if (dataModel != null && (cmd.getStartTime() == 0 | dataModel.startTime() >= cmd.getStartTime())) {
-                // return cached data model
-                return getCommandResult((R) dataModel);
-            }
-            // else compute data model
-
-            EnvironmentBasedCacheTTLConfig cacheConfig =
-                    new EnvironmentBasedCacheTTLConfig("admin.types.cache.ttl", "admin.types.cache.ttl.timeunit", 3, TimeUnit.MINUTES);
-
-            dataModel = new DataModelCache(connectionFactory, cvGraphManager.getTenant(), enoviaServerVersion, cacheConfig, cmd.getStartTime());
-
-            return getCommandResult((R) dataModel);
+            // return cached data model, or compute it
+            return getCommandResult((R) getDataModelCache(cmd.getStartTime()));
 
 
         } else if (command instanceof ManageEventMonitorCommand) {
@@ -369,12 +359,18 @@ public abstract class AbstractClient implements Client {
 
 
                 // get a connection
-                SafeContext context = connectionFactory.getEnoviaConnection(command.getName());
+                SafeContext context;
+                try {
+                    context = connectionFactory.getEnoviaConnection(command.getName());
+                } catch (Exception e) {
+                    mqlCommandRunner.close();
+                    throw e;
+                }
                 try {
 
                     return commandHolder.get().run(command
                             , enoviaServerVersion
-                            , dataModel.getENOVIADateTimeParser()
+                            , getDataModelCache(0).getENOVIADateTimeParser()
                             , context
                             , mqlCommandRunner
                     );
@@ -573,7 +569,13 @@ public abstract class AbstractClient implements Client {
      */
     private CommandResult<MQLCommandResult> runMQLCommand(final RunMQLCommand runMQLCommand) throws Exception {
         final MQLCommandRunner mqlCommandRunner = connectionFactory.getCommandRunner("RunMQLCommand");
-        final Reader output = mqlCommandRunner.run(runMQLCommand);
+        final Reader output;
+        try {
+            output = mqlCommandRunner.run(runMQLCommand);
+        } catch (Exception e) {
+            mqlCommandRunner.close();
+            throw e;
+        }
         Reader reader = new Reader() {
 
             @Override
@@ -630,7 +632,6 @@ public abstract class AbstractClient implements Client {
      * @return result of the JPO command
      */
     private CommandResult<JpoRunResult> runJPOCommand(RunJPOCommand runJPOCommand) throws Exception {
-        Runtime runtime = Runtime.getRuntime();
         final Process jpoCommand;
 
         final File resultFile = null;
@@ -658,9 +659,9 @@ public abstract class AbstractClient implements Client {
 
         logger.infoTenant(cvGraphManager.getTenant(), "Running command line '{}'",
                 Joiner.on(" ").join(Lists.newArrayList(commandLine)));
-        jpoCommand = runtime.exec(commandLine);
-        jpoCommand.waitFor();
+        jpoCommand = new ProcessBuilder(commandLine).redirectErrorStream(true).start();
         final String result = getResultAsString(jpoCommand, resultFile);
+        jpoCommand.waitFor();
         if (!StringUtils.contains(result, "Error: #")) {
             return CommandResults.single(new JpoRunResult() {
                 @Override
@@ -957,9 +958,9 @@ public abstract class AbstractClient implements Client {
                             args.add(cmd.getEventMonitorName());
                             // modify the event monitor to add the events and missing filters
                             StringBuilder mqlCommand = new StringBuilder()
-                                    .append("modify eventmonitor $" + (args.size()) + " add ");
+                                    .append("modify eventmonitor $" + (args.size()));
 
-                            Joiner.on(" add ").appendTo(mqlCommand, eventNames);
+                            diff.forEach(eventName -> mqlCommand.append(" add ").append(eventName));
 
                             typeDiff.forEach(
                                     typeName -> {
@@ -1162,6 +1163,19 @@ public abstract class AbstractClient implements Client {
      */
     private <R> CommandResult<R> getCommandResult(R value) {
         return CommandResults.single(value);
+    }
+
+    /**
+     * Get the cached data model, computing it if missing or older than the start time
+     */
+    private synchronized DataModelCache getDataModelCache(long startTime) throws Exception {
+        if (dataModel == null || (startTime != 0 && dataModel.startTime() < startTime)) {
+            EnvironmentBasedCacheTTLConfig cacheConfig =
+                    new EnvironmentBasedCacheTTLConfig("admin.types.cache.ttl", "admin.types.cache.ttl.timeunit", 3, TimeUnit.MINUTES);
+
+            dataModel = new DataModelCache(connectionFactory, cvGraphManager.getTenant(), enoviaServerVersion, cacheConfig, startTime);
+        }
+        return dataModel;
     }
 
     /**

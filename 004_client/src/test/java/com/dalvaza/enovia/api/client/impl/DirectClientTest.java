@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalvaza.enovia.api.client.Client;
 import com.dalvaza.enovia.api.client.ClientFactory;
 import com.dalvaza.enovia.api.client.command.CommandResult;
+import com.dalvaza.enovia.api.client.command.impl.GetAccessListCommandBuilder;
 import com.dalvaza.enovia.api.client.command.impl.GetBusinessObjectCommandBuilder;
 import com.dalvaza.enovia.api.client.command.impl.GetDataModelCommand;
+import com.dalvaza.enovia.api.container.AccessList;
 import com.dalvaza.enovia.api.container.DataModel;
 import com.dalvaza.enovia.api.container.ObjectType;
 import com.dalvaza.enovia.api.container.impl.BusinessObject;
@@ -103,6 +105,20 @@ class DirectClientTest {
 				Arrays.asList(new ManageTimestamp("$A", new GregorianCalendar(2024, 2, 1, 9, 0, 0).getTime(), 90),
 						new ManageTimestamp("$B", "3/1/2024 9:00:00 AM", -60), new ManageTimestamp("$C", "as is")));
 		assertEquals("modified > '3/1/2024 10:30:00 AM' && originated < '3/1/2024 8:00:00 AM' && name != 'as is'", where);
+	}
+
+	@Test
+	void accessListsBeforeAnyDataModel() throws Exception {
+		// a source of its own, so no data model is cached for this client yet
+		Client client = ClientFactory.getInstance().getClientBuider().withLogin("designer").withPassword("designer")
+				.withCVGraphManager(new DefaultCVGraphManager()).withSourceName("access-first").build();
+		List<AccessList> accessLists = Lists.newArrayList();
+		try (CommandResult<AccessList> r = client.run(new GetAccessListCommandBuilder().withSource("test").build())) {
+			while (r.hasNext()) {
+				accessLists.add(r.next());
+			}
+		}
+		assertEquals(3, accessLists.size());
 	}
 
 	@Test
