@@ -51,6 +51,11 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 	private volatile boolean closed = false;
 	
 	/**
+	 * Failure that ended production, if any
+	 */
+	private volatile Throwable failure = null;
+	
+	/**
 	 * If producer is in running state
 	 */
 	protected volatile boolean running = true;
@@ -117,7 +122,9 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		// Pinging on every consumer call resets the producer's inactivity clock checked by
 		// isTimedOut in run().
 		ping();
-		// Once canceled or stopped, this returns false even if payloads are still queued.
+		if(failure != null)
+			throw new IllegalStateException("Production failed before the end of the ENOVIA iterator",failure);
+		// Once canceled or stopped without a producer failure, this returns false even if payloads are still queued.
 		if(canceled | !running)
 			return false;
 		
@@ -228,6 +235,7 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		}
 		catch(Throwable e)
 		{
+			failure = e;
 			error("An error has occured while processing producer",e);
 			
 			try
@@ -427,20 +435,21 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 
 		try
 		{
-			// Offers time out after 10 ms and retry only while running and not canceled, so a
+			// Offers time out after 10 ms and retry only while not ended, so a closed,
 			// stopped or canceled result drops the payload instead of blocking the producer.
 			do
 			{
 				if(payloadQueue.offer(new ObjectMessage<R>(payload),10,TimeUnit.MILLISECONDS))
 					return;
 			}
-			while(running && !canceled);
+			while(!isEnded());
 
 			if(logger.isVerboseEnabled())
 				logger.verbose("ProducerCommandResult terminated or canceled");
 		}
 		catch(InterruptedException intExp)
 		{
+			failure = intExp;
 			try
 			{
 				cancelProduction();
@@ -450,6 +459,8 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 				error("Failed to cancel producer thread",e);
 			}
 			error("Failed to push payload, interrupted",intExp);
+			canceled = true;
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -464,21 +475,22 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		{
 			do
 			{
-				// If the producer stops or is canceled before there is room in the queue, no end
-				// marker is enqueued.
+				// If the producer stops, is closed or canceled before there is room in the queue, no
+				// end marker is enqueued.
 				if(payloadQueue.offer(new EndObjectMessage<R>(),10,TimeUnit.MILLISECONDS))
 				{
 					verbose("Finished message sent");
 					return;
 				}
 			}
-			while(running && !canceled);
+			while(!isEnded());
 
 			if(logger.isVerboseEnabled())
 				logger.verbose("ProducerCommandResult terminated or canceled");
 		}
 		catch(InterruptedException intExp)
 		{
+			failure = intExp;
 			try
 			{
 				cancelProduction();
@@ -488,6 +500,8 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 				error("Failed to cancel producer thread",e);
 			}
 			error("Failed to push payload, interrupted",intExp);
+			canceled = true;
+			Thread.currentThread().interrupt();
 		}
 	}
 	
