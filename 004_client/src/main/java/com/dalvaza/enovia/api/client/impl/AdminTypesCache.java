@@ -108,8 +108,8 @@ public class AdminTypesCache implements HasTimestamp {
   private final CacheTTLConfig cacheTTL;
 
   // Updated while holding the CACHE_LOCK object
-  private DateTimeWrapper lastRefChange = null;
-  private DataModelHolder cachedDataModelHolder = null;
+  private volatile DateTimeWrapper lastRefChange = null;
+  private volatile DataModelHolder cachedDataModelHolder = null;
   private long startTime;
   private final File localCacheDir;
 
@@ -443,7 +443,7 @@ public class AdminTypesCache implements HasTimestamp {
       }
     } catch (Exception e) {
       logger.error("Failed to query dimensions because of {}", e, e.toString());
-      return Collections.emptySet();
+      throw e;
     }
     stopWatch.stop();
     logger.infoTenant(this.tenant, "Retrieved {} dimensions in {} (of which the database request took {} to prepare)",
