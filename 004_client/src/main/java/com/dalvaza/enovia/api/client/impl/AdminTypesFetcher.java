@@ -621,7 +621,11 @@ public class AdminTypesFetcher {
         while (line != null) {
             // Same joining rule as for business object records.
             while (!StringUtils.endsWith(line, "}")) {
-                line = line + br.readLine();
+                String nline = br.readLine();
+                if (nline == null) {
+                    throw new Exception(CORRUPTED_CACHE_MESSAGE);
+                }
+                line = line + nline;
             }
             SimpleTclTreeParser t = new SimpleTclTreeParser(line);
             if (t.getError() != null) {
@@ -703,7 +707,11 @@ public class AdminTypesFetcher {
         Map<String, Map<String, DataType>> mbra = Maps.newHashMap();
         while (line != null) {
             while (!StringUtils.endsWith(line, "}")) {
-                line = line + br.readLine();
+                String nline = br.readLine();
+                if (nline == null) {
+                    throw new Exception(CORRUPTED_CACHE_MESSAGE);
+                }
+                line = line + nline;
             }
             SimpleTclTreeParser t = new SimpleTclTreeParser(line);
             if (t.getError() != null) {
@@ -817,7 +825,7 @@ public class AdminTypesFetcher {
             }
         }
         final List<String> selects = Lists.newArrayList(BO_SELECTS);
-        final String allDetailedTypes = excecuteMQLCommand("bos-all-detailed-types", "list type $1 select " + getSelectVars(1, BO_SELECTS) + " dump tcl", selects);
+        final String allDetailedTypes = excecuteMQLCommand("bos-all-detailed-types", "list type select " + getSelectVars(0, BO_SELECTS) + " dump tcl", selects);
 
         Map<String, String> typePerMQL = Maps.newHashMap();
 
@@ -1028,7 +1036,11 @@ public class AdminTypesFetcher {
         while (line != null) {
             // Same joining rule as for business object records.
             while (!StringUtils.endsWith(line, "}")) {
-                line = line + br.readLine();
+                String nline = br.readLine();
+                if (nline == null) {
+                    throw new Exception(CORRUPTED_CACHE_MESSAGE);
+                }
+                line = line + nline;
             }
 
             SimpleTclTreeParser t = new SimpleTclTreeParser(line);
@@ -1130,7 +1142,11 @@ public class AdminTypesFetcher {
 
         while (line != null) {
             while (!StringUtils.endsWith(line, "}")) {
-                line = line + br.readLine();
+                String nline = br.readLine();
+                if (nline == null) {
+                    throw new Exception(CORRUPTED_CACHE_MESSAGE);
+                }
+                line = line + nline;
             }
             SimpleTclTreeParser t = new SimpleTclTreeParser(line);
             if (t.getError() != null) {
