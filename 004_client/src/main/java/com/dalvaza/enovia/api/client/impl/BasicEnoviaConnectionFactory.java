@@ -245,6 +245,9 @@ public class BasicEnoviaConnectionFactory extends AbstractEnoviaConnectionFactor
 
   @Override
   public synchronized void destroy() throws Exception {
+    if (parentContextCleanup != null) {
+      parentContextCleanup.cancel();
+    }
     // iterate over a copy since returnConnection removes from the set
     for (final SafeContext ctxt : Sets.newHashSet(this.activeConnections)) {
       returnConnection(ctxt);
@@ -325,6 +328,7 @@ public class BasicEnoviaConnectionFactory extends AbstractEnoviaConnectionFactor
             }
             try {
               context = new Context(restUrl);
+              break;
             } catch (Throwable e) {
               logger.error("Cannot connect to ENOVIA url '{}'", e, restUrl);
             }
