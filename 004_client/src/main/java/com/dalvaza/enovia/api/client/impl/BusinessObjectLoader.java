@@ -103,7 +103,7 @@ public class BusinessObjectLoader extends AbstractMatrixObjectLoader<BusinessObj
                 }
                 throw new InvalidBasicsException(businessObjectTypeQuery, missingBasics, basics);
             }
-            new BusinessObject(businessObjectId,physicalId,logicalId, major,getModified(basics), source,null,basics, CollectionUtils.orEmptyCollection(childs), Collections.emptySet(), businessObjectTypeQuery,enoviaServerVersion,Collections.emptyList(), new InvalidBasicsException(businessObjectTypeQuery, missingBasics, basics));
+            return new BusinessObject(businessObjectId,physicalId,logicalId, major,getModified(basics), source,null,basics, CollectionUtils.orEmptyCollection(childs), Collections.emptySet(), businessObjectTypeQuery,enoviaServerVersion,Collections.emptyList(), new InvalidBasicsException(businessObjectTypeQuery, missingBasics, basics));
 
         }
 
