@@ -199,13 +199,13 @@ public class CASEnoviaConnectionFactory extends AbstractEnoviaConnectionFactory 
             logger.error("Framework has loaded no context");
 
             //Setting locale
-            Locale locale = new Locale("en-US");
+            Locale locale = Locale.forLanguageTag("en-US");
             String acceptLanguage = request.getHeader("Accept-Language");
             if (null != acceptLanguage && false == "".equals(acceptLanguage)) {
                 // Only the first Accept-Language entry is used, e.g. "fr-FR,en;q=0.8" gives
                 // "fr-FR".
                 acceptLanguage = acceptLanguage.split(",")[0];
-                locale = new Locale(acceptLanguage);
+                locale = Locale.forLanguageTag(acceptLanguage);
             }
 
             //Getting credentials from header
@@ -218,7 +218,7 @@ public class CASEnoviaConnectionFactory extends AbstractEnoviaConnectionFactory 
                     // Decoded form is "user@SC@role:password", with ':' inside the user part sent
                     // as "%3A". For example "jdoe@SC@ctx%3A%3AR:pw" gives user "jdoe", role
                     // "ctx::R" and password "pw".
-                    String[] values = decodedData.split(":");
+                    String[] values = decodedData.split(":", 2);
 
                     String user = "";
                     String role = "";
