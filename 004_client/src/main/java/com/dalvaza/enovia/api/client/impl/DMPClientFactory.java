@@ -75,6 +75,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -97,6 +98,8 @@ public class DMPClientFactory extends ClientFactory {
 	 */
 	private static DmpClientFactoryConfig dmpClientConfig = null;
 	private static File dmpClientConfigFile = null;
+	private static long dmpClientConfigLastModified = 0L;
+	private static final String CLIENT_KEY_SALT = UUID.randomUUID().toString();
 
 	public static final int ENOVIA_BUS_QUERY_ITERATOR_DEFAULT_PAGE_SIZE = 100;
 	public static final int ENOVIA_RELS_QUERY_ITERATOR_DEFAULT_PAGE_SIZE = 200;
@@ -111,7 +114,7 @@ public class DMPClientFactory extends ClientFactory {
 	private final String ssoPassword;
 	private final DmpClientFactoryConfig dmpClientFactoryConfig;
 	/**
-	 * Clients per credentials key (HashMap : implementation is not synchronized)
+	 * Clients per credentials key (concurrent map : safe for unlocked reads and iteration)
 	 */
 	private final Map<String, Client> clientsPerCredentials;
 
@@ -124,7 +127,7 @@ public class DMPClientFactory extends ClientFactory {
 	public DMPClientFactory(String ssoLogin, String ssoPassword) {
 		super();
 		this.globalContext = null;
-		this.clientsPerCredentials = Maps.newHashMap();
+		this.clientsPerCredentials = Maps.newConcurrentMap();
 		this.dmpClientFactoryConfig = getDmpClientFactoryConfig();
 		this.ssoLogin = ssoLogin;
 		this.ssoPassword = ssoPassword;
@@ -158,7 +161,7 @@ public class DMPClientFactory extends ClientFactory {
 					if (dmpClientConfigFile == null) {
 						reload = true;
 					} else {
-						if (configFile.lastModified() > dmpClientConfigFile.lastModified()) {
+						if (configFile.lastModified() > dmpClientConfigLastModified) {
 							reload = true;
 						}
 					}
@@ -182,6 +185,7 @@ public class DMPClientFactory extends ClientFactory {
 					}
 					dmpClientConfig = newConfig;
 					dmpClientConfigFile = configFile;
+					dmpClientConfigLastModified = configFile.lastModified();
 				} else {
 					try {
 						dmpClientConfig = JAXBUtils.unmarshal(DmpClientFactoryConfig.class, configFile);
@@ -198,6 +202,7 @@ public class DMPClientFactory extends ClientFactory {
 						}
 						dmpClientConfig = newConfig;
 						dmpClientConfigFile = configFile;
+						dmpClientConfigLastModified = configFile.lastModified();
 					}
 				}
 			}
@@ -225,9 +230,10 @@ public class DMPClientFactory extends ClientFactory {
 		sb.append("&password=");
 		// hide passwords in logs
 		if (StringUtils.isNotEmpty(password)) {
-			// The password is stored as a 128-character SHA-512 hex digest, so the key can be
-			// logged and a changed password yields a different client.
-			sb.append(DigestUtils.sha512Hex(password));
+			// The password is stored as a 128-character SHA-512 hex digest of a per-process random
+			// salt and the password, so the key can be logged and a changed password yields a
+			// different client.
+			sb.append(DigestUtils.sha512Hex(CLIENT_KEY_SALT + password));
 		} else {
 			sb.append("<NO_PASSWORD>");
 		}
@@ -388,6 +394,7 @@ public class DMPClientFactory extends ClientFactory {
 			globalContext.destroy();
 		}
 		DESTROYED.set(true);
+		monitoringScheduledExecutor.shutdownNow();
 		// shutdown lets already queued tasks finish; the loop polls every 500 ms with no upper
 		// bound on the wait.
 		threadPool.shutdown();
@@ -860,9 +867,18 @@ public class DMPClientFactory extends ClientFactory {
 				// Only 6R2009 or later is supported; otherwise the new connection factory is
 				// destroyed before throwing, so its pool is not leaked.
 				if (EnoviaVersions.V6R2009.isBefore(version) || EnoviaVersions.V6R2009.isEqualTo(version)) { // 6R2009 or later
-					result = new EnoviaV6R2009OrHigherClient(dmpClientFactoryConfig, casContext, connectionFactory,
-							globalContext, threadPool, cvGraphManager, version, connectorName,
-							getConnectedUserLogin(casContext, connectionFactory), vault, tenant);
+					try {
+						result = new EnoviaV6R2009OrHigherClient(dmpClientFactoryConfig, casContext, connectionFactory,
+								globalContext, threadPool, cvGraphManager, version, connectorName,
+								getConnectedUserLogin(casContext, connectionFactory), vault, tenant);
+					} catch (Exception e) {
+						try {
+							connectionFactory.destroy();
+						} catch (Exception e1) {
+							logger.error("Failed to close metadata connection pool on client creation failure", e1);
+						}
+						throw e;
+					}
 				}
 				if (result != null) {
 					clientsPerCredentials.put(clientConfigKey, result);
