@@ -45,8 +45,8 @@ public final class DataModelCache implements DataModel {
     /**
      * Stays null until the first successful refresh; the TTL is measured from this value.
      */
-    private DateTimeWrapper lastRefreshDateTime = null;
-    private DataModel cachedDataModel = null;
+    private volatile DateTimeWrapper lastRefreshDateTime = null;
+    private volatile DataModel cachedDataModel = null;
     private final long startTime;
 
 
@@ -81,16 +81,19 @@ public final class DataModelCache implements DataModel {
 
     @Override
     public BusinessObjectType getTypeById(final String id) {
+        manageCache();
         return this.cachedDataModel.getTypeById(id);
     }
 
     @Override
     public RelationshipType getRelationshipById(final String id) {
+        manageCache();
         return this.cachedDataModel.getRelationshipById(id);
     }
 
     @Override
     public PathType getPathTypeById(final String s) {
+        manageCache();
         return this.cachedDataModel.getPathTypeById(s);
     }
 
