@@ -243,7 +243,7 @@ public class EnoviaV6R2009OrHigherObjectFetcher {
                     // others. The shared physicalIdsToId is passed along so a hit still removes
                     // its backup.
                     try {
-                        result.addAll(idRun.execute(Collections.singletonMap(entry.getKey(), entry.getValue()), physicalIdsToId));
+                        result.addAll(idRun.execute(Maps.newHashMap(Collections.singletonMap(entry.getKey(), entry.getValue())), physicalIdsToId));
                     }
                     catch (Exception e) {
                         // Might need to retry with physical id
@@ -288,7 +288,7 @@ public class EnoviaV6R2009OrHigherObjectFetcher {
                 // Nope, try one by one
                 for (Map.Entry<String, String> entry : physicalIdsToId.entrySet()) {
                     try {
-                        result.addAll(physicalIdRun.execute(Collections.singletonMap(entry.getKey(), entry.getValue()), idsToPhysicalid));
+                        result.addAll(physicalIdRun.execute(Maps.newHashMap(Collections.singletonMap(entry.getKey(), entry.getValue())), idsToPhysicalid));
                         ++fromphid;
                     }
                     catch (Exception e) {
