@@ -52,6 +52,7 @@ public class EnoviaV6R2012xOrHigherCommandResultFactory extends AbstractMatrixOb
 	private final Executor threadPool;
 	private final Collection<AbstractProducerCommandResult<BusinessObject, BusinessObjectWithSelect>> businessObjectProducers = Sets.newHashSet();
 	private final Collection<AbstractProducerCommandResult<Relationship, RelationshipWithSelect>> relationshipProducers = Sets.newHashSet();
+	private final AtomicInteger producerSequence = new AtomicInteger(0);
 	private final String vault;
 
 	public EnoviaV6R2012xOrHigherCommandResultFactory(AbstractEnoviaConnectionFactory metaDataConnectionFactory, 
@@ -253,10 +254,17 @@ public class EnoviaV6R2012xOrHigherCommandResultFactory extends AbstractMatrixOb
 
 
 
-			// equals and hashCode use only the outer factory and this key, so two producers for
-			// the same type created at the same displayed time are equal, and the tracking set
-			// keeps only one of them.
-			threadKey = indexedBusinessObjectType.getName()  + '-' + DateTimeWrapper.now().print(new DateTimeDisplay());
+			// equals and hashCode use only the outer factory and this key. The sequence number keeps
+			// two producers for the same type created at the same displayed time apart.
+			threadKey = indexedBusinessObjectType.getName()  + '-' + DateTimeWrapper.now().print(new DateTimeDisplay()) + '-' + producerSequence.incrementAndGet();
+
+			// The FCS helper exists only when file indexation is not NONE. A null helper is
+			// skipped when the connection is closed.
+			if (indexedBusinessObjectType.getFileIndexationMode() != FileIndexationMode.NONE) {
+				fcsHelper = new FCSHelper(fileConnectionFactory, this.getClass());
+			} else {
+				fcsHelper = null;
+			}
 
 			businessObjectLoader = new BusinessObjectLoader(source, this.indexedBusinessObjectType, name, enoviaServerVersion, fcsConfiguration, fcsHelper, metaDataConnectionFactory);
 
@@ -267,14 +275,6 @@ public class EnoviaV6R2012xOrHigherCommandResultFactory extends AbstractMatrixOb
 			// The query iterator is opened here, not in the constructor. Until this runs, the
 			// iterator is null.
 			iterator = metaDataConnectionFactory.runBusinessObjectQuery(this.getClass(), indexedBusinessObjectType, vault, orderBy, pageSize);
-
-			// The FCS helper exists only when file indexation is not NONE. A null helper is
-			// skipped when the connection is closed.
-			if (indexedBusinessObjectType.getFileIndexationMode() != FileIndexationMode.NONE) {
-				fcsHelper = new FCSHelper(fileConnectionFactory, this.getClass());
-			} else {
-				fcsHelper = null;
-			}
 
 		} 
 
@@ -377,10 +377,12 @@ public class EnoviaV6R2012xOrHigherCommandResultFactory extends AbstractMatrixOb
 				logger.error("Failed to close business object loader", e);
 			}
 
-			try {
-				iterator.close();
-			} catch(Throwable e) {
-				throw new IllegalStateException("Failed to close iterator", e);
+			if (iterator != null) {
+				try {
+					iterator.close();
+				} catch(Throwable e) {
+					throw new IllegalStateException("Failed to close iterator", e);
+				}
 			}
 
 			// Waits 300 ms after the iterator is closed and before the FCS helper is closed. An
@@ -523,7 +525,7 @@ public class EnoviaV6R2012xOrHigherCommandResultFactory extends AbstractMatrixOb
 
 			// Unlike the business object key, this key has a "relationship" prefix. Equality for
 			// relationship producers depends on it in the same way.
-			threadKey = "relationship" + indexedRelationshipType.getName()  + "-" + DateTimeWrapper.now().print(new DateTimeDisplay());
+			threadKey = "relationship" + indexedRelationshipType.getName()  + "-" + DateTimeWrapper.now().print(new DateTimeDisplay()) + '-' + producerSequence.incrementAndGet();
 
 			loader = new RelationshipLoader(this.indexedRelationshipType, this.source, enoviaServerVersion, fileConnectionFactory);
 		}
@@ -657,6 +659,7 @@ public class EnoviaV6R2012xOrHigherCommandResultFactory extends AbstractMatrixOb
 						.append(iterator.getTotalCount())
 						.append("(")
 						.append(new Double(pushCount.get() * 100.0 / iterator.getTotalCount()).intValue())
+						.append("%)")
 						.toString();
 			}
 
