@@ -330,6 +330,7 @@ public class EnoviaV6R2012xOrHigherGetSecurityStatusesCommandResult {
 			try {
 				businessObjectWithSelectList = queryIterator.drainPage();
 			} catch (final matrix.util.MatrixException e) {
+				queryIterator.close();
 				resultQueue.add(new Payload(e));
 				return;
 			}
@@ -355,6 +356,7 @@ public class EnoviaV6R2012xOrHigherGetSecurityStatusesCommandResult {
 			try {
 				queryIterator.nextPage();
 			} catch (final matrix.util.MatrixException e) {
+				queryIterator.close();
 				resultQueue.add(new Payload(e));
 				return;
 			}
@@ -400,7 +402,7 @@ public class EnoviaV6R2012xOrHigherGetSecurityStatusesCommandResult {
 			case PHYSICALID:
 				// The three "*" wildcards let the query match on physicalId alone.
 				try ( final Reader reader = MQLCommands.getCommandRunner(this.enoviaConnection).run(
-						new RunMQLCommand("temp query bus $1 $2 $3 where physicalId==$4 select $5",Lists.newArrayList("*", "*", "*", id, "current.access[checkout]") )
+						new RunMQLCommand("temp query bus $1 $2 $3 where physicalId==$4 select $5 dump tcl",Lists.newArrayList("*", "*", "*", id, "current.access[checkout]") )
 						) ) {
 					result = IOUtils.toString(reader);
 				} catch (final Exception e) {
@@ -453,6 +455,7 @@ public class EnoviaV6R2012xOrHigherGetSecurityStatusesCommandResult {
 			try {
 				relationshipWithSelectList = queryIterator.drainPage();
 			} catch (final matrix.util.MatrixException e) {
+				queryIterator.close();
 				resultQueue.add(new Payload(e));
 				return;
 			}
@@ -477,6 +480,7 @@ public class EnoviaV6R2012xOrHigherGetSecurityStatusesCommandResult {
 			try {
 				queryIterator.nextPage();
 			} catch (final matrix.util.MatrixException e) {
+				queryIterator.close();
 				resultQueue.add(new Payload(e));
 				return;
 			}

@@ -87,6 +87,16 @@ class AgentSecurityJobsTest {
     }
 
     @Test
+    void checkoutIsVerifiedByPhysicalIdToo() throws Exception {
+        Client client = AgentTest.login(url, "creator", "");
+        List<MatrixObjectSecurityStatus> byPhysicalId = all(client.run(new GetSecurityStatusCommandBuilder().withDoVerifyCheckout()
+                .withPhysicalIds(ObjectType.BUSINESS_OBJECT, Arrays.asList("31EEB6403E9A7EAD142C0716E09DA4E2", "11042A27A062712773B9DBA9DA3F3715")).build()));
+        // P-0001: all rights; P-0104: read and show only
+        assertEquals(Arrays.asList(true, true), byPhysicalId.stream().map(MatrixObjectSecurityStatus::isViewable).toList());
+        assertEquals(Arrays.asList(true, false), byPhysicalId.stream().map(MatrixObjectSecurityStatus::hasCheckoutRight).toList());
+    }
+
+    @Test
     void accessListsAllOrSinceADate() throws Exception {
         Client client = login();
         List<AccessList> lists = all(client.run(new GetAccessListCommandBuilder().withSource("test").build()));
