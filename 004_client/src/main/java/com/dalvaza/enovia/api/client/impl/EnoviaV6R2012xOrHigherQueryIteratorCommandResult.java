@@ -596,7 +596,13 @@ public abstract class EnoviaV6R2012xOrHigherQueryIteratorCommandResult<T extends
 			}
 
 			try {
-				init(clientContext);
+				synchronized (this) {
+					if (isClosed) {
+						reason = CloseReason.onRequest("External call to stop, ending before opening the iterator");
+						return;
+					}
+					init(clientContext);
+				}
 				sw.stop();
 				// Calls on the database iterator are made under the producer lock, and end() takes
 				// the same lock. An external close therefore cannot close the iterator in the
@@ -632,8 +638,8 @@ public abstract class EnoviaV6R2012xOrHigherQueryIteratorCommandResult<T extends
 							}
 							lastWriteDateTime = DateTimeWrapper.now();
 						} catch (InterruptedException e) {
-							// Only an interruption after a close ends the thread. Otherwise the
-							// copy goes on with the next object.
+							// Only an interruption after a close ends the thread quietly. Otherwise
+							// it is restored and recorded as an error.
 							if (isClosed) {
 								// got an interruption hit by the consumer
 								logger.warnTenant(tenant, "Reading thread received an external interruption exception",
@@ -641,6 +647,8 @@ public abstract class EnoviaV6R2012xOrHigherQueryIteratorCommandResult<T extends
 								reason = CloseReason.onRequest("Interruption explicitely requested");
 								return;
 							}
+							Thread.currentThread().interrupt();
+							throw e;
 						} finally {
 							waitSw.stop();
 						}
