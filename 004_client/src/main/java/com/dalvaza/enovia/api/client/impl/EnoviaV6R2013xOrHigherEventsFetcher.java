@@ -141,8 +141,14 @@ public class EnoviaV6R2013xOrHigherEventsFetcher extends BlockingQueueCommandRes
                                                 final ObjectType objectType) {
         final String physicalid = select.getFirstValue(PHYSICAL_ID_COL);
         final String typeName = select.getFirstValue(TYPE_COL);
+        final String objVault = select.getFirstValue(VAULT_COL);
+        if (!Strings.isNullOrEmpty(this.vault) && !Strings.isNullOrEmpty(objVault) && !this.vault.equals(objVault)) {
+            return;
+        }
+        final QueryOfTypeHelper helper = (objectType == ObjectType.BUSINESS_OBJECT) ? queryContainer.getQueryOfBus() : queryContainer.getQueryOfRel();
         if (!Strings.isNullOrEmpty(typeName) &&
-            !Strings.isNullOrEmpty(physicalid)) {
+            !Strings.isNullOrEmpty(physicalid) &&
+            helper.getQueryForTypeName(typeName) != null) {
             toProcess.put(physicalid,
                           new EnoviaMonitorEventImpl(EventType.ADD,
                                                      objectType,
@@ -498,6 +504,8 @@ public class EnoviaV6R2013xOrHigherEventsFetcher extends BlockingQueueCommandRes
                     } catch (InterruptedException e) {
                         logger.errorTenant(this.tenant, "Error while waiting for consumer to close, events will not be purged");
                         purgeDataCorectly = false;
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 } else {
                     purgeDataCorectly = true;
