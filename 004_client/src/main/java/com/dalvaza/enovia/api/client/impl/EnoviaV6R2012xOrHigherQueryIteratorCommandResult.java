@@ -171,7 +171,7 @@ public abstract class EnoviaV6R2012xOrHigherQueryIteratorCommandResult<T extends
 				} else {
 					peek = consumerQueue.poll(100, TimeUnit.MILLISECONDS);
 				}
-				if (sw.elapsed(TimeUnit.MILLISECONDS) > unit.toMillis(timeout)) {
+				if (peek == null && sw.elapsed(TimeUnit.MILLISECONDS) > unit.toMillis(timeout)) {
 					throw new TimeoutException();
 				}
 			}

@@ -119,7 +119,7 @@ public abstract class EnoviaV6R2015xOrHigherPipelineQuery<T extends Type, I exte
         cursorObject = objectQueue.poll(100, TimeUnit.MILLISECONDS);
 
         // The timeout is only checked after a poll, so it can be exceeded by up to about 100 ms.
-        if (stopwatch.elapsed(TimeUnit.MILLISECONDS) > unit.toMillis(timeout))
+        if (cursorObject == null && stopwatch.elapsed(TimeUnit.MILLISECONDS) > unit.toMillis(timeout))
         {
           throw new TimeoutException();
         }
