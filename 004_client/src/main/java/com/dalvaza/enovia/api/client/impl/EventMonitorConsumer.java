@@ -120,16 +120,17 @@ public class EventMonitorConsumer {
 				throw new IllegalArgumentException("Programs are not allowed using Eventmonitor");
 			}
 			for (Selectable selectable : typeQuery.getSelectables()) {
-				// Deduplication uses the bare default name before the type is checked, so a BASIC
-				// and an ATTRIBUTE sharing a default name yield only the first one seen.
+				// Deduplication uses the full select name, so a BASIC and an ATTRIBUTE sharing a
+				// default name both yield a select.
 				// Selectables of any other type add nothing.
-				if (!dejaVu.contains(selectable.getDefaultName())) {
+				final String selectName = selectable.getType() == SelectableType.ATTRIBUTE ? "attribute[" + selectable.getDefaultName() + "]" : selectable.getDefaultName();
+				if (!dejaVu.contains(selectName)) {
 					if (selectable.getType() == SelectableType.BASIC) {
-						dejaVu.add(selectable.getDefaultName());
-						flatSelectNames.add(selectable.getDefaultName());
+						dejaVu.add(selectName);
+						flatSelectNames.add(selectName);
 					} else if (selectable.getType() == SelectableType.ATTRIBUTE) {
-						dejaVu.add(selectable.getDefaultName());
-						flatSelectNames.add("attribute[" + selectable.getDefaultName() + "]");
+						dejaVu.add(selectName);
+						flatSelectNames.add(selectName);
 					}
 				}
 			}
@@ -309,7 +310,7 @@ public class EventMonitorConsumer {
 				} else if (logger.isVerboseEnabled()) {
 					logger.verbose("Skipping bus '{}' because it is not indexed", event.getOid());
 				}
-				// update events fall through to the deletion below
+				break;
 			// delete
 			case 2: {
 				// A failed delete is logged but leaves error unset, so it does not block the
@@ -379,7 +380,7 @@ public class EventMonitorConsumer {
 				} else if (logger.isVerboseEnabled()) {
 					logger.verbose("Skipping bus '{}' because it is not indexed", event.getOid());
 				}
-				// update events fall through to the deletion below
+				break;
 			// delete
 			case 2: {
 				if (!EventMonitorConsumer.this.eventMonitorDb.deleteRel(this.tenant, event.getOid())) {
