@@ -79,8 +79,8 @@ public class FCSHelper {
 		return new FCSHelperFileContainer(container.getSize(), container.getName(), container.getFormat(), container.getModified(), container.getObjectId(), ticketWrapper, creationDateTime);
 	}
 
-	private static Method oldCheckoutMth = null;
-	private static boolean oldCheckoutTried = false;
+	private static volatile Method oldCheckoutMth = null;
+	private static volatile boolean oldCheckoutTried = false;
 	/**
 	 * Resolves the reflective method at most once. The unlocked checks are a fast path and are
 	 * repeated inside the lock so that only one thread does the lookup.
@@ -90,7 +90,7 @@ public class FCSHelper {
 			return true;
 		}
 		if(oldCheckoutTried) {
-			return false;
+			return oldCheckoutMth != null;
 		}
 		synchronized (FCSHelper.class) {
 			if(oldCheckoutMth != null) {
@@ -99,11 +99,14 @@ public class FCSHelper {
 			if(oldCheckoutTried) {
 				return false;
 			}
-			// The flag is set before getMethod. If the lookup throws, later calls return false at
-			// once and checkoutTo rethrows the original NoSuchMethodError.
-			oldCheckoutTried = true;
-			// older FcsClient.checkout overload taking a HashMap, resolved reflectively
-			oldCheckoutMth = FcsClient.class.getMethod("checkout", String.class, String.class, String.class, HashMap.class, OutputStreamSource.class,String.class);
+			// The flag is set after getMethod, even if it throws. If the lookup throws, later calls
+			// return false at once and checkoutTo rethrows the original NoSuchMethodError.
+			try {
+				// older FcsClient.checkout overload taking a HashMap, resolved reflectively
+				oldCheckoutMth = FcsClient.class.getMethod("checkout", String.class, String.class, String.class, HashMap.class, OutputStreamSource.class,String.class);
+			} finally {
+				oldCheckoutTried = true;
+			}
 			return true;
 		}
 	}
