@@ -179,7 +179,7 @@ public class FcsConfigurationFetcher {
 				Optional<String> protocol = MapHelper.getFirstValue(properties, "protocol");
 				Optional<String> host = MapHelper.getFirstValue(properties, "host");
 				Optional<String> path = MapHelper.getFirstValue(properties, "path");
-				Iterable<String> locationNameIterable = properties.get("location");
+				Iterable<String> locationNameIterable = Optional.fromNullable(properties.get("location")).or(Collections.<String>emptyList());
 				String fcsurl = MapHelper.getFirstValue(properties, "fcsurl").orNull();
 				String modified = MapHelper.getFirstValue(properties, "modified").orNull();
 				String description = MapHelper.getFirstValue(properties, "description").orNull();
@@ -482,11 +482,7 @@ public class FcsConfigurationFetcher {
 						file.getAbsolutePath(),
 						command);
 			}
-			try{
-				result = runner.run(command, arguments);
-			}finally{
-				runner.close();
-			}
+			result = runner.run(command, arguments);
 			// An empty answer is never written, so it is queried again on every call and returned
 			// as null.
 			if(StringUtils.isNotEmpty(result)){
