@@ -108,7 +108,7 @@ public class GlobalEnoviaConnectionContext {
             try {
                 safeCtxt.shutdown();
             } catch (MatrixException shutdownException) {
-                logger.error("failed to shutdown context for user {}", userName, e);
+                logger.error("failed to shutdown context for user {}", userName, shutdownException);
             }
 
             logger.error("failed to compute assignments for user {}", userName, e);
@@ -246,6 +246,9 @@ public class GlobalEnoviaConnectionContext {
                 logger.error("failed to  run list tenant mql command", e);
             }
         } finally {
+            if (eventStatus == null) {
+                eventStatus = new EventMonitorGlobalStatus(false);
+            }
             // The refresh time is set even when the command failed, so a failed refresh is not
             // retried until the TTL expires.
             eventStatus.updateRefreshTime();
