@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,10 +39,17 @@ public class InputOutputStreamContainer {
 	private static final LoggerWrapper logger = FrameWorkLoggerWrapper.getFrameWorkLoggerWrapper(InputOutputStreamContainer.class);
 	private final Map<String, InputOutputStream> inputStreamCache = Maps.newLinkedHashMap();
 	/**
-	 * In-memory pipes run their relay on this single thread, so relays of several pipes run one
-	 * after another in open order.
+	 * In-memory pipes run their relay on this pool, each on its own daemon thread, so relays of
+	 * several pipes run side by side.
 	 */
-	private final ExecutorService threadPool = Executors.newSingleThreadExecutor();
+	private final ExecutorService threadPool = Executors.newCachedThreadPool(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r);
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	private final File cacheDir;
 
 	public InputOutputStreamContainer() {
@@ -75,13 +83,14 @@ public class InputOutputStreamContainer {
 	public OutputStream openOutputStream(String fileName) throws Exception {
 		// Only the first openOutputStream for a name creates its pipe; later calls reuse the
 		// registered entry.
-		if (!inputStreamCache.containsKey(fileName)) {
-			synchronized (CACHE_LOCK) {
-				InputOutputStream inputOutputStream = open(fileName);
-				inputStreamCache.put(fileName, inputOutputStream);
+		final InputOutputStream inputOutputStream;
+		synchronized (CACHE_LOCK) {
+			if (!inputStreamCache.containsKey(fileName)) {
+				inputStreamCache.put(fileName, open(fileName));
 			}
+			inputOutputStream = inputStreamCache.get(fileName);
 		}
-		return inputStreamCache.get(fileName).openOutputStream();
+		return inputOutputStream.openOutputStream();
 	}
 
 	public InputStream openInputStream(String fileName) throws Exception {
@@ -247,7 +256,7 @@ public class InputOutputStreamContainer {
 
 		@Override
 		public void run() {
-			while (!outputStreamClosed.get() && !error.get()) {
+			while (!error.get()) {
 				try {
 					if (logger.isVerboseEnabled()) {
 						logger.verbose("[PC] Polling output stream queue");
@@ -267,7 +276,14 @@ public class InputOutputStreamContainer {
 								logger.verbose("Found a '{}' byte length payload", payload.getBytes().length);
 							}
 						}
-						inputStreamQueue.offer(payload, WAIT_TIME, WAIT_TIME_UNIT);
+						if (!inputStreamQueue.offer(payload, WAIT_TIME, WAIT_TIME_UNIT)) {
+							logger.error("Timeout waiting for input stream queue");
+							error.set(true);
+							return;
+						}
+						if (payload.isClose()) {
+							break;
+						}
 					} else {
 						logger.info("Timeout waiting for output stream queue");
 						error.set(true);
@@ -314,8 +330,10 @@ public class InputOutputStreamContainer {
 								logger.verbose("[WRITE] : Offering {} bytes",
 										bufferValue.length);
 							}
-							InMemoryInputOutputStream.this.outputStreamQueue.offer(
-									ReadWritePayload.write(bufferValue), WAIT_TIME, WAIT_TIME_UNIT);
+							if (!InMemoryInputOutputStream.this.outputStreamQueue.offer(
+									ReadWritePayload.write(bufferValue), WAIT_TIME, WAIT_TIME_UNIT)) {
+								throw new IOException("Timeout offering bytes to output stream queue");
+							}
 							if (logger.isVerboseEnabled()) {
 								logger.verbose("[WRITE] : {} bytes offered",
 										bufferValue.length);
@@ -337,8 +355,9 @@ public class InputOutputStreamContainer {
 					try {
 						// Any partial chunk is queued before the close marker, so the reader gets
 						// every byte before it sees the end.
-						if (writePosition.get() > 0) {
-							InMemoryInputOutputStream.this.outputStreamQueue.offer(ReadWritePayload.write(getBufferValue()), WAIT_TIME, WAIT_TIME_UNIT);
+						if (writePosition.get() > 0 && !InMemoryInputOutputStream.this.outputStreamQueue.offer(
+								ReadWritePayload.write(getBufferValue()), WAIT_TIME, WAIT_TIME_UNIT)) {
+							throw new IOException("Timeout offering bytes to output stream queue");
 						}
 						InMemoryInputOutputStream.this.outputStreamQueue.offer(ReadWritePayload.close(), WAIT_TIME, WAIT_TIME_UNIT);
 						InMemoryInputOutputStream.this.outputStreamClosed.set(true);
@@ -384,8 +403,8 @@ public class InputOutputStreamContainer {
 						writePosition.set(0);
 						ReadWritePayload payload;
 						try {
-							// A reader timeout of 1000 ms is reported as end of stream. A warning
-							// is logged unless the close marker was already seen.
+							// A reader timeout of 1000 ms is reported as end of stream only once
+							// the close marker was seen; otherwise a warning is logged and it fails.
 							payload = InMemoryInputOutputStream.this.inputStreamQueue.poll(1000, WAIT_TIME_UNIT);
 						} catch (Throwable e) {
 							throw new IOException("Failed to read producers queue", e);
@@ -398,7 +417,7 @@ public class InputOutputStreamContainer {
 								return -1;
 							} else {
 								logger.warn("Timeout waiting for writer to write (outputstream unclosed)");
-								return -1;
+								throw new IOException("Timeout waiting for writer to write (outputstream unclosed)");
 							}
 						} else if (payload.isClose()) {
 							logger.info("Close detected");
