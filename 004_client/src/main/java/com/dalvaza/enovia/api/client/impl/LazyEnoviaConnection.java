@@ -16,7 +16,7 @@ public class LazyEnoviaConnection implements SafeContext {
 	private final Object contextLock = new Object();
 	private final Class<?> creatorClass;
 	private final AbstractEnoviaConnectionFactory connectionFactory;
-	private SafeContext wrappedContext;
+	private volatile SafeContext wrappedContext;
 
 	public LazyEnoviaConnection(
 			AbstractEnoviaConnectionFactory connectionFactory,
