@@ -1192,7 +1192,7 @@ public abstract class EnoviaV6R2012xOrHigherQueryIteratorCommandResult<T extends
 			// Always requested, whatever the query selects.
 			String[] basicPathAttribute = new String[] { "id", "type", "element.value", "element.kind",
 					"element.type", "element.physicalid", "element.logicalid", "element.majorid", "element.proxystamp",
-					"element.relevant", "owner.id", "owner.physicalid", "owner.modified", "owner.owner", "owner.type",
+					"element.relevant", "owner.id", "owner.physicalid", "owner.name", "owner.modified", "owner.owner", "owner.type",
 					"owner.type.admintype", "attribute[Role]", "attribute[RoleSemantics]", "attribute[LastPIDAndRole]" };
 
 			// A sorted set, so the select list is in name order with duplicates removed.

@@ -31,7 +31,7 @@ public class PathLoader {
 	/** The selects every path row carries, whatever the query selects. */
 	static final String[] BASIC_PATH_SELECTS = new String[] { "id", "type", "element.value", "element.kind",
 			"element.type", "element.physicalid", "element.logicalid", "element.majorid", "element.proxystamp",
-			"element.relevant", "owner.id", "owner.physicalid", "owner.modified", "owner.owner", "owner.type",
+			"element.relevant", "owner.id", "owner.physicalid", "owner.name", "owner.modified", "owner.owner", "owner.type",
 			"owner.type.admintype", "attribute[Role]", "attribute[RoleSemantics]", "attribute[LastPIDAndRole]" };
 
 	private final PathQuery query;

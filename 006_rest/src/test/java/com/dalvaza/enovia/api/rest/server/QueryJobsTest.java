@@ -205,6 +205,10 @@ class QueryJobsTest {
             }
         }
         assertEquals(3, paths.size());
+        assertEquals(List.of("P-0001", "P-0002", "P-0003"), paths.stream().map(Path::getOwnerName).sorted().collect(Collectors.toList()));
+        Path path = paths.stream().filter(p -> p.getId().equals("20736.51234.3.1")).findFirst().get();
+        assertEquals("20736.51234.1.1", path.getFirstValue("ownerId").get());
+        assertTrue(path.getFirstValue("ownerPhysicalId").isPresent());
 
         // /semanticrelationship: the path end point of agents without the PATH query feature (plain HTTP, as the client posts)
         HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
