@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -204,7 +205,7 @@ public class EnoviaObjectHolder implements Serializable {
 		if(StringUtils.isEmpty(json)) {
 			throw new IllegalArgumentException("Cannot parse empty json");
 		}
-		final ByteArrayInputStream stream = new ByteArrayInputStream(json.getBytes());
+		final ByteArrayInputStream stream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
 		
 		final JsonObject jsonObject = Json.createReader(stream).readObject();
 		
