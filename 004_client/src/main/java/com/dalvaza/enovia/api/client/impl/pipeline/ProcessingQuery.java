@@ -109,7 +109,7 @@ public abstract class ProcessingQuery<WS, WSL extends List<WS>> {
             if (exception == null) {
                 error.set(e);
             } else {
-                e.addSuppressed(exception);
+                exception.addSuppressed(e);
             }
         }
         logger.errorTenant(tenant, "(" + getKind() + ")::(" + getQueryName() + ')' +
@@ -239,8 +239,17 @@ public abstract class ProcessingQuery<WS, WSL extends List<WS>> {
             try {
                 wsCollectionMap = fetchPaths(mCtx, busWithSelectList);
             } catch (Exception e) {
-                logger.errorTenant(tenant, "({})::({}) Failed to retrieve paths", getKind(), getQueryName());
-                return Collections.emptySet();
+                logger.errorTenant(tenant, "({})::({}) Failed to retrieve paths", e, getKind(), getQueryName());
+                for (WS object : busWithSelectList) {
+                    String objectId = getObjectId(object);
+                    try {
+                        enqueueError(objectId, e);
+                    } catch (InterruptedException e1) {
+                        logger.errorTenant(tenant, "({})::({}) Interrupted when reporting error {}", e1, getKind(), getQueryName(), e.toString());
+                    }
+                    actualVisitedIds.add(objectId);
+                }
+                return actualVisitedIds;
             }
             for (WS object : busWithSelectList) {
                 Collection<PathContainer> pathContainers = CollectionUtils.orEmptyCollection(wsCollectionMap.get(object));
