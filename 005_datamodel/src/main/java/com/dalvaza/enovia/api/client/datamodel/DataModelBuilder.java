@@ -867,7 +867,7 @@ public class DataModelBuilder {
 						this.idXRelationshipTypes.size(),
 						this.idXInterfacesType.size(),
 						this.customSelectsForAllTypes.size(), 
-						this.customSelectsForBusinessObjects.size(), this.customSelectsForRelationships,
+						this.customSelectsForBusinessObjects.size(), this.customSelectsForRelationships.size(),
 						lastModified != null ? lastModified.getOriginalDateTime() : "no date",
 						stopWatch.toString()
 				});
