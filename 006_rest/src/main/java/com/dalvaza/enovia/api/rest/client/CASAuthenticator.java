@@ -119,20 +119,15 @@ public class CASAuthenticator {
 			// Get jessionId from headers
 			iamJsessionId = null;
 			afs = null;
-			// Each header fills at most one value, and afs is only looked for in headers after the
-			// one that yielded JSESSIONID. An afs cookie sent before it is logged and never
-			// captured.
+			// Each header fills at most one value; JSESSIONID and afs are captured in whatever
+			// order the headers arrive. Other cookies are logged.
 			for (Header header : response.getHeaders("Set-Cookie")) {
-				if (iamJsessionId == null) {
-					Matcher jessionIdMatcher = JESSIONID_CAPTURE.matcher(header.getValue());
-					if (jessionIdMatcher.find()) {
-						iamJsessionId = jessionIdMatcher.group(2);
-					}
-				} else if (afs == null) {
-					Matcher afsMatcher = AFS_CAPTURE.matcher(header.getValue());
-					if (afsMatcher.find()) {
-						afs = afsMatcher.group(1);
-					}
+				Matcher jessionIdMatcher = JESSIONID_CAPTURE.matcher(header.getValue());
+				Matcher afsMatcher = AFS_CAPTURE.matcher(header.getValue());
+				if (iamJsessionId == null && jessionIdMatcher.find()) {
+					iamJsessionId = jessionIdMatcher.group(2);
+				} else if (afs == null && afsMatcher.find()) {
+					afs = afsMatcher.group(1);
 				} else {
 					logger.info("Found cookie '{}'", header.getValue());
 				}
@@ -266,7 +261,10 @@ public class CASAuthenticator {
 									.matcher(ticketValidationURL);
 							if (ticketMatcher.find()) {
 								casTicket = ticketMatcher.group(1);
-								applyTicket(ticketValidationURL);
+								if (!applyTicket(ticketValidationURL)) {
+									throw new IllegalStateException(
+											"No application session returned by ticket validation url");
+								}
 								return StringUtils.isNotEmpty(casTicket);
 							}
 						}
@@ -379,9 +377,9 @@ public class CASAuthenticator {
 						logger.info("Ticket apply returned cookie '{}'", value);
 						Matcher generalMatcher = COOKIE_CAPTURE.matcher(value);
 						if (generalMatcher.find()) {
-							// Keyed by the request path, so every extra cookie from this call
-							// overwrites the last: at most one extra cookie survives per path.
-							otherCookiesValues.put(get.getURI().getPath(),
+							// Keyed by cookie name, so every extra cookie from this call is kept;
+							// a later cookie with the same name replaces the earlier one.
+							otherCookiesValues.put(generalMatcher.group(1),
 									generalMatcher.group(1) + "="
 											+ generalMatcher.group(2) + ";");
 						}
