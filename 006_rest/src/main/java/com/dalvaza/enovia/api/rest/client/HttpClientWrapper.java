@@ -16,7 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
-import org.apache.http.HeaderIterator;
+import org.apache.http.HeaderElement;
+import org.apache.http.HeaderElementIterator;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -28,13 +29,17 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.message.BasicHeaderElementIterator;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 
@@ -58,16 +63,16 @@ public class HttpClientWrapper  {
 	private final ConnectionKeepAliveStrategy cnxKeepAliveStrategy = new ConnectionKeepAliveStrategy() {
 		@Override
 		public long getKeepAliveDuration(final HttpResponse response, final HttpContext context) {
-			if (response != null && response.headerIterator(HTTP.CONN_KEEP_ALIVE) != null) {
+			if (response != null && response.containsHeader(HTTP.CONN_KEEP_ALIVE)) {
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					// A server returning a status code different from 200 on a HEAD, GET, POST, OPTIONS, TRACE request
 					// should close the connection.
 					return 1;
 				}
 				else {
-					final HeaderIterator it = response.headerIterator(HTTP.CONN_KEEP_ALIVE);
+					final HeaderElementIterator it = new BasicHeaderElementIterator(response.headerIterator(HTTP.CONN_KEEP_ALIVE));
 					while (it.hasNext()) {
-						final Header header = it.nextHeader();
+						final HeaderElement header = it.nextElement();
 						if ("timeout".equalsIgnoreCase(header.getName())) {
 							// Keep-alive header contains timeout. Close the connection after that time... but at least 10 seconds
 							if (!Strings.isNullOrEmpty(header.getValue())) {
@@ -126,7 +131,11 @@ public class HttpClientWrapper  {
 	 */
 	private synchronized CloseableHttpClient initIfNeeded(){
 		if (httpClient == null){
-			cm  = new PoolingHttpClientConnectionManager(10, TimeUnit.MINUTES);
+			cm  = new PoolingHttpClientConnectionManager(
+					RegistryBuilder.<ConnectionSocketFactory>create()
+					.register("http", PlainConnectionSocketFactory.getSocketFactory())
+					.register("https", sslsf != null ? sslsf : SSLConnectionSocketFactory.getSocketFactory())
+					.build(), null, null, null, 10, TimeUnit.MINUTES);
 			cm.setMaxTotal(200);
 			cm.setDefaultMaxPerRoute(200);
 
@@ -152,7 +161,7 @@ public class HttpClientWrapper  {
 					final SocketConfig.Builder socketConfigBuilder = SocketConfig.copy(cm.getDefaultSocketConfig() == null ? 
 							SocketConfig.DEFAULT : cm.getDefaultSocketConfig());
 					if(clientCfg.getSoLinger() != null) {
-						socketConfigBuilder.setSoLinger((int)TimeUnit.SECONDS.toMillis(clientCfg.getSoLinger()));
+						socketConfigBuilder.setSoLinger(clientCfg.getSoLinger().intValue());
 					}
 					if(clientCfg.getSoTimeout() != null) {
 						// Config values are seconds, converted to int milliseconds, e.g. 30 gives
@@ -285,6 +294,8 @@ public class HttpClientWrapper  {
 			// cookies that have none.
 			if( cookie.getExpiryDate() != null ) {
 				cookiesExpiration.put(cookieKey, cookie.getExpiryDate());
+			} else {
+				cookiesExpiration.remove(cookieKey);
 			}
 			cookies.put(cookieKey, cookie);
 			if( logger.isVerboseEnabled() ) {
