@@ -1235,14 +1235,16 @@ public class RestClient extends AbstractApiRestClient implements Client {
 		for (Pair<ObjectType,String> id : command.getPhysicalIds()) {
 			holders.add(new IdHolder(null, id.getValue1(), id.getValue0()));
 		}
-		GetSecurityStatusResponse payload = executePost(new GetSecurityStatusRequest(
+		ApiResponse<GetSecurityStatusResponse> response = executePost(new GetSecurityStatusRequest(
 				holders, 
 				command.getVaults(),
 				command.getPageSize(),
 				command.isVerifyCheckouts()
 				), 
 				GETSECURITY_STATUS_URI, 
-				GetSecurityStatusResponse.class).getPayload();
+				GetSecurityStatusResponse.class);
+		fireApiError(response, GETSECURITY_STATUS_URI);
+		GetSecurityStatusResponse payload = response.getPayload();
 		return CommandResults.iterator(payload.getStatuses().iterator(), null);
 	}
 
