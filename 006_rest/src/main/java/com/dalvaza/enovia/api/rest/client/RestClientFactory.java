@@ -33,6 +33,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.ssl.SSLContextBuilder;
 
@@ -150,7 +151,7 @@ public class RestClientFactory extends ClientFactory {
         password,
         organization,
         vault,
-        readOnly);
+        readOnly) + "&childLogin=" + StringUtils.defaultString(childLogin);
 
     if (storedClients.containsKey(key)) {
       logger.infoTenant(organization,
@@ -220,7 +221,7 @@ public class RestClientFactory extends ClientFactory {
         throw new IllegalStateException("Failed to parse url '" + _url + "'", mue);
       }
 
-      final String protocol = StringUtils.contains(_url, "https") ? "https" : "http";
+      final String protocol = "https".equalsIgnoreCase(url.getProtocol()) ? "https" : "http";
       final int port;
       if (url.getPort() < 0) {
         if ("https".equals(protocol)) {
@@ -259,8 +260,7 @@ public class RestClientFactory extends ClientFactory {
       IOException {
 
     for (final ApiRestEndpoint endpoint : getHTTPHostAndURI(urls)) {
-      try {
-        final HttpClient client = HttpClientBuilder.create().build();
+      try (final CloseableHttpClient client = HttpClientBuilder.create().build()) {
         final String getUrl = "/configuration";
         final HttpGet get = new HttpGet(endpoint.getWebappRoot() + getUrl);
         final HttpResponse response = client.execute(endpoint.getHost(), get);
