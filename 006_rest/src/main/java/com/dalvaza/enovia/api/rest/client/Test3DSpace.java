@@ -205,6 +205,8 @@ public class Test3DSpace {
         es.submit(indexer);
       }
 
+      es.shutdown();
+
       boolean running = true;
       long cycle = 0;
       // Polls every 500 ms until no indexer reports running. With no indexers at all, the loop
@@ -310,7 +312,7 @@ public class Test3DSpace {
 
       } catch(Throwable t) {
         // Every Throwable is caught here, so control always reaches the flag reset below.
-        logger.error("Query indexation '{}/{}' has failed", query.getRef().getObjectType(), query.getRef().getName());
+        logger.error("Query indexation '{}/{}' has failed", t, query.getRef().getObjectType(), query.getRef().getName());
       }
 
       // Placed after the try/catch so it runs on success and on failure alike. If it were skipped,
