@@ -21,7 +21,7 @@ public class TestThreads {
         Executors.newFixedThreadPool(5);
 
     List<Runnable> runnables = Lists.newArrayList();
-    Map<String, Boolean> threadStatus = Maps.newHashMap();
+    Map<String, Boolean> threadStatus = Maps.newConcurrentMap();
     for (int i = 1; i <= 5; i++) {
       String threadName = "Thread-"+ i;
       final int index = i;
