@@ -139,7 +139,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
                 logger.verbose("Executing GET on URL '{}'", getFullURL(authenticator, path, params));
             }
 
-            response = this.authenticator.execute(get);
+            response = authenticator.execute(get);
         } catch (final CASAuthenticationException e) {
             logger.warnTenant(this.tenant, "Failed to authenticate, retry with a new CASAuthenticator", e);
             this.invalidateAuthenticator();
@@ -150,7 +150,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
             if (logger.isVerboseEnabled()) {
                 logger.verbose("Executing GET on URL '{}'", getFullURL(authenticator, path, params));
             }
-            response = this.authenticator.execute(get);
+            response = authenticator.execute(get);
         }
 
         // Read before the finally block closes the response, so the code and reason stay usable
@@ -169,7 +169,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
                 // An HTTP 200 can still carry authentication_required in the body. The
                 // authenticator is then reset before any re-login attempt.
                 if (apiResponse.getStatus() == ApiResponse.ResponseStatus.authentication_required) {
-                    this.authenticator.reset();
+                    authenticator.reset();
 
                     // With a limit of 5, calls with retryCount 0 to 4 may retry. A call at
                     // retryCount 5 throws, so at most six requests are made.
@@ -260,7 +260,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
         CloseableHttpResponse response = null;
 
         try {
-            response = this.authenticator.execute(post);
+            response = authenticator.execute(post);
 
         } catch (final CASAuthenticationException e) {
             logger.warnTenant(this.tenant, "Failed to authenticate, retry with a new CASAuthenticator", e);
@@ -268,7 +268,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
             authenticator = this.initAuthenticatorIfNeeded();
             post = new HttpPost(AuthenticationHelper.buildURI(getWebAppRoot(authenticator), path));
             post.setEntity(new SerializeJsonEntity<I>(this.serializer, payload));
-            response = this.authenticator.execute(post);
+            response = authenticator.execute(post);
         }
         final StatusLine statusLine = response.getStatusLine();
 
@@ -281,7 +281,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
                             getWebAppRoot(authenticator), path), apiResponse.getStatus());
                 }
                 if (apiResponse.getStatus() == ApiResponse.ResponseStatus.authentication_required) {
-                    this.authenticator.reset();
+                    authenticator.reset();
 
                     if (retryCount + 1 > MAX_AUTHENTICATION_RETRY) {
                         throw new Exception("Failed to get authenticated remote session after " + retryCount
@@ -369,7 +369,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
             if (logger.isVerboseEnabled()) {
                 logger.verbose("Executing POST on URL '{}'", getFullURL(authenticator, path));
             }
-            response = this.authenticator.execute(post);
+            response = authenticator.execute(post);
         } catch (final CASAuthenticationException e) {
             logger.warnTenant(this.tenant, "Failed to authenticate, retry with a new CASAuthenticator", e);
             this.invalidateAuthenticator();
@@ -380,12 +380,13 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
             if (logger.isVerboseEnabled()) {
                 logger.verbose("Executing POST on URL '{}'", getFullURL(authenticator, path));
             }
-            response = this.authenticator.execute(post);
+            response = authenticator.execute(post);
         }
 
         if (response.getStatusLine().getStatusCode() == 200) {
             return new BinaryResultStreamSerializer.BinaryResultStreamDeserializer(response.getEntity().getContent());
         }
+        EntityUtils.consumeQuietly(response.getEntity());
 
         throw new Exception("Wrong status response " + response.getStatusLine().getStatusCode()
                 + " on " + getFullURL(authenticator, path) + " with reason '" + response.getStatusLine().getReasonPhrase() + "'");
