@@ -20,7 +20,7 @@ public class ApiHAHelper {
      * Holds one helper per ordered endpoint list, keyed by the endpoint URLs joined with "_". The
      * tenant is not part of the key, so the first tenant registered for a list is kept.
      */
-    private static final Map<String, ApiHAHelper> INSTANCES = Maps.newHashMap();
+    private static final Map<String, ApiHAHelper> INSTANCES = Maps.newConcurrentMap();
 
     private static final Object INSTANCE_LOCK = new Object();
     private final Object pointerLock = new Object();
