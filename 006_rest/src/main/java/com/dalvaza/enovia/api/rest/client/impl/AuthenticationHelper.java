@@ -223,7 +223,7 @@ public abstract class AuthenticationHelper {
 			// IllegalStateException.
 			try {
 				Class<?> httpClientParams = Class.forName("org.apache.http.client.params.HttpClientParams");
-				httpClientParams.getMethod("setCookiePolicy", Class.forName("org.apache.http.params.HttpParams"), int.class).invoke(null, request.getParams(),
+				httpClientParams.getMethod("setCookiePolicy", Class.forName("org.apache.http.params.HttpParams"), String.class).invoke(null, request.getParams(),
 						Class.forName("org.apache.http.client.params.CookiePolicy").getField("IGNORE_COOKIES").get(null));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("Cannot find a suitable http client version", e);
