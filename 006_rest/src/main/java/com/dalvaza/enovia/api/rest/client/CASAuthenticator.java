@@ -41,7 +41,7 @@ public class CASAuthenticator {
 	 * lowercase or unterminated value leaves the id unset.
 	 */
 	private static final Pattern JESSIONID_CAPTURE = Pattern
-			.compile("(JSESSIONID|jessionid)=([A-Z0-9]+);");
+			.compile("(JSESSIONID|jsessionid)=([A-Z0-9]+);");
 	/**
 	 * The value must end with ';' to match; lowercase letters, digits and '-' only.
 	 */

@@ -472,7 +472,7 @@ public abstract class AbstractApiRestClient implements ApiRestClient {
      */
     private String parseSessionID(final String cookie) {
         final CharSequence jessionidToken = null;
-        String sessionValue = StringUtils.remove(StringUtils.remove(cookie, "jessionid="), "JSESSIONID=");
+        String sessionValue = StringUtils.remove(StringUtils.remove(cookie, "jsessionid="), "JSESSIONID=");
         if (StringUtils.indexOf(sessionValue, ';') >= 0) {
             sessionValue = StringUtils.substring(sessionValue, 0, StringUtils.indexOf(sessionValue, ';'));
         }

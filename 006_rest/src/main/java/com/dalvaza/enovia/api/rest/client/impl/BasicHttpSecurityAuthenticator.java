@@ -39,6 +39,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.message.BasicHeader;
 import org.apache.http.util.EntityUtils;
 
 // A class to manage a rest endpoint with basic security authentication mode
@@ -207,11 +208,11 @@ public class BasicHttpSecurityAuthenticator implements RestAuthenticator {
 	}
 
 	/**
-	 * Every Set-Cookie header overwrites sessionId, so the last one in the response wins.
+	 * Every JSESSIONID Set-Cookie header overwrites sessionId, so the last one in the response wins.
 	 */
 	private void parseHeaders(final HttpResponse httpResponse) {
 		for (Header header : httpResponse.getAllHeaders()) {
-			if ("Set-Cookie".equals(header.getName())) {
+			if ("Set-Cookie".equals(header.getName()) && StringUtils.startsWithIgnoreCase(StringUtils.trim(header.getValue()), "JSESSIONID=")) {
 				this.sessionId = parseSessionID(header.getValue());
 			}
 		}
@@ -223,7 +224,7 @@ public class BasicHttpSecurityAuthenticator implements RestAuthenticator {
 	 */
 	private String parseSessionID(String setCookie) {
 		String jSessionId = null;
-		jSessionId = StringUtils.remove(StringUtils.remove(setCookie, "jessionid="), "JSESSIONID=");
+		jSessionId = StringUtils.remove(StringUtils.remove(setCookie, "jsessionid="), "JSESSIONID=");
 		if (StringUtils.indexOf(jSessionId, ';') >=0 ) {
 			jSessionId = StringUtils.substring(jSessionId, 0, StringUtils.indexOf(jSessionId, ';'));
 		}
@@ -237,7 +238,8 @@ public class BasicHttpSecurityAuthenticator implements RestAuthenticator {
 	public CloseableHttpResponse execute(HttpRequestBase request) throws Exception {
 		// The client ignores cookies, so the session travels only through this explicit header.
 		AuthenticationHelper.setCookiePolicy(request, SecurityMode.BASIC_HTTP); 
-		request.addHeader("Cookie", "JSESSIONID=" + this.sessionId);
+		Header sessionCookie = new BasicHeader("Cookie", "JSESSIONID=" + this.sessionId);
+		request.addHeader(sessionCookie);
 		// A config the caller already set is kept.
 		if (request.getConfig() == null) {
 			request.setConfig(config);
@@ -252,6 +254,9 @@ public class BasicHttpSecurityAuthenticator implements RestAuthenticator {
 				logger.error("Failed to execute request on URL '{}'", e, AuthenticationHelper.getFullURL(getHost(), getWebappRoot(), request.getRequestLine().getUri()));
 				retry = this.endpoints.moveToNextEndpoint(false);
 				reAuthenticate();
+				request.removeHeader(sessionCookie);
+				sessionCookie = new BasicHeader("Cookie", "JSESSIONID=" + this.sessionId);
+				request.addHeader(sessionCookie);
 			}
 		}
 		throw new Exception("Cannot find a suitable API endpoint, see logs for more details");
