@@ -11,6 +11,7 @@ import com.google.common.collect.Maps;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -227,7 +228,7 @@ public class CASAuthenticator {
 					.append("=").append(additionalParameter.getValue());
 				}
 
-				post.setEntity(new ByteArrayEntity(sb.toString().getBytes()));
+				post.setEntity(new ByteArrayEntity(sb.toString().getBytes(StandardCharsets.UTF_8)));
 
 				try {
 					response = httpClient.execute(post);

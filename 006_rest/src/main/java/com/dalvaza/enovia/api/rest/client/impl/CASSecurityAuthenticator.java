@@ -32,6 +32,7 @@ import java.io.StringReader;
 import java.net.URI;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
@@ -278,8 +280,9 @@ public class CASSecurityAuthenticator implements RestAuthenticator {
             // Attempt to actually login on the remote CAS server
             redirectUrl = attemptAuthenticate(currentUrl, login, password, vault, tenant);
 
-            // A null redirect restarts the loop on the same endpoint without switching.
+            // A null redirect moves on to the next endpoint.
             if (redirectUrl==null) {
+              retry = endpoints.moveToNextEndpoint();
               continue;
             }
 
@@ -495,6 +498,7 @@ public class CASSecurityAuthenticator implements RestAuthenticator {
 
             if (redirectUrl==null) {
               errorMessages.add("No redirect url found after CAS authentication : original url='" + AuthenticationHelper.getFullURL(getHost(), getWebappRoot(), uri) + "'");
+              retry = endpoints.moveToNextEndpoint();
               continue;
             }
 
@@ -516,7 +520,7 @@ public class CASSecurityAuthenticator implements RestAuthenticator {
             final HttpRequestBase request;
             if (StringUtils.isNotEmpty(body)) {
               request = new HttpPost(finalUrl);
-              ((HttpPost) request).setEntity(new ByteArrayEntity(body.getBytes()));
+              ((HttpPost) request).setEntity(new ByteArrayEntity(body.getBytes(StandardCharsets.UTF_8)));
             } else {
               request = new HttpGet(finalUrl);
             }
@@ -909,10 +913,8 @@ public class CASSecurityAuthenticator implements RestAuthenticator {
         // Add the validation passphrase to the request query string
         // (if any and necessary).
         if (StringUtils.isNotEmpty(validationPassphrase)) {
-            final String queryString = request.getURI().toString();
-            request.setURI(new URI(queryString + (StringUtils.contains(queryString,"?") ? '&' : '?') +
-                    "erAgentValidationPassphrase" +
-                    "=" + UrlEscapers.urlFormParameterEscaper().escape(validationPassphrase)));
+            request.setURI(new URIBuilder(request.getURI())
+                    .setParameter("erAgentValidationPassphrase", validationPassphrase).build());
         }
 
         return httpClient.execute(getHost(), request, context);
