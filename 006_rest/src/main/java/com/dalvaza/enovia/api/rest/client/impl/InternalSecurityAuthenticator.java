@@ -159,8 +159,8 @@ public class InternalSecurityAuthenticator implements RestAuthenticator {
             // Any failure inside the try block, including the rejections thrown above, is logged
             // and then reported as the error result below.
             logger.errorTenant(this.tenant,"Failed to authenticate on API endpoint '{}' : '{}'", t, AuthenticationHelper.getFullURL(getHost(), getWebappRoot(), "/login"), t.getMessage());
+            return AuthenticationHelper.error(login, role, vault, tenant, t.toString(), null);
         }
-        return AuthenticationHelper.error(login, role, vault, tenant, "No suitable endpoint found", null);
     }
     
     /**
