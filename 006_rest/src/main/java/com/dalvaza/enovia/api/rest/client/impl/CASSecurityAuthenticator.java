@@ -266,7 +266,7 @@ public class CASSecurityAuthenticator implements RestAuthenticator {
           }
 
           if (logger.isVerboseEnabled()) {
-            logger.verbose("Checking redirect: Current URI: '{}', Initial URI:",
+            logger.verbose("Checking redirect: Current URI: '{}', Initial URI: '{}'",
                     currentUrl, AuthenticationHelper.getFullURL(getHost(), getWebappRoot(), "/login"));
           }
 
@@ -483,7 +483,7 @@ public class CASSecurityAuthenticator implements RestAuthenticator {
           }
 
           if (logger.isVerboseEnabled()) {
-            logger.verbose("Checking redirect: Current URI: '{}', Initial URI:", currentUrl, AuthenticationHelper.getFullURL(getHost(), getWebappRoot(), uri));
+            logger.verbose("Checking redirect: Current URI: '{}', Initial URI: '{}'", currentUrl, AuthenticationHelper.getFullURL(getHost(), getWebappRoot(), uri));
           }
 
           // Check if an actual redirection happened

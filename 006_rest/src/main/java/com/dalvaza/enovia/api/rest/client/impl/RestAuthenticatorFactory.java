@@ -13,6 +13,7 @@ import com.dalvaza.papi.enovia.commons.utils.ThrowableUtils;
 import com.google.common.collect.Maps;
 
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -46,12 +47,14 @@ public class RestAuthenticatorFactory {
     /**
      * Urls -> security mode.
      */
-    private final Map<String, SecurityMode> urlsToSecurityModes = Maps.newHashMap();
+    private final Map<String, SecurityMode> urlsToSecurityModes =
+            Collections.synchronizedMap(Maps.<String, SecurityMode>newHashMap());
 
     /**
      * Configuration URL -> agent config.
      */
-    private final Map<String, AgentConfigurationResponse> agentsConfigs = Maps.newHashMap();
+    private final Map<String, AgentConfigurationResponse> agentsConfigs =
+            Collections.synchronizedMap(Maps.<String, AgentConfigurationResponse>newHashMap());
 
     /**
      * All three timeouts are ten minutes, 600000 ms, which fits in the int the builder takes. The
@@ -152,7 +155,7 @@ public class RestAuthenticatorFactory {
             }
 
             if (logger.isVerboseEnabled()) {
-                logger.verbose("Checking redirect: Current URI: '{}', Initial URI:",
+                logger.verbose("Checking redirect: Current URI: '{}', Initial URI: '{}'",
                         currentUri, AuthenticationHelper.getFullURL(host, basePath, "/login"));
             }
 
@@ -275,7 +278,7 @@ public class RestAuthenticatorFactory {
                     + AuthenticationHelper.buildURI(path, "/configuration") + "'");
         } else if (json.getStatus() == ResponseStatus.error) {
             if (json.getRemoteStackTrace() == null) {
-                logger.error("A remote error has occured while trying to get configuration on URL '{}' : ",
+                logger.error("A remote error has occured while trying to get configuration on URL '{}' : {}",
                         AuthenticationHelper.buildURI(path, "/configuration"), json.getErrorMessage());
             } else {
                 logger.error("A remote error has occured while trying to get configuration on URL '{}' : {}\n{}",
