@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.entity.AbstractHttpEntity;
 
@@ -61,8 +62,8 @@ public class SerializeJsonEntity<O extends Payload> extends AbstractHttpEntity {
         final OutputStreamWriter writer;
 
         if (this.charset == null) {
-            // A null charset falls back to the platform default encoding.
-            writer = new OutputStreamWriter(outstream);
+            // A null charset falls back to UTF-8.
+            writer = new OutputStreamWriter(outstream, StandardCharsets.UTF_8);
         } else {
             writer = new OutputStreamWriter(outstream, this.charset);
         }

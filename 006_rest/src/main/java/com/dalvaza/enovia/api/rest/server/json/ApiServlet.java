@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Map;
@@ -674,12 +675,12 @@ public abstract class ApiServlet<I, O extends Payload> extends HttpServlet {
 			if (!sessionManager.getSession().isPresent()) {
 				return (I) SerializationManager.getInstance()
 						.getSerializer()
-						.deSerialize(getInputClassMapping(), new InputStreamReader(inputStream));				
+						.deSerialize(getInputClassMapping(), new InputStreamReader(inputStream, StandardCharsets.UTF_8));				
 			} else {
 				final ApiSession session = sessionManager.getSession().get();
 				return (I) SerializationManager.getInstance()
 						.getSerializer()
-						.deSerialize(getInputClassMapping(), new InputStreamReader(inputStream), 
+						.deSerialize(getInputClassMapping(), new InputStreamReader(inputStream, StandardCharsets.UTF_8), 
 								new SerializationContext() {
 									@Override
 									public EnoviaServerVersion getEnoviaVersion() {
