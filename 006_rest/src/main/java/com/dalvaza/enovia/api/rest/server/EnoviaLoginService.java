@@ -109,9 +109,8 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
                 logger.warn("Cannot create API session for user with login '{}' on vault '{}' with tenant '{}' (username='{}')", e,
                         login, vault, tenant, username);
 
-                // Failing to create a session returns the unauthenticated identity. Later failures
-                // return null instead.
-                return UserIdentity.UNAUTHENTICATED_IDENTITY;
+                // Failing to create a session returns null, which signals a failed login.
+                return null;
             }
 
         } else {
@@ -138,7 +137,8 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
         String[] splitResult;
 
         // StringUtils.split treats each character of the separator as a delimiter and drops empty
-        // tokens. A single '/', '@' or ':' therefore splits too, and extra parts are ignored.
+        // tokens. A single '/' or ':' therefore splits too, and extra parts are ignored. The '@@'
+        // separator is matched as a whole.
         if (StringUtils.contains(userName, "//")) {
             // Cases to treat in these ones :
             // user_login@@tenant_id//vault_name || user_login//vault_name || user_login@@tenant_id
@@ -154,7 +154,7 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
             }
 
             if (StringUtils.contains(loginTenant, "@@")) {
-                splitResult = StringUtils.split(loginTenant, "@@");
+                splitResult = loginTenant.split("@@");
                 // "jdoe@@//v1" leaves no tenant token after empty tokens are dropped, so the
                 // length is 1 and tenant is null.
                 if (splitResult.length == 2) {
@@ -162,7 +162,7 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
                     if (StringUtils.contains(splitResult[0], ":::")) {
                         final String[] loginRoleArray = StringUtils.split(splitResult[0], ":::");
                         login = loginRoleArray[0];
-                        role = loginRoleArray[1];
+                        role = loginRoleArray.length > 1 ? loginRoleArray[1] : null;
                     } else {
                         login = splitResult[0];
                         role = null;
@@ -172,7 +172,7 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
                     if (StringUtils.contains(splitResult[0], ":::")) {
                         final String[] loginRoleArray = StringUtils.split(splitResult[0], ":::");
                         login = loginRoleArray[0];
-                        role = loginRoleArray[1];
+                        role = loginRoleArray.length > 1 ? loginRoleArray[1] : null;
                     } else {
                         login = splitResult[0];
                         role = null;
@@ -183,7 +183,7 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
                 if (StringUtils.contains(loginTenant, ":::")) {
                     final String[] loginRoleArray = StringUtils.split(loginTenant, ":::");
                     login = loginRoleArray[0];
-                    role = loginRoleArray[1];
+                    role = loginRoleArray.length > 1 ? loginRoleArray[1] : null;
                 } else {
                     //case where we have a user_login//vault_name
                     login = loginTenant;
@@ -196,13 +196,13 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
             //no vault part
             vault = null;
             if (StringUtils.contains(userName, "@@")) {
-                splitResult = StringUtils.split(userName, "@@");
+                splitResult = userName.split("@@");
                 if (splitResult.length == 2) {
                     //case where we have user_login@@tenant_id
                     if (StringUtils.contains(splitResult[0], ":::")) {
                         final String[] loginRoleArray = StringUtils.split(splitResult[0], ":::");
                         login = loginRoleArray[0];
-                        role = loginRoleArray[1];
+                        role = loginRoleArray.length > 1 ? loginRoleArray[1] : null;
                     } else {
                         login = splitResult[0];
                         role = null;
@@ -212,7 +212,7 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
                     if (StringUtils.contains(splitResult[0], ":::")) {
                         final String[] loginRoleArray = StringUtils.split(splitResult[0], ":::");
                         login = loginRoleArray[0];
-                        role = loginRoleArray[1];
+                        role = loginRoleArray.length > 1 ? loginRoleArray[1] : null;
                     } else {
                         login = splitResult[0];
                         role = null;
@@ -223,7 +223,7 @@ public class EnoviaLoginService extends AbstractLifeCycle implements LoginServic
                 if (StringUtils.contains(userName, ":::")) {
                     final String[] loginRoleArray = StringUtils.split(userName, ":::");
                     login = loginRoleArray[0];
-                    role = loginRoleArray[1];
+                    role = loginRoleArray.length > 1 ? loginRoleArray[1] : null;
                 } else {
                     //case where username == user_login
                     login = userName;

@@ -199,6 +199,8 @@ class AgentTest {
         String url = start(tmp.resolve("basic"), true);
         try {
             assertEquals(401, get(url + "/status", null).statusCode());
+            // a wrong password creates no session and is refused as such
+            assertEquals(401, basic(url + "/status", "guest:wrong").statusCode());
             // designer holds none of the allowed roles
             assertEquals(403, basic(url + "/status", "designer:designer").statusCode());
             // manager holds the allowed role "Design Manager"
