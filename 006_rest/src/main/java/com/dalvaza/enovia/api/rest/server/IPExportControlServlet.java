@@ -55,14 +55,17 @@ public class IPExportControlServlet extends HttpServlet {
 			try {
 				builder.add("interfaces", getInterfaces(context));
 			} catch(Throwable e) {
-				builder.add("interfaces_error", e.getMessage());
+				builder.add("interfaces_error", e.getMessage() != null ? e.getMessage() : e.toString());
 				log("Failed to get interfaces", e);
 			}
 			
 			try {
-				builder.add("location", getPhysicalLocation(context));
+				final String location = getPhysicalLocation(context);
+				if(location != null) {
+					builder.add("location", location);
+				}
 			} catch(Throwable e) {
-				builder.add("location_error", e.getMessage());
+				builder.add("location_error", e.getMessage() != null ? e.getMessage() : e.toString());
 				log("Failed to get location", e);
 			}
 			
@@ -72,6 +75,8 @@ public class IPExportControlServlet extends HttpServlet {
 		
 		// Closing the JsonWriter also closes the response writer, so nothing can be written to the
 		// response after this.
+		response.setContentType("application/json");
+		response.setCharacterEncoding("UTF-8");
 		JsonWriter writer = Json.createWriter(response.getWriter());
 		writer.writeObject(builder.build());
 		writer.close();
