@@ -126,7 +126,10 @@ public class ServerRunner {
                                                                                           BINARY_CHECKOUT_URI,
                                                                                           RUN_JPO_URI, ACCESSLIST_URI,
                                                                                           PATHS_URI, GET_POLICY_URI,
-                                                                                          CACHE_SYMBOLIC_NAMES_URI);
+                                                                                          CACHE_SYMBOLIC_NAMES_URI,
+                                                                                          FETCH_ENOVIA_OBJECTS_URI,
+                                                                                          GET_ADMINTYPE_PROPERTIES_URI,
+                                                                                          GET_EVENTS_GLOBAL_STATUS_URI);
 
     // Roles allowed to call api
     private static final String[]      ROLES                                      = { "Design Manager",
@@ -401,7 +404,7 @@ public class ServerRunner {
                     resp.getOutputStream().write("An error has occured while destroying resources\n".getBytes());
                     resp.getOutputStream().write(stacktrace.getBytes());
                     resp.getOutputStream().write("\n".getBytes());
-                    resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.toString());
+                    resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
                 }
                 resp.getOutputStream().write("Resources destroyed\n".getBytes());

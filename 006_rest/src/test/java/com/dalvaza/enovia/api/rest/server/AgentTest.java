@@ -201,6 +201,8 @@ class AgentTest {
             assertEquals(401, get(url + "/status", null).statusCode());
             // a wrong password creates no session and is refused as such
             assertEquals(401, basic(url + "/status", "guest:wrong").statusCode());
+            // the events global status asks for credentials like the other data URIs
+            assertEquals(401, get(url + "/events-global-status", null).statusCode());
             // designer holds none of the allowed roles
             assertEquals(403, basic(url + "/status", "designer:designer").statusCode());
             // manager holds the allowed role "Design Manager"
