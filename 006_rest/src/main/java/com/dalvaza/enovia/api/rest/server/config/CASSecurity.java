@@ -35,6 +35,7 @@ public class CASSecurity {
   
   private final ReloadableConfigFile<CASSecurityConfig> configFile;
   private CASSecurityConfig.ComputedSecurity computedSecurity = null;
+  private CASSecurityConfig computedConfiguration = null;
   
   private CASSecurity(ReloadableConfigFile<CASSecurityConfig> configFile) {
     super();
@@ -118,10 +119,13 @@ public class CASSecurity {
           }
           // The rules are computed, logged and turned into the delegate from the same computed
           // result, so the log matches what is enforced.
+          computedConfiguration = configuration;
           computedSecurity = configuration.compute();
           logger.info("Reloading CAS security config '{}'", CASSecurity.getConfigFile());
           computedSecurity.print(logger);
           cachedPredicate = configuration.predicate(computedSecurity);
+        } else if (cachedPredicate == null) {
+          cachedPredicate = computedConfiguration.predicate(computedSecurity);
         }
         return cachedPredicate.apply(user); 
       }
