@@ -147,10 +147,10 @@ public class CASSecurityConfig implements Serializable {
           if (computed.getDeniedLogins().size() > 0 && computed.getDeniedLogins().contains(user.getLogin())) {
             return false;
           }
-          // This starts true only when neither granted nor denied assignments exist. A granted
+          // This starts true only when no granted assignments exist. A granted
           // match sets it, and a denied match clears it afterwards, so a denied assignment wins.
           // Example: granted {A}, no denied, user {A, B} is allowed.
-          boolean validAssignments = computed.getGrantedAssignments().size() == 0 && computed.getDeniedAssignments().size() == 0;
+          boolean validAssignments = computed.getGrantedAssignments().size() == 0;
           if (computed.getGrantedAssignments().size() > 0) {
             for (String assignment:user.getAssignments()) {
               if (computed.getGrantedAssignments().contains(assignment)) {
