@@ -130,6 +130,10 @@ class AgentSecurityJobsTest {
                 .withAttributeNames(ImmutableSet.of("Weight", "Material")).withResourceBundleName("emxFrameworkStringResource").build())));
         assertTrue(Arrays.deepToString(fr.getAttributeNames()).contains("Poids"), Arrays.deepToString(fr.getAttributeNames()));
         assertTrue(Arrays.deepToString(fr.getResourceBundleContent()).contains("Acier"), Arrays.deepToString(fr.getResourceBundleContent()));
+        // a bundle that holds a single key
+        CacheSymbolicNamesResult single = Iterables.getOnlyElement(all(client.run(new CacheSymbolicNamesCommandBuilder().withLanguage("fr")
+                .withResourceBundleName("emxEngineeringCentralStringResource").build())));
+        assertTrue(Arrays.deepToString(single.getResourceBundleContent()).contains("Pi\u00e8ce"), Arrays.deepToString(single.getResourceBundleContent()));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class CacheSymbolicNamesServlet extends JsonServlet<CacheSymbolicNamesReq
             // Each row holds the key at index 0 and the value at index 1. Rows with fewer than two
             // entries or an empty value are left out.
             if(cacheResult.getAttributeNames()[i].length > 1 && StringUtils.isNotEmpty(cacheResult.getAttributeNames()[i][1])) {
-              String attributeValue = new String(cacheResult.getAttributeNames()[i][1].getBytes(Charset.forName("UTF-8")));
+              String attributeValue = new String(cacheResult.getAttributeNames()[i][1].getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
               // ImmutableMap.Builder.build throws IllegalArgumentException on a repeated key. The
               // catch below then turns that into an error response.
               attributeNamesBuilder.put(cacheResult.getAttributeNames()[i][0], attributeValue);
@@ -94,7 +94,7 @@ public class CacheSymbolicNamesServlet extends JsonServlet<CacheSymbolicNamesReq
 
         if (cacheResult.getResourceBundleContent() != null) {
             for (int i = 0; i < cacheResult.getResourceBundleContent().length; i++) {
-                if(cacheResult.getResourceBundleContent().length > 1) {
+                if(cacheResult.getResourceBundleContent()[i].length > 0) {
                   ImmutableList.Builder<String> resourceBundleContentBuilder = ImmutableList.builder();
                   for (String listItem : cacheResult.getResourceBundleContent()[i]) {
                     resourceBundleContentBuilder.add(listItem);
