@@ -49,8 +49,9 @@ public class GetPathServlet extends ResourceToCleanJsonServlet<GetPathRequest, G
 
     private static final int ENOVIA_PATHS_QUERY_ITERATOR_DEFAULT_PAGE_SIZE = 1000;
     /**
-     * A page ends after 1000 entries or after 60 seconds, whichever comes first, unless the
-     * environment sets other values.
+     * A page ends after the client factory's iterator page size in entries (1000 if that config
+     * cannot be read) or after 60 seconds, whichever comes first, unless the environment sets
+     * other values.
      */
     private static final int ENOVIA_PATHS_QUERY_ITERATOR_RESPONSE_MAX_LINGER_SECOND = 60;
 
@@ -71,7 +72,7 @@ public class GetPathServlet extends ResourceToCleanJsonServlet<GetPathRequest, G
             logger.error("Failed to load ClientFactory", exception);
         }
 
-        this.pageSize = ConnectorsEnvironment.getInstance().getEnvironmentProperty("enovia.query.paths_page_size", ENOVIA_PATHS_QUERY_ITERATOR_DEFAULT_PAGE_SIZE);
+        this.pageSize = ConnectorsEnvironment.getInstance().getEnvironmentProperty("enovia.query.paths_page_size", this.pageSize);
         // Zero or negative settings fall back to the defaults. With a size of 0, every page would
         // stop after one entry.
         if (this.pageSize <= 0) {
