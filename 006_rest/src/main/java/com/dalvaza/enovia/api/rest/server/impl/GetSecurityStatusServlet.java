@@ -70,7 +70,7 @@ public class GetSecurityStatusServlet extends JsonServlet<GetSecurityStatusReque
             while (commandResult.hasNext()) {
                 MatrixObjectSecurityStatus status = (MatrixObjectSecurityStatus)commandResult.next();
                 if (logger.isVerboseEnabled()) {
-                    logger.verbose("Adding a new security status id='{}', physicalId='{}' status=",
+                    logger.verbose("Adding a new security status id='{}', physicalId='{}' status={}",
                             status.getId(), status.getPhysicalId(), status.isViewable());
                 }
                 response.getStatuses().add(status);
