@@ -187,6 +187,8 @@ class AgentTest {
         HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String password = URLEncoder.encode(CryptUtils.encrypt("designer", SecurityHelper.getEncryptionKey()), StandardCharsets.UTF_8);
         assertEquals("success", json("/login?login=designer&password=" + password, http).getString("status"));
+        // a login without parameters goes on with the stored session
+        assertEquals("success", json("/login", http).getString("status"));
         assertTrue(json("/ping", http).getJsonObject("payload").getBoolean("status"));
 
         assertTrue(json("/logout", http).getJsonObject("payload").getBoolean("success"));

@@ -121,7 +121,7 @@ public class LoginServlet extends JsonServlet<LoginRequest, LoginResponse> {
             // If the input login is different from the stored one,
             // fork the main session to another
             if (!sessionManager.getSession().get().isCASSession()
-                    && StringUtils.isNotEmpty(request.getLogin())
+                    && request != null && StringUtils.isNotEmpty(request.getLogin())
                     && !request.getLogin().equals(sessionManager.getSession().get().getConnectedUserLogin())) {
                 // A fork happens only for a non-CAS session, a non-empty login, and a login
                 // different from the connected one. CAS sessions are always reused, whatever login
@@ -146,7 +146,7 @@ public class LoginServlet extends JsonServlet<LoginRequest, LoginResponse> {
                             sessionManager.getSession().get().getConnectedUserLogin());
                 } else {
                     logger.info("Using stored session for user '{}' (input user='{}')",
-                            sessionManager.getSession().get().getConnectedUserLogin(), request.getLogin() );
+                            sessionManager.getSession().get().getConnectedUserLogin(), request != null ? request.getLogin() : null );
                 }
                 // Reuse the existing session
                 return ApiResponse.ok(new LoginResponse(getAgentUID(), sessionManager.getSession().get().getConnectedUserLogin(),
