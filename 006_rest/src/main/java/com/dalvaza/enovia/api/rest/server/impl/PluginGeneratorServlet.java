@@ -161,14 +161,18 @@ public class PluginGeneratorServlet extends HttpServlet {
 					return;
 				}
 			} catch (final Throwable e) {
-				// Any failure, including loader and reflection errors, is logged, and its stack
-				// trace is printed to the response before the 500 is sent.
+				// Any failure, including loader and reflection errors, is logged. Unless the
+				// response is already committed, its stack trace is printed with a 500 status.
 				logger.error("An error has occured while building plugin", e);
+				if (resp.isCommitted()) {
+					return;
+				}
+				resp.reset();
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				resp.getOutputStream().print("An error has occured while building plugin<BR><BR>");
 				resp.getOutputStream().print("<PRE>");
 				resp.getOutputStream().print(Throwables.getStackTraceAsString(e));
 				resp.getOutputStream().print("</PRE>");
-				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return;
 			}
 			// Reached only when the installer produced no file.
@@ -246,7 +250,14 @@ public class PluginGeneratorServlet extends HttpServlet {
 	private Optional<String> getFileName(String manifest, DeploymentMode mode){
 		final Properties properties = new Properties();
 		try {
-			properties.load(getPackagerClassLoader(mode).getResourceAsStream(manifest));
+			final InputStream stream = getPackagerClassLoader(mode).getResourceAsStream(manifest);
+			try {
+				properties.load(stream);
+			} finally {
+				if (stream != null) {
+					stream.close();
+				}
+			}
 			final String pluginName = properties.getProperty("plugin.name");
 			if(StringUtils.isNotEmpty(pluginName)){
 				return Optional.of(pluginName);
