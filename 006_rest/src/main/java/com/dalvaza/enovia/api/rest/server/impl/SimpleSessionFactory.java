@@ -305,7 +305,7 @@ public class SimpleSessionFactory implements SessionFactory {
         // the HTTP session id. Each HTTP session therefore gets its own stored CAS session.
         // Calling getSession() creates the HTTP session if none exists yet.
         final SessionInfos infos = new BasicSessionInfos(client.getConnectedUserLogin(), role, client.getVault(),
-                client.getTenant(), false, servletRequest.getSession().getId());
+                client.getTenant(), isReadOnly, servletRequest.getSession().getId());
 
         // Then create a sessions based on this guy, and store it
         final EnoviaServerVersion enoviaVersion = client.getEnoviaVersion();
