@@ -65,7 +65,8 @@ public class StandaloneServerInstaller {
 
   /**
    * Errors are collected in configErrors rather than thrown, so one run reports every setup
-   * problem. At the end, any error deletes the whole install dir and exits with status -1.
+   * problem. At the end, any error deletes the install dir if this run created it, and exits with
+   * status -1.
    */
   public void deploy() throws Exception {
     // Installer logging goes to installer.log in the working directory, at INFO, before any other
@@ -80,8 +81,9 @@ public class StandaloneServerInstaller {
       this.logger.error("Server install dir '"+serverInstallDir+"' already exists, please specify a non existing directory");
       configErrors.add("Server install dir '"+serverInstallDir+"' already exists, please specify a non existing directory");
     }
+    boolean serverInstallDirCreated = false;
     try {
-      serverInstallDirFile.mkdir();
+      serverInstallDirCreated = serverInstallDirFile.mkdirs();
     }catch (Throwable e) {
       this.logger.error("Failed to create server install dir '"+serverInstallDir+"'", e);
       configErrors.add("Failed to create server install dir '"+serverInstallDir+"'");
@@ -113,7 +115,9 @@ public class StandaloneServerInstaller {
       for (String configError : configErrors) {
         this.logger.error("   - {}", configError);
       }
-      FileUtils.deleteQuietly(serverInstallDirFile);
+      if (serverInstallDirCreated) {
+        FileUtils.deleteQuietly(serverInstallDirFile);
+      }
       System.exit(-1);
       return;
     } else {
@@ -336,7 +340,7 @@ public class StandaloneServerInstaller {
     FileOutputStream fos = new FileOutputStream(versionFile);
     IOUtils.write("version;\nquit;", fos, StandardCharsets.UTF_8);
     fos.close();
-    Process enoviaVersionProcess = Runtime.getRuntime().exec(enoviaMqlCommand.getPath()+" "+versionFile.getPath());
+    Process enoviaVersionProcess = Runtime.getRuntime().exec(new String[] {enoviaMqlCommand.getPath(), versionFile.getPath()});
     BufferedReader  br = new BufferedReader(new InputStreamReader(enoviaVersionProcess.getInputStream()));
 
     // The last line printed by mql holds the version
@@ -398,7 +402,7 @@ public class StandaloneServerInstaller {
           }
         }))).append("\n");
         command.append("java -cp %CLASSPATH% ").append(XMX)
-            .append(" -Denovia.java.commons.root.dir=").append(serverInstallDirFile.getPath()).append(" ").append(ServerRunner.class.getName());
+            .append(" \"-Denovia.java.commons.root.dir=").append(serverInstallDirFile.getPath()).append("\" ").append(ServerRunner.class.getName());
         FileOutputStream fos = new FileOutputStream(windowsScript);
         // getBytes() with no argument encodes with the platform default charset.
         fos.write(command.toString().getBytes());
@@ -423,9 +427,9 @@ public class StandaloneServerInstaller {
           return;
         }
 
-        command.append("export LD_LIBRARY_PATH=").append(File.pathSeparator)
+        command.append("export LD_LIBRARY_PATH=")
             .append(this.galaxyHomeBin.getPath()).append(File.pathSeparator)
-            .append(this.galaxyHomeLib.getPath()).append(File.pathSeparator).append("$LD_LIBRARY_PATH").append("\n");
+            .append(this.galaxyHomeLib.getPath()).append("${LD_LIBRARY_PATH:+").append(File.pathSeparator).append("$LD_LIBRARY_PATH}").append("\n");
 
         final String libDirPrefix = "installDir" + File.separator + "lib";
         command.append("export CLASSPATH=");
@@ -436,7 +440,7 @@ public class StandaloneServerInstaller {
           }
         }))).append("\n");
         command.append("java -cp $CLASSPATH ").append(XMX)
-            .append(" -Denovia.java.commons.root.dir=").append(serverInstallDirFile.getPath()).append(" ").append(ServerRunner.class.getName());
+            .append(" \"-Denovia.java.commons.root.dir=").append(serverInstallDirFile.getPath()).append("\" ").append(ServerRunner.class.getName());
         FileOutputStream fos = new FileOutputStream(linuxScript);
         fos.write(command.toString().getBytes());
         fos.close();

@@ -1,7 +1,6 @@
 package com.dalvaza.enovia.api.rest.server.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -40,9 +39,9 @@ class StandaloneServerInstallerTest {
                 && script.contains("installDir/lib/agent.jar") && script.contains("installDir/lib/enovia-adk.jar")
                 && script.endsWith(" com.dalvaza.enovia.api.rest.server.ServerRunner"), script);
 
-        // a second run on the same dir: an error, and the install dir is deleted
+        // a second run on the same dir: an error, and the existing install dir stays
         assertEquals(255, install(server, studio));
-        assertFalse(Files.exists(server));
+        assertTrue(Files.exists(server));
     }
 
     private int install(Path server, Path studio) throws Exception {
