@@ -191,7 +191,7 @@ public abstract class ApiServlet<I, O extends Payload> extends HttpServlet {
 				writeResponse(ApiResponse.error("An error has occured while processing request",
 						e), out);
 			} catch (Exception writeResponseException) {
-				logger.error("An error has occured while writting response", e);
+				logger.error("An error has occured while writting response", writeResponseException);
 			}
 			return;
 		}
@@ -449,7 +449,7 @@ public abstract class ApiServlet<I, O extends Payload> extends HttpServlet {
 				writeResponse(ApiResponse.error("An error has occured while processing request",
 						e), out);				
 			} catch(Exception e2) {
-				logger.error("An error has occured while responding with error", e);
+				logger.error("An error has occured while responding with error", e2);
 			}
 			return;
 		}
