@@ -9,6 +9,8 @@ import com.google.common.base.Stopwatch;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.OutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -53,8 +55,10 @@ public abstract class BinaryServlet<I> extends ApiServlet<I, VoidObject>{
 		String binaryName = getBinaryFileName(input, sessionManager);
 		if (StringUtils.isNotEmpty(binaryName)) {
 			// Must be set before any content is written, since headers cannot change once the
-			// response is committed. The name is inserted as given.
-			resp.setHeader("Content-Disposition", "attachment;filename=" + binaryName);
+			// response is committed. The name is sent quoted in ASCII and percent-encoded in UTF-8.
+			String asciiName = binaryName.replaceAll("[^\\x20-\\x7E]|[\"\\\\]", "_");
+			String encodedName = URLEncoder.encode(binaryName, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A");
+			resp.setHeader("Content-Disposition", "attachment; filename=\"" + asciiName + "\"; filename*=UTF-8''" + encodedName);
 		}
 		BinaryResultStreamSerializer.BinaryStreamSerializer binarySerializer = new BinaryResultStreamSerializer.BinaryStreamSerializer(out);
 		try {
