@@ -73,6 +73,7 @@ public class Checkouter {
                                               .build(model, 0);
 
         FileOutputStream outputStream = new FileOutputStream("/data/homes/someuser/FilesDump.txt");
+        try {
         LoggerWrapper logger = LoggerWrapper.getLogger(Checkouter.class);
         // Counts every business object read, whether or not it has files.
         int numberOfBusProcessed = 0;
@@ -120,7 +121,9 @@ public class Checkouter {
                 numberOfBusProcessed++;
             }
         }
-        // Closed only after every query has been drained.
-        outputStream.close();
+        } finally {
+            // Closed after every query has been drained, or when an exception ends the dump early.
+            outputStream.close();
+        }
     }
 }
