@@ -208,6 +208,7 @@ public class ClientTest2 {
             // order, so the get() calls below do not wait. A task's exception comes back from
             // get() as an ExecutionException.
             Iterable<Future<String>> futures = executor.invokeAll(indexingTasks);
+            executor.shutdown();
 
             // Every future is read before deciding, so all failures of the round are logged before
             // the exit.
@@ -226,8 +227,7 @@ public class ClientTest2 {
             }
         }
 
-        // Pool threads from newFixedThreadPool are non-daemon and stay alive when idle. The
-        // explicit exit ends the JVM, with status 0 after all rounds and -1 after a failed round.
+        // The explicit exit ends the JVM, with status 0 after all rounds and -1 after a failed round.
         System.exit(0);
     }
 
