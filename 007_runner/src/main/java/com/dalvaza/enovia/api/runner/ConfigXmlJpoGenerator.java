@@ -11,6 +11,7 @@ import com.google.common.collect.Maps;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -63,15 +64,23 @@ public class ConfigXmlJpoGenerator {
 		String javaCode = getJavaCode(typeIncludes, fieldSelects);
 		System.out.print("JAVA_CODE=\"" + javaCode + "\"\n");
 
-		String result = IOUtils
-				.toString(ConfigXmlJpoGenerator.class.getResourceAsStream("ConfigXMLJpo.java.tpl"));
+		InputStream is = ConfigXmlJpoGenerator.class.getResourceAsStream("ConfigXMLJpo.java.tpl");
+		String result;
+		try {
+			result = IOUtils.toString(is);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 
 		File output = new File(args[1]);
 		OutputStream os = new FileOutputStream(output);
 		// Every "${CONFIG}" in the template is replaced. The bytes use the platform default
 		// charset.
-		os.write(StringUtils.replace(result, "${CONFIG}", javaCode).getBytes());
-		os.close();
+		try {
+			os.write(StringUtils.replace(result, "${CONFIG}", javaCode).getBytes());
+		} finally {
+			os.close();
+		}
 	}
 
 	/**
@@ -88,9 +97,12 @@ public class ConfigXmlJpoGenerator {
 
 		for (String key : fieldSelects.keySet()) {
 			String varName = getVarName(key) + "Selects";
+			if (varNames.containsValue(varName)) {
+				varName += varNames.size();
+			}
 			javaCode.append("\n\t\tList<String> ").append(varName).append(" = new ArrayList<String>();\n");
 			for (String v : fieldSelects.get(key)) {
-				javaCode.append("\t\t").append(varName).append(".add(\"").append(v).append("\");\n");
+				javaCode.append("\t\t").append(varName).append(".add(\"").append(StringEscapeUtils.escapeJava(v)).append("\");\n");
 			}
 
 			varNames.put(key, varName);
@@ -98,7 +110,7 @@ public class ConfigXmlJpoGenerator {
 
 		// The puts come after all the declarations, so every referenced variable already exists.
 		for (String key : varNames.keySet()) {
-			javaCode.append("\n\t\tINCLUDES.put(\"").append(key).append("\", ").append(varNames.get(key)).append(");");
+			javaCode.append("\n\t\tINCLUDES.put(\"").append(StringEscapeUtils.escapeJava(key)).append("\", ").append(varNames.get(key)).append(");");
 		}
 		javaCode.append("\n");
 
@@ -107,16 +119,19 @@ public class ConfigXmlJpoGenerator {
 		varNames.clear();
 		for (String key : typeIncludes.keySet()) {
 			String varName = getVarName(key) + "Includes";
+			if (varNames.containsValue(varName)) {
+				varName += varNames.size();
+			}
 			javaCode.append("\n\t\tList<String> ").append(varName).append(" = new ArrayList<String>();\n");
 			for (String v : typeIncludes.get(key)) {
-				javaCode.append("\t\t").append(varName).append(".add(\"").append(v).append("\");\n");
+				javaCode.append("\t\t").append(varName).append(".add(\"").append(StringEscapeUtils.escapeJava(v)).append("\");\n");
 			}
 
 			varNames.put(key, varName);
 		}
 
 		for (String key : varNames.keySet()) {
-			javaCode.append("\n\t\tTYPES_TO_INDEX.put(\"").append(key).append("\", ").append(varNames.get(key))
+			javaCode.append("\n\t\tTYPES_TO_INDEX.put(\"").append(StringEscapeUtils.escapeJava(key)).append("\", ").append(varNames.get(key))
 					.append(");");
 		}
 
@@ -127,7 +142,8 @@ public class ConfigXmlJpoGenerator {
 	/**
 	 * Whitespace is removed, then the text is lower-cased and Java-escaped, then ; : = ( ) [ ] { }
 	 * are dropped. For example, "Part (A)" becomes "part(a)" and then "parta". Keys that differ
-	 * only in these respects give the same name.
+	 * only in these respects give the same name. Any other character that cannot appear in a Java
+	 * name becomes '_'.
 	 */
 	private static final String getVarName(String n) {
 		String escaped = StringEscapeUtils.escapeJava(StringUtils.lowerCase(StringUtils
@@ -135,6 +151,10 @@ public class ConfigXmlJpoGenerator {
 		for (char c : CHARS_2_REMOVE) {
 			escaped = StringUtils.remove(escaped, c);
 		}
-		return escaped;
+		StringBuilder sb = new StringBuilder();
+		for (char c : escaped.toCharArray()) {
+			sb.append(Character.isJavaIdentifierPart(c) ? c : '_');
+		}
+		return sb.toString();
 	}
 }
