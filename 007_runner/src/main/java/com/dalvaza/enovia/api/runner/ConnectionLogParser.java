@@ -62,6 +62,7 @@ public class ConnectionLogParser {
       }
 
     }
+    lines.close();
 
     int unclosedSessions = 0;
     // The closed check runs after the whole file is read, so the order of start and shutdown lines
