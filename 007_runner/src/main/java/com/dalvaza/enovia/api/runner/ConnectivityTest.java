@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Scanner;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -211,6 +212,7 @@ public class ConnectivityTest {
 		File outTypesFile = new File("types.txt");
 		// Relative to the working directory, and overwritten on each run.
 		OutputStream fos = new FileOutputStream(outTypesFile);
+		try {
 
 		// A fresh config, so this pass does not also carry the "DOCUMENTS" query.
 		indexationConfig = new EnoviaIndexationConfig(
@@ -278,7 +280,9 @@ public class ConnectivityTest {
 			logger.info("Number of viewed objects of type '{}' : {}", typeQuery.getName(), count);
 		}
 
-		fos.close();
+		} finally {
+			fos.close();
+		}
 		logger.info("Done");
 		// The direct client's factory keeps a non-daemon monitor thread, so the JVM is ended here.
 		System.exit(0);
@@ -291,7 +295,7 @@ public class ConnectivityTest {
 		Console console = System.console();
 
 		System.out.println("Enter the password for user : " + login);
-		String password = console.readLine();
+		String password = console != null ? console.readLine() : new Scanner(System.in).nextLine();
 		System.out.println("Password loaded");
 		return password;
 	}
