@@ -134,10 +134,9 @@ public class FileTest {
 						}
 						// An existing file with the same name is overwritten, so when two files
 						// share a name the last one wins.
-						OutputStream out = new FileOutputStream(targetFile);
-
-						binary.writeTo(out);
-						out.close();
+						try (OutputStream out = new FileOutputStream(targetFile)) {
+							binary.writeTo(out);
+						}
 					}
 				}
 
