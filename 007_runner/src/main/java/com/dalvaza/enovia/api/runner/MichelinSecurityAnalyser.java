@@ -101,6 +101,7 @@ public class MichelinSecurityAnalyser {
 		});
 		
 		FileOutputStream fos = new FileOutputStream(boOutFile);
+		try {
 				
 		LoggerWrapper reporter = FrameWorkLoggerWrapper.getFrameWorkLoggerWrapper(MichelinSecurityAnalyser.class);
 		
@@ -139,7 +140,9 @@ public class MichelinSecurityAnalyser {
 		}
 		reporter.info("Found {} bos, among them {} have no program no rel and {} have programs", boCount, boWithoutRel, boWithPrograms);
 		
-		fos.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -177,6 +180,7 @@ public class MichelinSecurityAnalyser {
 	private static final Iterable<BO> parseBos(File busFile, Map<String, Iterable<Policy>> policiesByName, Map<String, Iterable<AccessList>> acls) throws Exception{
 		Builder<BO> builder = ImmutableList.builder();
 		LineIterator lineIt = new LineIterator(new InputStreamReader(new FileInputStream(busFile)));
+		try {
 		int counter = 0;
 		while(lineIt.hasNext()) {
 			counter++;
@@ -270,6 +274,9 @@ public class MichelinSecurityAnalyser {
 			ImmutableList<SecurityPath> paths = pathsBuilder.build();
 			BO bo = new BO(id, iovs, dovs, policies, states, paths);
 			builder.add(bo);
+		}
+		} finally {
+			lineIt.close();
 		}
 		return builder.build();
 	}
