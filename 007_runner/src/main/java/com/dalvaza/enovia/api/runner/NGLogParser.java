@@ -72,12 +72,12 @@ public class NGLogParser {
 			
 			// The listing is taken once, is not recursive, and matches only the "log" extension.
 			for(File log : (Collection<File>) (Collection) FileUtils.listFiles(dir, new String[] { "log" }, false)) {
-				FileOutputStream checkoutExceptionsOS = new FileOutputStream(checkoutExceptions);
-				FileOutputStream checkoutErrorsOS = new FileOutputStream(checkoutErrors);
-				FileOutputStream exceptionsOS = new FileOutputStream(exceptions);
-				FileOutputStream errorsOS = new FileOutputStream(errors);
-				FileOutputStream reportOS = new FileOutputStream(report);
-				FileOutputStream lineFindOS = new FileOutputStream(lineFinds);
+				FileOutputStream checkoutExceptionsOS = new FileOutputStream(checkoutExceptions, true);
+				FileOutputStream checkoutErrorsOS = new FileOutputStream(checkoutErrors, true);
+				FileOutputStream exceptionsOS = new FileOutputStream(exceptions, true);
+				FileOutputStream errorsOS = new FileOutputStream(errors, true);
+				FileOutputStream reportOS = new FileOutputStream(report, true);
+				FileOutputStream lineFindOS = new FileOutputStream(lineFinds, true);
 				
 				LineIterator lit = new LineIterator(new InputStreamReader(new FileInputStream(log)));
 				
