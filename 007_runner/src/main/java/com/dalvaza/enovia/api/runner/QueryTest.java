@@ -111,6 +111,7 @@ public class QueryTest {
 		// Opened once for the whole run; every object of every indexed type is appended to this
 		// single file.
 		FileOutputStream fos = new FileOutputStream(new File("/data/homes/someuser/mcadAudit.txt"));
+		try {
 		
 		LoggerWrapper log = LoggerWrapper.getLogger(QueryTest.class);
 		
@@ -174,8 +175,10 @@ public class QueryTest {
 		
 		
 		
-		// Closed only after every type and object has been written.
+		} finally {
+		// Closed after every type and object has been written, or when a query or write fails.
 		fos.close();
+		}
 	}
 
 }
