@@ -17,9 +17,12 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
 
+import java.io.BufferedReader;
 import java.io.Console;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +43,12 @@ public class RemoteMQL {
     private final AtomicInteger lineCounter = new AtomicInteger(0);
 
     /**
-     * Loops until "quit;" is typed. Any Throwable from one command is logged and the next prompt
+     * Read when there is no console, as in an IDE or with redirected input.
+     */
+    private static final BufferedReader STANDARD_INPUT = new BufferedReader(new InputStreamReader(System.in));
+
+    /**
+     * Loops until "quit;" is typed or the input ends. Any Throwable from one command is logged and the next prompt
      * follows, so a failing command never ends the session.
      */
     private void run(Client client) throws Exception {
@@ -59,6 +67,7 @@ public class RemoteMQL {
                 Optional<Pair<String, File>> outputFile = getOutputFileFromQuery(command);
                 PrintStream outPrintStream = System.out;
                 CommandResult responseGen = null;
+                try {
                 if (outputFile.isPresent()) {
                     boolean error = false;
                     try {
@@ -84,9 +93,11 @@ public class RemoteMQL {
                         outPrintStream.println(line);
                     }
                 }
+                } finally {
                 // Only file streams are closed; System.out must stay open for later prompts.
-                if (responseGen != null && outputFile.isPresent()) {
+                if (outPrintStream != System.out) {
                     outPrintStream.close();
+                }
                 }
 
             } catch (Throwable e) {
@@ -135,18 +146,21 @@ public class RemoteMQL {
 
     /**
      * Reads one command across as many lines as needed, until a line ends with ';'. Lines are
-     * joined with no separator, so a line break between two words needs a trailing space. Needs an
-     * interactive console, since System.console() returns null otherwise.
+     * joined with no separator, so a line break between two words needs a trailing space. Without a
+     * console, the lines come from the standard input.
      */
-    private String readCommand() {
+    private String readCommand() throws IOException {
 
         Console console = System.console();
         System.out.print("MQL<" + lineCounter.incrementAndGet() + ">");
         StringBuilder result = new StringBuilder();
-        String line = console.readLine();
+        String line = readLine(console);
         while (!StringUtils.endsWith(line, ";")) {
+            if (line == null) {
+                return "quit;";
+            }
             result.append(line);
-            line = console.readLine();
+            line = readLine(console);
         }
         result.append(line);
         return result.toString();
@@ -201,7 +215,7 @@ public class RemoteMQL {
             return;
         }
 
-        // Setting both URLs is rejected; exactly one of them is taken below.
+        // Setting both URLs is rejected. One URL is taken below; with none, the client is direct.
         if (StringUtils.isNotEmpty(config.getEnoviaXmlServletURL()) && StringUtils.isNotEmpty(config.getErRemoteAPIURL())) {
             logger.error("You have set EnoviaXmlServletURL='{}' and ErRemoteAPIURL='{}' please chose at least one of the two URL but not none of the two options", config.getEnoviaXmlServletURL(), config.getErRemoteAPIURL());
             System.exit(-1);
@@ -217,7 +231,7 @@ public class RemoteMQL {
             logger.error("Please provide a non empty login");
             System.exit(-1);
         }
-        // Read with readLine, so the typed text is echoed and an interactive console is required.
+        // Read with readLine, so the typed text is echoed.
         String password = getPassword(logger, config.getLogin());
 
         logger.info("Starting ENOVIA client");
@@ -234,11 +248,15 @@ public class RemoteMQL {
         new RemoteMQL().run(client);
     }
 
-    private static String getPassword(LoggerWrapper logger, String login) {
+    private static String readLine(Console console) throws IOException {
+        return console != null ? console.readLine() : STANDARD_INPUT.readLine();
+    }
+
+    private static String getPassword(LoggerWrapper logger, String login) throws IOException {
         Console console = System.console();
 
         System.out.println("Enter the password for user : " + login);
-        String password = console.readLine();
+        String password = readLine(console);
         System.out.println("Password loaded");
         return password;
     }
