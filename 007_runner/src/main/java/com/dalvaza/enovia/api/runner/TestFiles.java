@@ -111,13 +111,13 @@ public class TestFiles {
 
                 Iterables.addAll(selects, selectable.getNameAliases());
             }
-            // main returns here, before any business object is fetched, as soon as one
-            // relationship type requires from.id or from.physicalid.
+            // A relationship type that requires from.id or from.physicalid moves on to the next
+            // type; business objects are fetched once all types are logged.
             if (selects.contains("from.id")) {
-                return;
+                continue;
             }
             if (selects.contains("from.physicalid")) {
-                return;
+                continue;
             }
         }
         for (BusinessObjectTypeQuery businessObjectTypeQuery : queryContainer.getIndexedTypes(BusinessObjectTypeQuery.class)) {
