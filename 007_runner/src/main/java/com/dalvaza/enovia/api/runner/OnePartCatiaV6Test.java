@@ -112,8 +112,11 @@ public class OnePartCatiaV6Test {
 						// including one written for another object earlier in this run.
 						FileOutputStream os = new FileOutputStream(out);
 						logger.info("Writing stream to file '{}'", out);
-						b.writeTo(os);
-						os.close();
+						try {
+							b.writeTo(os);
+						} finally {
+							os.close();
+						}
 						
 					}
 					

@@ -88,6 +88,7 @@ public class TestCity {
                     // overwritten.
                     File binaryFile = resolveInside(new File("E:\\"), file.getName());
                     FileOutputStream fos = new FileOutputStream(binaryFile);
+                    try {
                     CommandResult commandResultbinary = client.run(new GetBinaryStreamCommandBuilder()
                             .withFileContainer(file)
                             .build());
@@ -97,7 +98,9 @@ public class TestCity {
                         BinaryResult binary = (BinaryResult) commandResultbinary.next();
                         binary.writeTo(fos);
                     }
-                    fos.close();
+                    } finally {
+                        fos.close();
+                    }
                     logger.info(
                             "Business object '{}' has file attached with name '{}' and format '{}' that have been downloaded to file '{}'",
                             object.getId(),

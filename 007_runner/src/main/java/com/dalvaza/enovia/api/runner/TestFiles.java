@@ -139,8 +139,11 @@ public class TestFiles {
                             // later result with the same name overwrites the earlier file.
                             File op = resolveInside(fcs, resultElt.getFileName());
                             FileOutputStream fos = new FileOutputStream(op);
-                            fos.write(resultElt.getDatas());
-                            fos.close();
+                            try {
+                                fos.write(resultElt.getDatas());
+                            } finally {
+                                fos.close();
+                            }
                         }
                     }
                 }

@@ -101,8 +101,11 @@ public class TestNoCheckout  {
                 continue;
               }
               FileOutputStream fos = new FileOutputStream(toWrite);
-              binary.writeTo(fos);
-              fos.close();
+              try {
+                binary.writeTo(fos);
+              } finally {
+                fos.close();
+              }
               // Set only after a write, so an object whose files were all skipped still logs that
               // no files were found.
               fileFound = true;
