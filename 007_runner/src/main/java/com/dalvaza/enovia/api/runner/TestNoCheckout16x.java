@@ -100,8 +100,11 @@ public class TestNoCheckout16x {
                 continue;
               }
               FileOutputStream fos = new FileOutputStream(toWrite);
-              binary.writeTo(fos);
-              fos.close();
+              try {
+                binary.writeTo(fos);
+              } finally {
+                fos.close();
+              }
               // Set only after a write, so an object whose files were all skipped still logs that
               // no files were found.
               fileFound = true;
