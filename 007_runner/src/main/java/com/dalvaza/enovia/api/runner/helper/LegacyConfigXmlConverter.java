@@ -27,7 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Turns a legacy ConfigXmlBinding into an EnoviaIndexationConfig with one query per business
- * object or relationship type. The result maps are filled by loadLegacyFile and never cleared.
+ * object or relationship type. The result maps are cleared on each convert and filled by loadLegacyFile.
  */
 public class LegacyConfigXmlConverter {
 
@@ -47,6 +47,12 @@ public class LegacyConfigXmlConverter {
 	}
 
 	public EnoviaIndexationConfig convert(boolean fetchRevisions, boolean fetchCheckoutInfos) {
+		boWhereClauses.clear();
+		relWhereClauses.clear();
+		boDataModelClasses.clear();
+		relDataModelClasses.clear();
+		boSelectables.clear();
+		relSelectables.clear();
 		loadLegacyFile();
 		FileIndexationMode fileIndexationMode = fetchCheckoutInfos ? FileIndexationMode.GET_CHECKOUT_INFOS : FileIndexationMode.NONE;
 
