@@ -277,7 +277,7 @@ public abstract class QueryContainerBuilder {
    * Builds the query container. Invoked by {@link #build(DataModel, long)} when no cached container matches the provided data model.
    */
   protected abstract QueryContainer buildInternal(final DataModel dataModel, final EnoviaIndexationConfig enoviaIndexationConfig,
-      EnoviaServerVersion enoviaServerVersion, boolean allowErrorsOnTypeReferences) throws Exception;
+      EnoviaServerVersion enoviaServerVersion, boolean failIfNoMatch) throws Exception;
 
   /**
    * Collects the validation errors of the configuration before the query container is built.

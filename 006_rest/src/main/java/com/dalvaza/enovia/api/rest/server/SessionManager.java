@@ -10,7 +10,7 @@ public interface SessionManager {
     ApiSession createSession(String url, String login, String password, String vault, String role, String language,
             boolean readWrite) throws Exception;
 
-    ApiSession fork(String login, String password, String vault, String role, String tenant, boolean readWrite)
+    ApiSession fork(String login, String role, String password, String vault, String tenant, boolean readWrite)
             throws Exception;
 
     /**

@@ -649,11 +649,11 @@ public abstract class ApiServlet<I, O extends Payload> extends HttpServlet {
 			}
 
 			@Override
-			public ApiSession fork(String login, String role, String casLogin, String tenant, String vault,
+			public ApiSession fork(String login, String role, String casLogin, String vault, String tenant,
 					boolean doValidation) throws Exception {
 				// The passphrase is passed as null, so a CAS fork reads it from the request header
 				// or parameter.
-				return createSession(login, role, casLogin, null, tenant, vault, doValidation);
+				return createSession(login, role, casLogin, null, vault, tenant, doValidation);
 			}
 		};
 	}
