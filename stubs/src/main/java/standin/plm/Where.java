@@ -202,10 +202,10 @@ public final class Where {
 	}
 
 	private int order(String a, String b) {
-		Date da = db.parseDate(a);
-		Date dbb = db.parseDate(b);
-		if (da != null && dbb != null) {
-			return da.compareTo(dbb);
+		Date dateA = db.parseDate(a);
+		Date dateB = db.parseDate(b);
+		if (dateA != null && dateB != null) {
+			return dateA.compareTo(dateB);
 		}
 		if (NUMBER.matcher(a).matches() && NUMBER.matcher(b).matches()) {
 			return Double.compare(Double.parseDouble(a), Double.parseDouble(b));

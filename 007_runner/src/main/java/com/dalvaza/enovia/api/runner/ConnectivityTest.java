@@ -264,14 +264,14 @@ public class ConnectivityTest {
 				}
 
 				// Gives one line per object, for example BUS/<id>::type='Part'::owner='creator'.
-				String json =
+				String line =
 						(new StringBuilder())
 								.append("BUS").append("/").append(bo.getId())
 								.append("::type='").append(((BusinessObjectType) bo.getObjectType()).getName()).append("'")
 								.append("::owner='").append(owner).append("'\n")
 								.toString();
 				// The bytes use the platform default charset.
-				fos.write(new String(json).getBytes());
+				fos.write(line.getBytes());
 
 				count++;
 			}

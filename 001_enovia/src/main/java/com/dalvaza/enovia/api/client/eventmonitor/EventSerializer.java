@@ -138,11 +138,11 @@ public class EventSerializer {
 			id = ((JsonString) idAVal).getString();
 		}
 
-		final JsonValue phisicalIdAVal = json.get(EVENT_PHYSICALID_ATTRIBUTE);
-		String phisicalId = null;
-		if (phisicalIdAVal instanceof JsonString) {
-			final JsonString phisicalIdAStr = (JsonString) JsonString.class.cast(phisicalIdAVal);
-			phisicalId = phisicalIdAStr.getString();
+		final JsonValue physicalIdAVal = json.get(EVENT_PHYSICALID_ATTRIBUTE);
+		String physicalId = null;
+		if (physicalIdAVal instanceof JsonString) {
+			final JsonString physicalIdAStr = (JsonString) JsonString.class.cast(physicalIdAVal);
+			physicalId = physicalIdAStr.getString();
 		}
 
 		final JsonValue typenameAVal = json.get(EVENT_TYPENAME_ATTRIBUTE);
@@ -173,11 +173,11 @@ public class EventSerializer {
 				final JsonValue subValuesAVal = sub.get(SELECT_VALUE_ATTRIBUTE);
 				List<String> subValues = null;
 				if (subValuesAVal instanceof JsonArray) {
-					final JsonArray jsubValuesAArras = (JsonArray) JsonArray.class.cast(subValuesAVal);
-					subValues = Lists.newArrayListWithExpectedSize(jsubValuesAArras.size());
-					for (int i = 0; i < jsubValuesAArras.size(); i++) {
+					final JsonArray subValuesArray = (JsonArray) JsonArray.class.cast(subValuesAVal);
+					subValues = Lists.newArrayListWithExpectedSize(subValuesArray.size());
+					for (int i = 0; i < subValuesArray.size(); i++) {
 						// getString throws ClassCastException if an element is not a JSON string.
-						subValues.add(jsubValuesAArras.getString(i));
+						subValues.add(subValuesArray.getString(i));
 					}
 				}
 				final JsonValue subTypeAVal = sub.get(SELECT_TYPE_ATTRIBUTE);
@@ -195,7 +195,7 @@ public class EventSerializer {
 		}
 		// The constructor order differs from the field order: typename comes before timestamp, and
 		// the id and physical id come last.
-		return new EnoviaMonitorEventImpl(eventType, objectType, typename, timestamp, selects, id, phisicalId);
+		return new EnoviaMonitorEventImpl(eventType, objectType, typename, timestamp, selects, id, physicalId);
 	}
 	
 	

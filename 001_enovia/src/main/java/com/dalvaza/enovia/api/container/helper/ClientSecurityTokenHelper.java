@@ -257,13 +257,13 @@ public class ClientSecurityTokenHelper extends SecurityTokenHelper {
         if (t.isEmpty()) {
             return m;
         }
-        final Set<String> truc = Sets.newTreeSet();
+        final Set<String> combinations = Sets.newTreeSet();
         for(String n: t) {
             for(String o : m) {
-                truc.add(o + SEPARATOR + n);
+                combinations.add(o + SEPARATOR + n);
             }
         }
-        return truc;
+        return combinations;
 	}
 
 	////////////////////////////////////////////////////////////

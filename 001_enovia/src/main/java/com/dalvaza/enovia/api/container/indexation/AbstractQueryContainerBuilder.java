@@ -774,7 +774,7 @@ public abstract class AbstractQueryContainerBuilder  {
         }
     };
 
-    protected static final <T extends Type<T>> Function<Attribute<T>,DataType> Attribute2DataTye(final T fromType) {
+    protected static final <T extends Type<T>> Function<Attribute<T>,DataType> AttributeToDataType(final T fromType) {
         return new Function<Attribute<T>, DataType>() {
             public DataType apply(Attribute<T> source) {
                 return source.getType();

@@ -624,7 +624,7 @@ public abstract class QueryContainerBuilder {
     }
   };
 
-  protected final static <T extends Type> Function<Attribute, DataType> Attribute2DataTye(final T objectType) {
+  protected final static <T extends Type> Function<Attribute, DataType> AttributeToDataType(final T objectType) {
     return new Function<Attribute, DataType>() {
       public DataType apply(final Attribute arg0) {
         return arg0.getType();

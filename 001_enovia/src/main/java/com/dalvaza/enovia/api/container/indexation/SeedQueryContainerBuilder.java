@@ -520,7 +520,7 @@ public class SeedQueryContainerBuilder extends AbstractQueryContainerBuilder {
                     attributesDatatypes = MapHelper.appendFirst(attributesDatatypes,
                         MapHelper.transformValues(MapHelper.indexAllFirstValue(
                             getAllPossibleParentAndChildrenAttributesOnType(type, true),
-                            Types.AttributeToStrings(type)), Attribute2DataTye(type)));
+                            Types.AttributeToStrings(type)), AttributeToDataType(type)));
                 }
 
                 for (final SelectableQuery selectableQuery : objectQuery.getSelectables()) {
@@ -686,7 +686,7 @@ public class SeedQueryContainerBuilder extends AbstractQueryContainerBuilder {
                     attributesDatatypes = MapHelper.appendFirst(attributesDatatypes,
                         MapHelper.transformValues(MapHelper.indexAllFirstValue(
                             getAllPossibleParentAndChildrenAttributesOnType(type, true),
-                            Types.AttributeToStrings(type)), Attribute2DataTye(type)));
+                            Types.AttributeToStrings(type)), AttributeToDataType(type)));
                 }
 
                 for (final SelectableQuery selectableQuery : objectQuery.getSelectables()) {

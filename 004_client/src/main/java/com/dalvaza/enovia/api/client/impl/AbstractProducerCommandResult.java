@@ -333,7 +333,7 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		// Setting closed makes isEnded true, so the producer loop exits at its next check.
 		closed=true;
 		int waitCount = 0;
-		DateTimeWrapper dtw = DateTimeWrapper.now();
+		DateTimeWrapper closeCalledAt = DateTimeWrapper.now();
 		
 		while(running)
 		{
@@ -342,7 +342,7 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 			// The wait is 120000 sleeps of at least 1 ms each, so the wait lasts at least 2
 			// minutes before this throws.
 			if(waitCount>(2*60*1000))
-				throw new Exception(this.getThreadName()+ " : Timeout waiting for closure, close called at '"+dtw.print(new DateTimeDisplay())+"' has expired at '"+DateTimeWrapper.now().print(new DateTimeDisplay())+"'");
+				throw new Exception(this.getThreadName()+ " : Timeout waiting for closure, close called at '"+closeCalledAt.print(new DateTimeDisplay())+"' has expired at '"+DateTimeWrapper.now().print(new DateTimeDisplay())+"'");
 		};
 	}
 	
@@ -399,7 +399,7 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 			error("Failed to cancel production",e);
 		}
 		
-		DateTimeWrapper dtw = DateTimeWrapper.now().plus(new Long(timeToWaitOnCancel).intValue(), this.timeToWaitOnCancelTimeUnit);
+		DateTimeWrapper cancelDeadline = DateTimeWrapper.now().plus(timeToWaitOnCancel, this.timeToWaitOnCancelTimeUnit);
 		
 		Message<R> message;
 		if((message=payloadQueue.peek()) != null)
@@ -410,7 +410,7 @@ public abstract class AbstractProducerCommandResult<R extends Serializable, P> i
 		// cleared after timeToWaitOnCancel.
 		while((message=payloadQueue.peek()) != null && !(message instanceof EndObjectMessage))
 		{
-			if(DateTimeWrapper.now().after(dtw))
+			if(DateTimeWrapper.now().after(cancelDeadline))
 			{
 				info("Force stop or production not stoped");	
 				payloadQueue.clear();

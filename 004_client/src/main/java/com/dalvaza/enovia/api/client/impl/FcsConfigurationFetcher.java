@@ -127,9 +127,9 @@ public class FcsConfigurationFetcher {
 	
 	private Collection<FcsStore> getStores(final MQLCommandRunner runner) throws Exception{
 		
-		String liststore = runMQLCommand(runner, "list store;", Collections.<String>emptyList());
+		String listStoreOutput = runMQLCommand(runner, "list store;", Collections.<String>emptyList());
 		
-		final LineIterator liststoreLineIterator = new LineIterator(new StringReader(liststore));
+		final LineIterator liststoreLineIterator = new LineIterator(new StringReader(listStoreOutput));
 		final Collection<String> storeNames = Lists.newArrayList();
 		while(liststoreLineIterator.hasNext()){
 			storeNames.add(liststoreLineIterator.nextLine());
@@ -159,13 +159,13 @@ public class FcsConfigurationFetcher {
 					"modified",
 					"description").build();
 		for(final String storeName:storeNames){
-			String liststorestorename = runMQLCommand(runner, "print store $1 select $2 $3 $4 $5 $6 $7 $8 dump tcl",
+			String printStoreOutput = runMQLCommand(runner, "print store $1 select $2 $3 $4 $5 $6 $7 $8 dump tcl",
 					ImmutableList.<String>builder()
 					.add(storeName)
 					.addAll(dumpKeys)
 					.build());
 			
-			final LineIterator printStoreLineIterator = new LineIterator(new StringReader(liststorestorename));
+			final LineIterator printStoreLineIterator = new LineIterator(new StringReader(printStoreOutput));
 			// Each output line yields one FcsStore.
 			while(printStoreLineIterator.hasNext()){
 				String tclOutput = printStoreLineIterator.nextLine();
@@ -217,8 +217,7 @@ public class FcsConfigurationFetcher {
 						// Without a default location, a new object is returned on each call. It
 						// holds only the store name and port 0.
 						if(finalDefaultLocation == null){
-							FcsLocationImpl dummyLocation = new FcsLocationImpl(storeName, null, null, null, 0, null, null, null);
-							return dummyLocation;
+							return new FcsLocationImpl(storeName, null, null, null, 0, null, null, null);
 						}else{
 							return finalDefaultLocation;
 						}

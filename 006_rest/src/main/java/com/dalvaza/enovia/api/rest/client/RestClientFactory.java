@@ -58,7 +58,7 @@ public class RestClientFactory extends ClientFactory {
   }
 
   public void destroy() throws Exception {
-    Collection<String> removeAndterminate = Lists.newArrayList();
+    Collection<String> keysToRemove = Lists.newArrayList();
 
     for (Map.Entry<String, RestClient> entry : storedClients.entrySet()) {
       // Logout the client
@@ -69,10 +69,10 @@ public class RestClientFactory extends ClientFactory {
       }
 
       // Mark the key to be removed
-      removeAndterminate.add(entry.getKey());
+      keysToRemove.add(entry.getKey());
     }
     // Remove logged-out clients from cache
-    for (String keyToRemove : removeAndterminate) {
+    for (String keyToRemove : keysToRemove) {
       storedClients.remove(keyToRemove);
     }
   }
