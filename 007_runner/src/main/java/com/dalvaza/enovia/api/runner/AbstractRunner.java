@@ -133,7 +133,7 @@ public abstract class AbstractRunner {
     Iterable<String> url = getURLs();
     String login = getLogin();
     String role = getRole();
-    String password = getPassaword();
+    String password = getPassword();
     String vault = getVault();
     String tenant = getTenant();
     final ClientFactory.Mode mode;
@@ -200,9 +200,7 @@ public abstract class AbstractRunner {
 
 
   private String getLogin() {
-    String defaultLogin = getDefaultLogin();
-    final String login = getFromCommandLine("login", defaultLogin, true);
-    return login;
+    return getFromCommandLine("login", getDefaultLogin(), true);
   }
 
 
@@ -210,18 +208,14 @@ public abstract class AbstractRunner {
     if (!useRole()) {
       return null;
     }
-    String defaultRole = getDefaultRole();
-    final String role = getFromCommandLine("role", defaultRole, true);
-    return role;
+    return getFromCommandLine("role", getDefaultRole(), true);
   }
 
 
-  private String getPassaword() {
-    String defaultPassword = getDefaultPassword();
+  private String getPassword() {
     // The password is not required, so empty input with no default returns that empty or null
     // default.
-    final String password = getFromCommandLine("password", defaultPassword, false);
-    return password;
+    return getFromCommandLine("password", getDefaultPassword(), false);
   }
 
 
@@ -229,9 +223,7 @@ public abstract class AbstractRunner {
     if (!useVault()) {
       return null;
     }
-    String defaultVault = getDefaultVault();
-    final String vault = getFromCommandLine("vault", defaultVault, true);
-    return vault;
+    return getFromCommandLine("vault", getDefaultVault(), true);
   }
 
 
@@ -239,9 +231,7 @@ public abstract class AbstractRunner {
     if (!useTenant()) {
       return null;
     }
-    String defaultTenant = getDefaultTenant();
-    final String tenant = getFromCommandLine("tenant", defaultTenant, true);
-    return tenant;
+    return getFromCommandLine("tenant", getDefaultTenant(), true);
   }
 
 

@@ -76,8 +76,7 @@ public class MichelinSecurityAnalyser {
 		if (REL_EXPLORE_FILTER_PATTERN.matcher("(to[VPLMrel/PLMConnection/V_Owner].from.current.access[lock] == TRUE)").find()) {
 			System.out.println("MATCH");
 		}
-		LogConfigurationHelper dummylch = new LogConfigurationHelper(new LogConfig("INFO", "logs", "boSecu.log", true));
-		dummylch.configure();
+		new LogConfigurationHelper(new LogConfig("INFO", "logs", "boSecu.log", true)).configure();
 		
 		File policyFile = new File("/data/homes/jdoe/INCIDENTS/ACME/SECURITY/policy.txt");
 		File busFile    = new File("/data/homes/jdoe/INCIDENTS/ACME/SECURITY/bos.tcl");

@@ -534,9 +534,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 			}while(!Iterables.isEmpty(children));
 		}
 
-		sorted=sorted & true;
 		final ImmutableList<String> unmodCVTypes = ImmutableList.<String>builder().addAll(mutableCVTypes).build();
-		final FileIndexationMode threadwsafemode = mode;
 				
 		// The LinkedHashSet has already dropped repeated ranges, keeping first-seen order, before
 		// rearrange.
@@ -551,7 +549,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 					sorted, 
 					preserveEmptyValues,
 					indexAllAttributes,
-					threadwsafemode,
+					mode,
 					((BusinessObjectTypeQuery)main).getFileFilter(),
 					((BusinessObjectTypeQuery)main).isIndexChildrenTypes(),
 					queryDateRanges
