@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 11 jobs through an agent started as in {@link AgentTest} (REST client); RunMQL on the direct client is in 004 RunMQLTest. */
+/** Security status, access lists, policies, admin type properties, translations, JPO runs and file checkout through an agent started as in {@link AgentTest} (REST client); RunMQL on the direct client is in 004 RunMQLTest. */
 class AgentSecurityJobsTest {
 
     @TempDir

@@ -17,7 +17,6 @@ import com.google.common.collect.ImmutableMap;
 
 import jakarta.servlet.annotation.WebServlet;
 
-import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -84,7 +83,7 @@ public class CacheSymbolicNamesServlet extends JsonServlet<CacheSymbolicNamesReq
             // Each row holds the key at index 0 and the value at index 1. Rows with fewer than two
             // entries or an empty value are left out.
             if(cacheResult.getAttributeNames()[i].length > 1 && StringUtils.isNotEmpty(cacheResult.getAttributeNames()[i][1])) {
-              String attributeValue = new String(cacheResult.getAttributeNames()[i][1].getBytes(Charset.forName("UTF-8")), Charset.forName("UTF-8"));
+              String attributeValue = cacheResult.getAttributeNames()[i][1];
               // ImmutableMap.Builder.build throws IllegalArgumentException on a repeated key. The
               // catch below then turns that into an error response.
               attributeNamesBuilder.put(cacheResult.getAttributeNames()[i][0], attributeValue);
