@@ -193,7 +193,7 @@ public final class ObjectIdentifiers {
             if (obj==this) {
                 return true;
             }
-            final ObjectIdentifiers other = (ObjectIdentifiers)ObjectIdentifiers.class.cast(obj);
+            final ObjectIdentifiers other = ObjectIdentifiers.class.cast(obj);
             return Objects.equal(this.id, other.id)&&
                     Objects.equal(this.objectType, other.objectType)&&
                     Objects.equal(this.physicalId,other.physicalId);

@@ -18,7 +18,7 @@ public class CheckpointClient {
             .build();
     // Only the first result of the data model command for source APITest is used, cast to
     // DataModel.
-    DataModel dm = (DataModel) client.run(new GetDataModelCommandBuilder().withSource("APITest").build()).next();
+    DataModel dm = client.run(new GetDataModelCommandBuilder().withSource("APITest").build()).next();
     String enoviaDateTimeFormat = dm.getENOVIADateTimeParser().getEnoviaDateTimeFormat();
     System.out.println("DateTime format : '" + enoviaDateTimeFormat + "'");
 

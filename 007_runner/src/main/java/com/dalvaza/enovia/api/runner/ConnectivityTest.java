@@ -267,7 +267,7 @@ public class ConnectivityTest {
 				String line =
 						(new StringBuilder())
 								.append("BUS").append("/").append(bo.getId())
-								.append("::type='").append(((BusinessObjectType) bo.getObjectType()).getName()).append("'")
+								.append("::type='").append(bo.getObjectType().getName()).append("'")
 								.append("::owner='").append(owner).append("'\n")
 								.toString();
 				// The bytes use the platform default charset.

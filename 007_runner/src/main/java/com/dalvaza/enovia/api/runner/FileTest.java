@@ -59,7 +59,7 @@ public class FileTest {
 				.withCVGraphManager(DefaultCVGraphManager.defaultAvailableConfig())
 				.build();
 
-		DataModel dataModel = (DataModel) client.run(
+		DataModel dataModel = client.run(
 				new GetDataModelCommandBuilder().withSource("FileTest").build())
 				.next();
 
@@ -114,7 +114,7 @@ public class FileTest {
 					// Only the targeted object's files are downloaded
 					if (StringUtils.isNotEmpty(ids)) {
 						// Runs one binary-stream command per file and reads only its first result.
-						BinaryResult binary = (BinaryResult) client.run(
+						BinaryResult binary = client.run(
 								new GetBinaryStreamCommandBuilder()
 										.withFileContainer(file)
 										.build())

@@ -201,7 +201,7 @@ public class MichelinSecurityAnalyser {
 			// Columns are chosen by position alone. A line with fewer than eight children leaves
 			// the later lists empty, and each column adds every one of its child values.
 			for(int childIndex = 0; childIndex < node.getChildren().size(); childIndex++) {
-				TclNode child = (TclNode) node.getChildren().get(childIndex);
+				TclNode child = node.getChildren().get(childIndex);
 				switch(childIndex) {
 					case COLUMN_BUS_ID:
 						Iterables.addAll(ids, Iterables.transform(child.getChildren(), TCL_NODE_2_STRING));

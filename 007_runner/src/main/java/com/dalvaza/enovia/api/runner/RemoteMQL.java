@@ -193,7 +193,7 @@ public class RemoteMQL {
             logger.error("Please fill file '{}' before making the test", f);
             System.exit(-1);
         }
-        ConnectivityTestConfig config = (ConnectivityTestConfig) JAXBUtils.unmarshal(ConnectivityTestConfig.class, f);
+        ConnectivityTestConfig config = JAXBUtils.unmarshal(ConnectivityTestConfig.class, f);
 
         String dmpConfigString = config.getConnectionMode();
         if (StringUtils.isEmpty(dmpConfigString)) {

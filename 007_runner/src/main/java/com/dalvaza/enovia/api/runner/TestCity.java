@@ -58,7 +58,7 @@ public class TestCity {
                 .add(new ObjectQuery(ObjectType.BUSINESS_OBJECT, "Document", false, false, QueryIndexationScope.TOP, true, true, FileIndexationMode.GET_CHECKOUT_INFOS_AND_CREATE_TICKETS, null, null, "document", false));
 
         // Only the first result of the data model command is read.
-        DataModel dataModel = (DataModel) client.run(new GetDataModelCommandBuilder().withSource(
+        DataModel dataModel = client.run(new GetDataModelCommandBuilder().withSource(
                 "TEST").build()).next();
 
         // Shows the server date format the data model parses with.

@@ -96,7 +96,7 @@ public class TestFiles {
                 .withIsReadOnly(false)
                 .withCVGraphManager((CVGraphManager) DefaultCVGraphManager.defaultAvailableConfig())
                 .build();
-        DataModel dataModel = (DataModel) client.run(new GetDataModelCommandBuilder().withSource("test").build()).next();
+        DataModel dataModel = client.run(new GetDataModelCommandBuilder().withSource("test").build()).next();
 
         //create query container
         QueryContainer queryContainer = new ParentQueryContainerBuilder().withEnoviaIndexationConfig(config).withEnoviaServerVersion(client.getEnoviaVersion()).build(dataModel, 0);

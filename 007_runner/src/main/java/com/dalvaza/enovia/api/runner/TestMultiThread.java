@@ -45,7 +45,7 @@ public class TestMultiThread {
                 .withCVGraphManager((CVGraphManager) DefaultCVGraphManager.defaultAvailableConfig())
                 .build();
         // Names the data model source after this class, "TestMultiThread".
-        DataModel dataModel = (DataModel) client.run(new GetDataModelCommandBuilder().withSource(TestMultiThread.class.getSimpleName()).build()).next();
+        DataModel dataModel = client.run(new GetDataModelCommandBuilder().withSource(TestMultiThread.class.getSimpleName()).build()).next();
         EnoviaIndexationConfig config = new EnoviaIndexationConfig();
 
         // SEEDS scope, all attributes and no file indexation; the check below depends on

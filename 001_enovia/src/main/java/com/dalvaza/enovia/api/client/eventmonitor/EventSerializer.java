@@ -112,7 +112,7 @@ public class EventSerializer {
 		final JsonValue objectTypeAVal = json.get(EVENT_OBJECT_TYPE_ATTRIBUTE);
 		ObjectType objectType = null;
 		if (objectTypeAVal instanceof JsonString) {
-			final JsonString objectTypeAStr = (JsonString) JsonString.class.cast(objectTypeAVal);
+			final JsonString objectTypeAStr = JsonString.class.cast(objectTypeAVal);
 			// valueOf throws IllegalArgumentException for a name that is not a constant. A missing
 			// field is tolerated, but an unknown name is not.
 			objectType = ObjectType.valueOf(objectTypeAStr.getString());
@@ -121,14 +121,14 @@ public class EventSerializer {
 		final JsonValue eventTypeAVal = json.get(EVENT_EVENT_TYPE_ATTRIBUTE);
 		EventType eventType = null;
 		if (eventTypeAVal instanceof JsonString) {
-			final JsonString eventTypeAStr = (JsonString) JsonString.class.cast(eventTypeAVal);
+			final JsonString eventTypeAStr = JsonString.class.cast(eventTypeAVal);
 			eventType = EventType.valueOf(eventTypeAStr.getString());
 		}
 
 		final JsonValue timestampAVal = json.get(EVENT_TIMESTAMP_ATTRIBUTE);
 		String timestamp = null;
 		if (timestampAVal instanceof JsonString) {
-			final JsonString timestampAStr = (JsonString) JsonString.class.cast(timestampAVal);
+			final JsonString timestampAStr = JsonString.class.cast(timestampAVal);
 			timestamp = timestampAStr.getString();
 		}
 
@@ -141,21 +141,21 @@ public class EventSerializer {
 		final JsonValue physicalIdAVal = json.get(EVENT_PHYSICALID_ATTRIBUTE);
 		String physicalId = null;
 		if (physicalIdAVal instanceof JsonString) {
-			final JsonString physicalIdAStr = (JsonString) JsonString.class.cast(physicalIdAVal);
+			final JsonString physicalIdAStr = JsonString.class.cast(physicalIdAVal);
 			physicalId = physicalIdAStr.getString();
 		}
 
 		final JsonValue typenameAVal = json.get(EVENT_TYPENAME_ATTRIBUTE);
 		String typename = null;
 		if (typenameAVal instanceof JsonString) {
-			final JsonString typenameAStr = (JsonString) JsonString.class.cast(typenameAVal);
+			final JsonString typenameAStr = JsonString.class.cast(typenameAVal);
 			typename = typenameAStr.getString();
 		}
 
 		final JsonValue selectAVal = json.get(EVENT_WITH_SELECT_ARRAY);
 		EventObjectWithSelect selects = null;
 		if (selectAVal instanceof JsonArray) {
-			final JsonArray selectAArray = (JsonArray) JsonArray.class.cast(selectAVal);
+			final JsonArray selectAArray = JsonArray.class.cast(selectAVal);
 			final List<EventObjectWithSelect.EventObjectEntry> list = Lists.newArrayListWithExpectedSize(selectAArray.size());
 
 			for (JsonValue value : selectAArray) {
@@ -163,17 +163,17 @@ public class EventSerializer {
 				if (!(value instanceof JsonObject)) {
 					continue;
 				}
-				final JsonObject sub = (JsonObject) JsonObject.class.cast(value);
+				final JsonObject sub = JsonObject.class.cast(value);
 				final JsonValue subKeyAVal = sub.get(SELECT_KEY_ATTRIBUTE);
 				String subKey = null;
 				if (subKeyAVal instanceof JsonString) {
-					final JsonString subKeyAStr = (JsonString) JsonString.class.cast(subKeyAVal);
+					final JsonString subKeyAStr = JsonString.class.cast(subKeyAVal);
 					subKey = subKeyAStr.getString();
 				}
 				final JsonValue subValuesAVal = sub.get(SELECT_VALUE_ATTRIBUTE);
 				List<String> subValues = null;
 				if (subValuesAVal instanceof JsonArray) {
-					final JsonArray subValuesArray = (JsonArray) JsonArray.class.cast(subValuesAVal);
+					final JsonArray subValuesArray = JsonArray.class.cast(subValuesAVal);
 					subValues = Lists.newArrayListWithExpectedSize(subValuesArray.size());
 					for (int i = 0; i < subValuesArray.size(); i++) {
 						// getString throws ClassCastException if an element is not a JSON string.
@@ -183,7 +183,7 @@ public class EventSerializer {
 				final JsonValue subTypeAVal = sub.get(SELECT_TYPE_ATTRIBUTE);
 				DataType subType = null;
 				if (subTypeAVal instanceof JsonString) {
-					final JsonString subTypeAStr = (JsonString) JsonString.class.cast(subTypeAVal);
+					final JsonString subTypeAStr = JsonString.class.cast(subTypeAVal);
 					subType = DataType.valueOf(subTypeAStr.getString());
 				}
 				// Entries are kept even when the key, the values or the type came back null.

@@ -107,7 +107,7 @@ public class LinkContainer implements HasName, HasId {
         // The owner fields come from the given owner, not from the fields stored here. The name is
         // the owner's "name" value, or null when absent, and the kind is taken from the ref of the
         // owner's indexed type.
-        return new LinkImpl(this.id, this.linkType, owner.getId(), owner.getPhysicalId(), (String) owner.getFirstValue("name").orNull(),
+        return new LinkImpl(this.id, this.linkType, owner.getId(), owner.getPhysicalId(), owner.getFirstValue("name").orNull(),
                             owner.getObjectType().getName(),owner.getIndexedObjectType().getRef().getObjectType(),
                             owner.getModified(), this.uri, this.service, this.appdata, this.source, this.moMetas, query);
     }

@@ -175,7 +175,7 @@ public class PathContainer implements HasName, HasId {
      */
     public Path toPath(final PathQuery query, final AbstractMatrixObject<?, ?> owner) {
         return new PathImpl(this.id, this.pathType, owner.getId(), owner.getPhysicalId(),
-        		(String) owner.getFirstValue("name").orNull(), owner.getObjectType().getName(),
+        		owner.getFirstValue("name").orNull(), owner.getObjectType().getName(),
 			owner.getIndexedObjectType().getRef().getObjectType(), owner.getModified(), this.role, this.roleSemantics,
 			this.lastPID, this.lastRole, this.source, this.getTargetObjectRefs(), this.moMetas, query);
     }

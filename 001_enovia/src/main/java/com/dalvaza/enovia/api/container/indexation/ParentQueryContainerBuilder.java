@@ -432,9 +432,9 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 		final Collection<PathQuery> allSubPathQueries = Lists.newArrayList();
 		for(final Q q : queries){
 			if(q instanceof BusinessObjectTypeQuery) {
-				allSubPathQueries.addAll(((BusinessObjectTypeQuery)BusinessObjectTypeQuery.class.cast(q)).getPathSubQueries());
+				allSubPathQueries.addAll(BusinessObjectTypeQuery.class.cast(q).getPathSubQueries());
 			} else if (q instanceof RelationshipTypeQuery){
-				allSubPathQueries.addAll(((RelationshipTypeQuery)RelationshipTypeQuery.class.cast(q)).getPathSubQueries());
+				allSubPathQueries.addAll(RelationshipTypeQuery.class.cast(q).getPathSubQueries());
 			}
 		}
 		
@@ -544,7 +544,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 			return (Q)new BusinessObjectTypeQueryImpl(unmodTypeIds,
 					main.getName(),
 					unmodCVTypes, new  TypeQueryImpl.MapOfCvTypeNamesById(cvTypesOnTypes), (Collection<BusinessObjectType>) mutableSource, 
-					ImmutableList.copyOf(selectables), fields, subPathQueries, (BusinessObjectType)BusinessObjectType.class.cast(main.getRef()),
+					ImmutableList.copyOf(selectables), fields, subPathQueries, BusinessObjectType.class.cast(main.getRef()),
 					newWhereClause, main.getTimestamp(), main.getGraphManager(), main.getENOVIADateTimeParser(),
 					sorted, 
 					preserveEmptyValues,
@@ -557,7 +557,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 		}else if(main instanceof RelationshipTypeQuery){
 			// Relationship merges keep no per-type CV map and always get an empty timestamp list.
 			return (Q)new RelationshipTypeQueryImpl(unmodTypeIds, main.getName(),
-					unmodCVTypes, (Collection<RelationshipType>) mutableSource, ImmutableList.copyOf(selectables), fields, subPathQueries, (RelationshipType)RelationshipType.class.cast(main.getRef()),
+					unmodCVTypes, (Collection<RelationshipType>) mutableSource, ImmutableList.copyOf(selectables), fields, subPathQueries, RelationshipType.class.cast(main.getRef()),
 					newWhereClause, Collections.emptyList(), main.getGraphManager(), main.getENOVIADateTimeParser(), sorted, preserveEmptyValues, indexAllAttributes, queryDateRanges);
 		}else {
 			throw new IllegalArgumentException("Queries of type '"+querytype.getName()+"' are not supported by this method");

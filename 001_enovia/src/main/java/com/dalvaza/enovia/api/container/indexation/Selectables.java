@@ -178,7 +178,7 @@ public final class Selectables {
 
         try {
           // Definition file names are resolved relative to the package of this class.
-          basic = (BasicSelectables) JAXBUtils.unmarshal(BasicSelectables.class, Selectables.class.getResourceAsStream(selectablesDefinitionFile));
+          basic = JAXBUtils.unmarshal(BasicSelectables.class, Selectables.class.getResourceAsStream(selectablesDefinitionFile));
         } catch (JAXBException e) {
           throw new IllegalStateException("Failed to deserialize basics definition (" + selectablesDefinitionFile + ")", e);
         } catch (IOException e) {

@@ -230,7 +230,7 @@ public abstract class AbstractClient implements Client {
 
         if (command instanceof GetDataModelCommand) {
             // get Data Model Command
-            GetDataModelCommand cmd = (GetDataModelCommand) GetDataModelCommand.class.cast(command);
+            GetDataModelCommand cmd = GetDataModelCommand.class.cast(command);
             apiCallsCounts.incrementAndGet();
 
             // return cached data model, or compute it
@@ -245,7 +245,7 @@ public abstract class AbstractClient implements Client {
                         EnoviaErrorCodes.UnsupportedFeature(EnoviaFeatures.EVENT_MONITOR, enoviaServerVersion)
                 );
             } else {
-                ManageEventMonitorCommand cmd = (ManageEventMonitorCommand) ManageEventMonitorCommand.class.cast(command);
+                ManageEventMonitorCommand cmd = ManageEventMonitorCommand.class.cast(command);
 
                 // Event monitor is supported
                 final EventMonitorManagementStatus status;
@@ -706,7 +706,7 @@ public abstract class AbstractClient implements Client {
                     StreamTclTreeParser parser = new StreamTclTreeParser(in);
                     if (parser.hasNext()) {
                         TclNode mqlNode = parser.next();
-                        TclNode countNode = (TclNode) mqlNode.getChildren().get(0);
+                        TclNode countNode = mqlNode.getChildren().get(0);
                         String countValue = countNode.getData();
                         if (!Strings.isNullOrEmpty(countValue)) {
                             result = new EventMonitorStatus(Long.parseLong(countValue));
@@ -881,7 +881,7 @@ public abstract class AbstractClient implements Client {
                     if (parser.hasNext()) {
                         eventMonitorExists = true;
                         TclNode eventMonitorNode = parser.next();
-                        TclNode eventsListNode = (TclNode) eventMonitorNode.getChildren().get(1);
+                        TclNode eventsListNode = eventMonitorNode.getChildren().get(1);
                         for (TclNode orderedEventNode : eventsListNode.getChildren()) {
                             if (!Strings.isNullOrEmpty(orderedEventNode.getData())) {
                                 existingEventNames.add("event " + orderedEventNode.getData());
@@ -903,7 +903,7 @@ public abstract class AbstractClient implements Client {
                         if (parser.hasNext()) {
                             TclNode eventMonitorNode = parser.next();
                             if (eventMonitorNode != null) {
-                                TclNode eventFilterNode = (TclNode) eventMonitorNode.getChildren().get(0);
+                                TclNode eventFilterNode = eventMonitorNode.getChildren().get(0);
                                 for (TclNode filterListNode : eventFilterNode.getChildren()) {
                                     if (Strings.isNullOrEmpty(filterListNode.getData())) {
                                         continue;

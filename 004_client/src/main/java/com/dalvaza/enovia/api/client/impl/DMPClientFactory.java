@@ -522,7 +522,7 @@ public class DMPClientFactory extends ClientFactory {
 			// Path queries are always logged at info level, unlike the business object and
 			// relationship queries.
 			logger.infoTenant(tenant,
-					"Executing a query on Path type '{}', whereClause '{}', enoviaPageSize={}", ((PathType) getPathCommand.getQuery().getRef()).getFullName(),
+					"Executing a query on Path type '{}', whereClause '{}', enoviaPageSize={}", getPathCommand.getQuery().getRef().getFullName(),
 					getPathCommand.getWhereClause(), enoviaPageSize);
 
 			return EnoviaV6R2012xOrHigherQueryIteratorCommandResult.build(dmpClientFactoryConfig, service,

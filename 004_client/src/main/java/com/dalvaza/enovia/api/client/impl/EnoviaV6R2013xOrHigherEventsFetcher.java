@@ -379,7 +379,7 @@ public class EnoviaV6R2013xOrHigherEventsFetcher extends BlockingQueueCommandRes
             if (type == null) {
                 logger.errorTenant(tenant, "The type {} is unknown, cannot generate select pattern for event", objectWithSelect.getSelectTypes()[i]);
             } else {
-                out.add(new EventObjectWithSelect.EventObjectEntry((String) objectWithSelect.getSelectKeys().get(i),
+                out.add(new EventObjectWithSelect.EventObjectEntry(objectWithSelect.getSelectKeys().get(i),
                         Splitter.on("\u0007").splitToList((CharSequence) objectWithSelect.getSelectValues().get(i)), type));
             }
         }
@@ -396,7 +396,7 @@ public class EnoviaV6R2013xOrHigherEventsFetcher extends BlockingQueueCommandRes
             if (type == null) {
                 logger.debugTenant(tenant, "The business object type {} is unknown, cannot generate select pattern for event", busObjectWithSelect.getSelectTypes()[i]);
             } else {
-                out.add(new EventObjectWithSelect.EventObjectEntry((String) busObjectWithSelect.getSelectKeys().get(i),
+                out.add(new EventObjectWithSelect.EventObjectEntry(busObjectWithSelect.getSelectKeys().get(i),
                         Splitter.on("\u0007").splitToList((CharSequence) busObjectWithSelect.getSelectValues().get(i)), type));
             }
         }
@@ -413,7 +413,7 @@ public class EnoviaV6R2013xOrHigherEventsFetcher extends BlockingQueueCommandRes
             if (type == null) {
                 logger.debugTenant(tenant, "The relationship {} is unknown, cannot generate select pattern for event", relObjectWithSelect.getSelectTypes()[i]);
             } else {
-                out.add(new EventObjectWithSelect.EventObjectEntry((String) relObjectWithSelect.getSelectKeys().get(i),
+                out.add(new EventObjectWithSelect.EventObjectEntry(relObjectWithSelect.getSelectKeys().get(i),
                         Splitter.on("\u0007").splitToList((CharSequence) relObjectWithSelect.getSelectValues().get(i)), type));
             }
         }

@@ -29,7 +29,7 @@ class RunMQLTest {
 			assertEquals("104", IOUtils.toString(result.getData()).trim());
 		}
 		// a plain value that is also the digit of an earlier placeholder
-		RunMQLCommand command = (RunMQLCommand) new RunMQLCommandBuilder().withMQL("print bus Part NOPE 1;").build();
+		RunMQLCommand command = new RunMQLCommandBuilder().withMQL("print bus Part NOPE 1;").build();
 		assertEquals("print bus $1 $2 $3;", command.getMql());
 		assertEquals(List.of("Part", "NOPE", "1"), command.getArguments());
 	}

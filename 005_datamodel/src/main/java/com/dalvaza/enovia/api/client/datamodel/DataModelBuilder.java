@@ -708,7 +708,7 @@ public class DataModelBuilder {
 
 		//dimensions ok
 		for(final DimensionHolder dimh: this.dataModelHolder.getDimensions()){
-			this.idXDimension.put(dimh.getId(), (Dimension) DimensionImpl.FromDimensionHolder.apply(dimh));
+			this.idXDimension.put(dimh.getId(), DimensionImpl.FromDimensionHolder.apply(dimh));
 		}
 
 		//attributes depend on dimensions

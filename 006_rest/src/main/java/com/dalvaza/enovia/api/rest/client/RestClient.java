@@ -641,7 +641,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 			List<EnoviaCodeField> codeFields = Lists.newArrayListWithCapacity(command.getQuery().getPrograms().size());
 			GetEnoviaObjectRequest request = new GetEnoviaObjectRequest(
 					ObjectType.PATH, 
-					((PathType)command.getQuery().getRef()).getId(), 
+					command.getQuery().getRef().getId(), 
 					FileIndexationMode.NONE, 
 					null, 
 					command.getQuery().getWhereClause(), 
@@ -877,7 +877,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 		// children-types flag. The relationship request sends NONE, null and true instead.
 		GetEnoviaObjectRequest request = new GetEnoviaObjectRequest(
 				ObjectType.BUSINESS_OBJECT, 
-				(((BusinessObjectType) command.getQuery().getRef()).getId()), 
+				(command.getQuery().getRef().getId()), 
 				command.getQuery().getFileIndexationMode(), 
 				command.getQuery().getFileFilter(), 
 				command.getQuery().getWhereClause(), 
@@ -922,7 +922,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 
 		GetEnoviaObjectRequest request = new GetEnoviaObjectRequest(
 				ObjectType.RELATIONSHIP, 
-				(((RelationshipType) command.getQuery().getRef()).getId()), 
+				(command.getQuery().getRef().getId()), 
 				FileIndexationMode.NONE, 
 				null, 
 				command.getQuery().getWhereClause(), 
@@ -1172,7 +1172,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 									return new ObjectSelect(selectable);
 								}
 							});
-							return new ObjectPathSubQuery(((PathType)pathQuery.getRef()).getId(), selects, pathQuery.isPreserveEmptyValues(), pathQuery.getIdentifier());
+							return new ObjectPathSubQuery(pathQuery.getRef().getId(), selects, pathQuery.isPreserveEmptyValues(), pathQuery.getIdentifier());
 						}
 					});
 				} else {
@@ -1198,7 +1198,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 									return new ObjectSelect(selectable);
 								}
 							});
-							return new ObjectLinkSubQuery(((LinkType)linkQuery.getRef()).getId(), selects, linkQuery.isPreserveEmptyValues(), linkQuery.getIdentifier());
+							return new ObjectLinkSubQuery(linkQuery.getRef().getId(), selects, linkQuery.isPreserveEmptyValues(), linkQuery.getIdentifier());
 						}
 					});
 				} else {
@@ -1343,7 +1343,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 		}
 		ApiResponse<CloseCommandResultResponse> response = executeGet(params, CLOSE_COMMANDRESULT_URI, CloseCommandResultResponse.class);
 		if (ResponseStatus.success == response.getStatus() && response.getPayload() != null) {
-			CloseCommandResultResponse ccrResponse = (CloseCommandResultResponse) response.getPayload();
+			CloseCommandResultResponse ccrResponse = response.getPayload();
 			logger.verboseTenant(tenant, "Command result closed remotely", new Object[0]);
 			if (!ccrResponse.isOk()) {
 				logger.errorTenant(tenant, "Failed to close command result '{}'", payloadRefId);
@@ -1365,7 +1365,7 @@ public class RestClient extends AbstractApiRestClient implements Client {
 		params.put("cancelled", Boolean.TRUE.toString());
 		ApiResponse<CloseCommandResultResponse> response = executeGet(params, CLOSE_COMMANDRESULT_URI, CloseCommandResultResponse.class);
 		if (ResponseStatus.success == response.getStatus() && response.getPayload() != null) {
-			CloseCommandResultResponse ccrResponse = (CloseCommandResultResponse) response.getPayload();
+			CloseCommandResultResponse ccrResponse = response.getPayload();
 			logger.verboseTenant(tenant, "Command result cancelled remotely", new Object[0]);
 			if (!ccrResponse.isOk()) {
 				logger.errorTenant(tenant, "Failed to cancel command result '{}'", payloadRefId);

@@ -58,7 +58,7 @@ public class TestSecurity {
         .build();
 
     // Calls next() without hasNext(), so it relies on the result holding a data model.
-    DataModel dm = (DataModel) client.run(new GetDataModelCommandBuilder().withSource("SecurityTest").build()).next();
+    DataModel dm = client.run(new GetDataModelCommandBuilder().withSource("SecurityTest").build()).next();
 
     EnoviaIndexationConfig indexationConfig = new EnoviaIndexationConfig(
         new BusinessObjectGlobalIndexationConfig(

@@ -133,7 +133,7 @@ public class BasicTranslationKeyImpl implements ValueTranslationKey {
 	public static Iterable<ValueTranslationKey> FromStrings(Type topType, Iterable<String> patterns) {
 		// The result is a lazy view. Patterns are turned into keys, and validation errors are
 		// raised, each time it is iterated.
-		return (Iterable<ValueTranslationKey>) Iterables.transform(patterns, FromString(topType));
+		return Iterables.transform(patterns, FromString(topType));
 	}
 	
 

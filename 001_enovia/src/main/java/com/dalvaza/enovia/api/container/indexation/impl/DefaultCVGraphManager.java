@@ -90,9 +90,9 @@ public class DefaultCVGraphManager implements CVGraphManager<DefaultCVGraphManag
             // ids are supported. Otherwise the owner's business id is used.
             if ((IdFieldName.ID != getStandardIdFieldName()
                     && (isPhysicalIdSupported()))) {
-                return getURI(ObjectType.PATH,  obj.getId(), ((Path)Path.class.cast(obj)).getOwnerPhysicalId());
+                return getURI(ObjectType.PATH,  obj.getId(), Path.class.cast(obj).getOwnerPhysicalId());
             } else {
-                return getURI(ObjectType.PATH, obj.getId(), ((Path)Path.class.cast(obj)).getOwnerId());
+                return getURI(ObjectType.PATH, obj.getId(), Path.class.cast(obj).getOwnerId());
             }
         }
         return getURI(null, getIdInURI(obj), null);

@@ -101,7 +101,7 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
                       } else {
                         customField = field;
                       }
-                      return matrixObject.containsKey(customField) ? (String) matrixObject.getFirstValue(customField).get() : null;
+                      return matrixObject.containsKey(customField) ? matrixObject.getFirstValue(customField).get() : null;
                     }
                   }
               ),
@@ -158,9 +158,9 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
         // "BUS/Part%2FP1%2FA" once encoded. The name and revision values must be present; the TNR
         // selectables request them.
         String tnr = matrixObject.getObjectType().getName() + '/' +
-            (String) matrixObject.getFirstValue("name").get() + '/' +
-            (String) matrixObject.getFirstValue("revision").get();
-        traceOidForDelete(matrixObject, matrixObject.getObjectType().getName(), (String) matrixObject.getFirstValue("name").get(), (String) matrixObject.getFirstValue("revision").get());
+            matrixObject.getFirstValue("name").get() + '/' +
+            matrixObject.getFirstValue("revision").get();
+        traceOidForDelete(matrixObject, matrixObject.getObjectType().getName(), matrixObject.getFirstValue("name").get(), matrixObject.getFirstValue("revision").get());
 
         if (matrixObject instanceof Path) {
           return getURI(matrixObject.getObjectType().getObjectType(),matrixObject.getId(),tnr);
@@ -272,7 +272,7 @@ public class ENOVIASBAConnectorCVGraphManager implements CVGraphManager<ENOVIASB
 
   @Override
   public <T extends Type> String generateCVType(T type, boolean dataModel) {
-    String sdcType = (String) Types.ToSBAConnectorDatamodelClassName(type.getObjectType()).apply(type.getName());
+    String sdcType = Types.ToSBAConnectorDatamodelClassName(type.getObjectType()).apply(type.getName());
     if(dataModel) {
       return SelectableType.DATA_MODEL.toDataModelMetaDefName(sdcType);
     }

@@ -48,7 +48,7 @@ public class BusinessObjectSafeQueryIterator implements
 
 	@Override
 	public BusinessObjectWithSelect next() throws Exception {
-		return (BusinessObjectWithSelect) wrappedQueryIterator.next();
+		return wrappedQueryIterator.next();
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class RelationshipSafeQueryIterator implements
 
 	@Override
 	public RelationshipWithSelect next() throws Exception {
-		return (RelationshipWithSelect) wrappedQueryIterator.next();
+		return wrappedQueryIterator.next();
 	}
 
 	@Override

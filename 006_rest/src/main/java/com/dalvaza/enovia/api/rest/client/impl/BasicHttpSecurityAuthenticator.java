@@ -249,7 +249,7 @@ public class BasicHttpSecurityAuthenticator implements RestAuthenticator {
 			try {
 				// Only IOException triggers failover, followed by a new login. Other exceptions
 				// propagate to the caller.
-				return (CloseableHttpResponse) httpClient.execute(getHost(), request, this.httpContext);
+				return httpClient.execute(getHost(), request, this.httpContext);
 			} catch (IOException e) {
 				logger.error("Failed to execute request on URL '{}'", e, AuthenticationHelper.getFullURL(getHost(), getWebappRoot(), request.getRequestLine().getUri()));
 				retry = this.endpoints.moveToNextEndpoint(false);

@@ -56,9 +56,9 @@ public class InternalSecurityAuthenticator implements RestAuthenticator {
             final Iterable<ApiRestEndpoint> endPoints) {
         // Timeouts come from environment properties and fall back to -1, which RequestConfig
         // treats as undefined, leaving the client's own defaults in force.
-        int cnxReqTimeoutMs = (int) ConnectorsEnvironment.getInstance().getEnvironmentProperty("authenticator.cnx_rsq.timeout_ms",-1);
-        int socketTimeoutMs = (int) ConnectorsEnvironment.getInstance().getEnvironmentProperty("authenticator.socket.timeout_ms",-1);
-        int connectTimeoutMs = (int) ConnectorsEnvironment.getInstance().getEnvironmentProperty("authenticator.connect.timeout_ms",-1);
+        int cnxReqTimeoutMs = ConnectorsEnvironment.getInstance().getEnvironmentProperty("authenticator.cnx_rsq.timeout_ms",-1);
+        int socketTimeoutMs = ConnectorsEnvironment.getInstance().getEnvironmentProperty("authenticator.socket.timeout_ms",-1);
+        int connectTimeoutMs = ConnectorsEnvironment.getInstance().getEnvironmentProperty("authenticator.connect.timeout_ms",-1);
         this.agentConfigurationResponse = conf;
         this.client = client;
         this.tenant = tenant;

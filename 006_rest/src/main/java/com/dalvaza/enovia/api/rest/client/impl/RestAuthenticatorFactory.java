@@ -264,7 +264,7 @@ public class RestAuthenticatorFactory {
         try {
             // Any Throwable from deserialization, Errors included, is logged and wrapped in a
             // checked Exception.
-            json = (ApiResponse)
+            json = 
                     SerializationManager.getInstance().getSerializer().deSerialize(ApiResponse.class,
                             new StringReader(pageContent));
         } catch (final Throwable e) {

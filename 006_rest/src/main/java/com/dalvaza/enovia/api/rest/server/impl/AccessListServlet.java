@@ -47,7 +47,7 @@ public class AccessListServlet extends JsonServlet<GetAccessListRequest, GetAcce
         
         SessionCommandResult result;
         try {
-          result = ((ApiSession) sessionManager.getSession().get()).run((Command) new GetAccessListCommandBuilder()
+          result = sessionManager.getSession().get().run((Command) new GetAccessListCommandBuilder()
               .withSource(request.getSource())
               .withSinceDate(request.getSinceDate())
               .build());

@@ -35,7 +35,7 @@ public class AdminTypePropertyServlet
       // Execute the command.
       try {
         result =
-            ((ApiSession) sessionManager.getSession().get()).run(new GetAdminTypePropertyCommand(
+            sessionManager.getSession().get().run(new GetAdminTypePropertyCommand(
                         request.getSource(), request.getKind(), request.getPropertyNames()));
       } catch (final Exception e) {
         logger.error("An error has occured while executing a query to fetch properties "

@@ -46,7 +46,7 @@ public class AuthenticateServlet extends JsonServlet<AuthenticateRequest, Authen
       if (request.isCheckPassword()) {
         RichAuthenticationResult authenticationResult = null;
         try {
-          authenticationResult = ((ApiSession) sessionManager.getSession().get()).getAuthenticator().authenticate(request.getLogin(), request.getPassword(), request.getRole());
+          authenticationResult = sessionManager.getSession().get().getAuthenticator().authenticate(request.getLogin(), request.getPassword(), request.getRole());
         } catch (Exception e) {
           logger.error("Cannot authenticate user '{}' using password through authenticator", e, request.getLogin());
         }
@@ -58,7 +58,7 @@ public class AuthenticateServlet extends JsonServlet<AuthenticateRequest, Authen
                   request.getLogin(),
                   null,
                   true,
-                  ((ApiSession) sessionManager.getSession().get()).getServerVersion(),
+                  sessionManager.getSession().get().getServerVersion(),
                   authenticationResult.getAssignments(),
                   authenticationResult.getSecurityV2Context(),
                   authenticationResult.getProjectSecurityTokens()
@@ -67,7 +67,7 @@ public class AuthenticateServlet extends JsonServlet<AuthenticateRequest, Authen
       } else {
         RichAuthenticationResult authenticationResult = null;
         try {
-          authenticationResult = ((ApiSession) sessionManager.getSession().get()).getAuthenticator().authenticateTrustedUser(request.getLogin());
+          authenticationResult = sessionManager.getSession().get().getAuthenticator().authenticateTrustedUser(request.getLogin());
         } catch (Exception e) {
           logger.error("Cannot authenticate trusted user '{}' through authenticator", e, request.getLogin());
         }
@@ -78,7 +78,7 @@ public class AuthenticateServlet extends JsonServlet<AuthenticateRequest, Authen
               request.getLogin(),
               null,
               true,
-              ((ApiSession) sessionManager.getSession().get()).getServerVersion(),
+              sessionManager.getSession().get().getServerVersion(),
               authenticationResult.getAssignments(),
               authenticationResult.getSecurityV2Context(),
               authenticationResult.getProjectSecurityTokens()));

@@ -43,7 +43,7 @@ public class FetchObjectServlet extends JsonServlet<FetchObjectRequest, GetEnovi
 
         SessionCommandResult result;
         try {
-            result = ((ApiSession) sessionManager.getSession().get()).run((Command) input.toFetchObjectsCommand("Fetch"));
+            result = sessionManager.getSession().get().run((Command) input.toFetchObjectsCommand("Fetch"));
         } catch (final Exception e) {
             // Ids are joined with "', '" so that, inside the outer quotes, [a, b] prints as 'a',
             // 'b'.

@@ -43,7 +43,7 @@ public class GetDeletedObjectsServlet extends JsonServlet<GetDeletedObjectsSince
     @Override
     protected ApiResponse<GetDeletedObjectsSinceResponse> process(GetDeletedObjectsSinceRequest input, SessionManager sessionManager) {
         // The session is read without a presence check.
-        ApiSession session = (ApiSession) sessionManager.getSession().get();
+        ApiSession session = sessionManager.getSession().get();
 
         // Since-dates are parsed with the session data model's ENOVIA date parser, so they must be
         // in the format it accepts.

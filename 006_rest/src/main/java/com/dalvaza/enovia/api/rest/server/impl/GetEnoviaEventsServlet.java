@@ -59,7 +59,7 @@ public class GetEnoviaEventsServlet extends ResourceToCleanJsonServlet<GetEvents
             return ApiResponse.authenticationRequired();
         }
 
-        ApiSession session = (ApiSession) sessionManager.getSession().get();
+        ApiSession session = sessionManager.getSession().get();
 
         SessionCommandResult result = null;
         // A page id resumes an earlier result kept in the session. If no result is found, a new

@@ -292,7 +292,7 @@ public class SimpleSessionFactory implements SessionFactory {
             } else {
                 logger.errorTenant(tenant, "Unknown error occured while creating CAS client", catchedException);
                 if (catchedException instanceof Exception) {
-                    throw (Exception) Exception.class.cast(catchedException);
+                    throw Exception.class.cast(catchedException);
                 } else {
                     throw new Exception("Failed to create CAS session", catchedException);
                 }
@@ -689,7 +689,7 @@ public class SimpleSessionFactory implements SessionFactory {
                 // result-map lock.
                 if (dataModel == null || dataModel.startTime() < minTime) {
                     try {
-                        dataModel = (DataModel) this.client.run(new GetDataModelCommand(API_SESSION_KEY, minTime)).next();
+                        dataModel = this.client.run(new GetDataModelCommand(API_SESSION_KEY, minTime)).next();
                     } catch (Exception catched) {
                         throw new RuntimeException("Failed to obtain data-model", catched);
                     }
@@ -979,7 +979,7 @@ public class SimpleSessionFactory implements SessionFactory {
             // Close the session result
             // Let a chance to the command to close correctly
             if (commandResult instanceof CloseableWithOption) {
-                ClosingHelper.close((CloseableWithOption) CloseableWithOption.class.cast(commandResult), closingOption);
+                ClosingHelper.close(CloseableWithOption.class.cast(commandResult), closingOption);
             } else {
                 ClosingHelper.close(commandResult);
             }

@@ -35,7 +35,7 @@ public abstract class ResourceToCleanJsonServlet<I, O extends Payload> extends A
    @Override
    protected void onSendError(SessionManager sessionManager, ApiResponse<?> response, Throwable throwable)
    {
-      ApiSession apiSession = (ApiSession) sessionManager.getSession().get();
+      ApiSession apiSession = sessionManager.getSession().get();
       // A null or empty payload reference id skips cleanup, since there is no command result to
       // look up.
       if (StringUtils.isNotEmpty(response.getPayloadRefId())) {

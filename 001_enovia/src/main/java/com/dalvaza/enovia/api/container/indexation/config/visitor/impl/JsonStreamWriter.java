@@ -188,7 +188,7 @@ class JsonStreamWriter {
     } else {
       // The visitor's startObject does the checks and writes the comma.
       @SuppressWarnings("unchecked")
-      VISITOR visitor = (VISITOR) valueVisitor.newInstance(this);
+      VISITOR visitor = valueVisitor.newInstance(this);
       value.accept(visitor);
       visitor.close();
     }
@@ -230,7 +230,7 @@ class JsonStreamWriter {
           value(null);
         } else {
           @SuppressWarnings("unchecked")
-          VISITOR visitor = (VISITOR) valuesVisitor.newInstance(this);
+          VISITOR visitor = valuesVisitor.newInstance(this);
           value.accept(visitor);
           visitor.close();
         }
