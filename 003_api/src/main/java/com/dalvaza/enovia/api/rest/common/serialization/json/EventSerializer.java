@@ -88,49 +88,48 @@ public class EventSerializer extends AbstractSimpleTypeSerializer<EnoviaMonitorE
 	public EnoviaMonitorEvent deSerializeInternal(JsonObject json) throws Exception {
 
 		ObjectType objectType = null;
-		JsonObject object = null;
 		// A field that is absent or not a JSON string leaves its local null. It does not fail.
-		JsonValue jsonObject = (JsonValue)(object = json).get(EVENT_OBJECT_TYPE_ATTRIBUTE);
-		if(jsonObject instanceof JsonString) {
+		JsonValue value = json.get(EVENT_OBJECT_TYPE_ATTRIBUTE);
+		if(value instanceof JsonString) {
 			// valueOf throws IllegalArgumentException for an unknown name, so one unrecognised
 			// objectType rejects the whole event. The same applies to eventType and the select
 			// entry type.
-			objectType = ObjectType.valueOf(JsonString.class.cast(jsonObject).getString());
+			objectType = ObjectType.valueOf(JsonString.class.cast(value).getString());
 		}
 
 		EventType eventType = null;
-		jsonObject = (JsonValue)object.get(EVENT_EVENT_TYPE_ATTRIBUTE);
-		if(jsonObject instanceof JsonString) {
-			eventType = EventType.valueOf(JsonString.class.cast(jsonObject).getString());
+		value = json.get(EVENT_EVENT_TYPE_ATTRIBUTE);
+		if(value instanceof JsonString) {
+			eventType = EventType.valueOf(JsonString.class.cast(value).getString());
 		}
 
 		String timestamp = null;
-		jsonObject = (JsonValue)object.get(EVENT_TIMESTAMP_ATTRIBUTE);
-		if(jsonObject instanceof JsonString) {
-			timestamp = JsonString.class.cast(jsonObject).getString();
+		value = json.get(EVENT_TIMESTAMP_ATTRIBUTE);
+		if(value instanceof JsonString) {
+			timestamp = JsonString.class.cast(value).getString();
 		}
 
 		String id = null;
-		jsonObject = (JsonValue)object.get(EVENT_ID_ATTRIBUTE);
-		if(jsonObject instanceof JsonString) {
-			id = JsonString.class.cast(jsonObject).getString();
+		value = json.get(EVENT_ID_ATTRIBUTE);
+		if(value instanceof JsonString) {
+			id = JsonString.class.cast(value).getString();
 		}
 
 		String physicalId = null;
-		jsonObject = (JsonValue)object.get(EVENT_PHYSICALID_ATTRIBUTE);
-		if(jsonObject instanceof JsonString) {
-			physicalId = JsonString.class.cast(jsonObject).getString();
+		value = json.get(EVENT_PHYSICALID_ATTRIBUTE);
+		if(value instanceof JsonString) {
+			physicalId = JsonString.class.cast(value).getString();
 		}
 
 		String typeName = null;
-		jsonObject = (JsonValue)object.get(EVENT_TYPENAME_ATTRIBUTE);
-		if(jsonObject instanceof JsonString) {
-			typeName = JsonString.class.cast(jsonObject).getString();
+		value = json.get(EVENT_TYPENAME_ATTRIBUTE);
+		if(value instanceof JsonString) {
+			typeName = JsonString.class.cast(value).getString();
 		}
 		EventObjectWithSelect selectValues = null;
-		jsonObject = (JsonValue)object.get(EVENT_WITH_SELECT_ARRAY);
-		if(jsonObject instanceof JsonArray) {
-			JsonArray jSelectArray = JsonArray.class.cast(jsonObject);
+		value = json.get(EVENT_WITH_SELECT_ARRAY);
+		if(value instanceof JsonArray) {
+			JsonArray jSelectArray = JsonArray.class.cast(value);
 			List<EventObjectWithSelect.EventObjectEntry> allSelectEntries = Lists.newArrayListWithExpectedSize(jSelectArray.size());
 			for(JsonValue jsonValue : jSelectArray) {
 				// Array elements that are not objects are dropped silently.
@@ -139,14 +138,14 @@ public class EventSerializer extends AbstractSimpleTypeSerializer<EnoviaMonitorE
 				}
 				JsonObject selectedItem = JsonObject.class.cast(jsonValue);
 				String key = null;
-				jsonObject = (JsonValue)selectedItem.get(SELECT_KEY_ATTRIBUTE);
-				if(jsonObject instanceof JsonString) {
-					key = JsonString.class.cast(jsonObject).getString();
+				value = selectedItem.get(SELECT_KEY_ATTRIBUTE);
+				if(value instanceof JsonString) {
+					key = JsonString.class.cast(value).getString();
 				}
 				List<String> values = null;
-				jsonObject = (JsonValue)selectedItem.get(SELECT_VALUE_ATTRIBUTE);
-				if(jsonObject instanceof JsonArray) {
-					JsonArray jValueArray = JsonArray.class.cast(jsonObject);
+				value = selectedItem.get(SELECT_VALUE_ATTRIBUTE);
+				if(value instanceof JsonArray) {
+					JsonArray jValueArray = JsonArray.class.cast(value);
 					values = Lists.newArrayListWithExpectedSize(jValueArray.size());
 					for(int i=0; i<jValueArray.size();++i) {
 						// Unlike the checks around it, this throws ClassCastException if any value
@@ -155,9 +154,9 @@ public class EventSerializer extends AbstractSimpleTypeSerializer<EnoviaMonitorE
 					}
 				}
 				DataType type = null;
-				jsonObject = (JsonValue)selectedItem.get(SELECT_TYPE_ATTRIBUTE);
-				if(jsonObject instanceof JsonString) {
-					type = DataType.valueOf(JsonString.class.cast(jsonObject).getString());
+				value = selectedItem.get(SELECT_TYPE_ATTRIBUTE);
+				if(value instanceof JsonString) {
+					type = DataType.valueOf(JsonString.class.cast(value).getString());
 				}
 				// An entry is kept even when its key, values or type is missing. Those slots are
 				// null.
