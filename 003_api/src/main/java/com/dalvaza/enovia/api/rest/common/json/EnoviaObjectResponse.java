@@ -110,10 +110,10 @@ public class EnoviaObjectResponse implements Payload {
                 object.getPhysicalId(), //
                 object.getLogicalId(), //
                 object.getMajoridId(), //
-                ((BusinessObjectType) object.getObjectType()).getId(), //
+                object.getObjectType().getId(), //
                 object.getModified(), //
                 object.getStamp(), //
-                ((BusinessObjectType) object.getObjectType()).getId(), //
+                object.getObjectType().getId(), //
                 ObjectType.BUSINESS_OBJECT, //
                 getMetas((MatrixObject) object), //
                 Collections.<EnoviaObjectLinkReponse> emptyList(), //
@@ -135,10 +135,10 @@ public class EnoviaObjectResponse implements Payload {
                 relation.getPhysicalId(), //
                 relation.getLogicalId(), //
                 relation.getMajoridId(), //
-                ((RelationshipType) relation.getObjectType()).getId(), //
+                relation.getObjectType().getId(), //
                 relation.getModified(), //
                 relation.getStamp(), //
-                ((RelationshipType) relation.getObjectType()).getId(), //
+                relation.getObjectType().getId(), //
                 ObjectType.RELATIONSHIP, //
                 getMetas((MatrixObject) relation), //
                 getLinks(relation), //
@@ -159,10 +159,10 @@ public class EnoviaObjectResponse implements Payload {
                 null, //
                 null, //
                 null, //
-                ((PathType) type.getObjectType()).getId(), //
+                type.getObjectType().getId(), //
                 type.getOwnerModified(), //
                 null, //
-                ((PathType) type.getObjectType()).getId(), //
+                type.getObjectType().getId(), //
                 ObjectType.PATH, //
                 Collections.<EnoviaObjectMetaResponse> emptyList(), //
                 Collections.<EnoviaObjectLinkReponse> emptyList(), //

@@ -362,7 +362,7 @@ public class FetchObjectRequest implements Payload {
 		// Data types and formatters of basic selects come only from the first listed type. With
 		// type ids [A, B], a basic name known only to B gets a null data type and the identity
 		// formatter.
-		for (final Selectable s : Selectables.getAllBusinessObjectBasics((BusinessObjectType) types.get(0),
+		for (final Selectable s : Selectables.getAllBusinessObjectBasics(types.get(0),
 				this.enoviaServerVersion, this.dataModel.getENOVIADateTimeParser(), true)) {
 			sourceDataTypeByName.put(s.getName(), s.getSourceDataType());
 			if (s.getFormatter() != null) {
@@ -489,7 +489,7 @@ public class FetchObjectRequest implements Payload {
 		final Map<String, Formatter> formatterByName = com.google.common.collect.Maps.newHashMap();
 		// The relationship type is passed to the same basics helper used for business objects, and
 		// only the first listed type is read, as on the business object side.
-		for (final Selectable s : Selectables.getAllBusinessObjectBasics(((RelationshipType) types.get(0)),
+		for (final Selectable s : Selectables.getAllBusinessObjectBasics(types.get(0),
 				enoviaServerVersion, dataModel.getENOVIADateTimeParser(), true)) {
 			sourceDataTypeByName.put(s.getName(), s.getSourceDataType());
 			if (s.getFormatter() != null) {
@@ -510,7 +510,7 @@ public class FetchObjectRequest implements Payload {
 			} else if (select.getType() == SelectableType.ATTRIBUTE) {
 				// Relationship attributes resolve only by attribute id; a select that gives only a
 				// name is dropped.
-				final Attribute attr = select.getAttributeId() == null ? null : (Attribute) dataModel
+				final Attribute attr = select.getAttributeId() == null ? null : dataModel
 						.getAttributes().get(select.getAttributeId());
 				if (attr == null) {
 					continue;

@@ -579,7 +579,7 @@ public class GetEnoviaObjectRequest implements Payload, HasTimestamp {
 			// The ref must be a PathType, or the cast throws ClassCastException.
 			// Collections2.transform returns a lazy view: selects are rebuilt on each iteration,
 			// and later changes to the query's selectables show through.
-			super(((PathType)query.getRef()).getId(), Collections2.transform(query.getSelectables(), selectable -> new EnoviaObjectSelect((Selectable)selectable)), query.isPreserveEmptyValues(), query.getIdentifier());
+			super(query.getRef().getId(), Collections2.transform(query.getSelectables(), selectable -> new EnoviaObjectSelect(selectable)), query.isPreserveEmptyValues(), query.getIdentifier());
 		}
 		
 		/**
@@ -636,7 +636,7 @@ public class GetEnoviaObjectRequest implements Payload, HasTimestamp {
 		public EnoviaLinkSubQuery(final LinkQuery query) {
 			// Same as the path form, but the ref must be a LinkType or the cast throws
 			// ClassCastException.
-			super(((LinkType)query.getRef()).getId(), Collections2.transform(query.getSelectables(), selectable -> new EnoviaObjectSelect((Selectable)selectable)), query.isPreserveEmptyValues(), query.getIdentifier());
+			super(query.getRef().getId(), Collections2.transform(query.getSelectables(), selectable -> new EnoviaObjectSelect(selectable)), query.isPreserveEmptyValues(), query.getIdentifier());
 		}
 		
 		/**
