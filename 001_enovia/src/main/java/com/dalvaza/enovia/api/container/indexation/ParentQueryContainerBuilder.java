@@ -80,7 +80,6 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 	 */
 	@Override
 	protected QueryContainer buildInternal(final DataModel model, final EnoviaIndexationConfig config, final EnoviaServerVersion version, final boolean failIfNoMatch) throws Exception{
-		final CVGraphManager<?> manager = cvGraphManager;
 		final ImmutableList.Builder<BusinessObjectTypeQuery> busMerger= ImmutableList.builder();
 		final ImmutableList.Builder<RelationshipTypeQuery> relMerger = ImmutableList.builder();
 		final ImmutableList.Builder<PathQuery> pathMerger = ImmutableList.builder();
@@ -129,7 +128,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 				// The flag passed as !isGenerateAQueryBySubType() is indexChildrenTypes. When one
 				// query is generated per subtype, the root query does not index its children,
 				// otherwise it does.
-				busMerger.add(getBusinessObjectTypeQuery(model, model.getENOVIADateTimeParser(), manager, version, bot, 
+				busMerger.add(getBusinessObjectTypeQuery(model, model.getENOVIADateTimeParser(), cvGraphManager, version, bot, 
 						query.isSorted(), query.isPreserveEmptyValues(),
 						query.getSelectables(), query.getMqlFields(), query.getProgramFields(),
 						config.getAllTypesInterfaceQueries(), query.getSubPathQueries(), query.getCloudViewType(),
@@ -145,7 +144,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 			// Subtype queries pass false for indexChildrenTypes, since each subtype has its own
 			// query. Their indexAllAttributes comes from the global config, not from the query.
 			for(final BusinessObjectType bot : allChildrenTypes) {
-				busMerger.add(getBusinessObjectTypeQuery(model, model.getENOVIADateTimeParser(), manager, version,
+				busMerger.add(getBusinessObjectTypeQuery(model, model.getENOVIADateTimeParser(), cvGraphManager, version,
 						bot, query.isSorted(), query.isPreserveEmptyValues(), query.getSelectables(), query.getMqlFields(), query.getProgramFields(), config.getAllTypesInterfaceQueries(), query.getSubPathQueries(), query.getCloudViewType(),
 						query.isIndexBasics() || config.getGlobalBusinessObjectConfig().isIndexBasics(),
 						config.getGlobalBusinessObjectConfig().isIndexAttributes(), query.getWhereClause(),
@@ -172,7 +171,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 				continue;
 			}
 			for(final RelationshipType relField : relItr) {
-				relMerger.add(getRelationshipTypeQuery(model, model.getENOVIADateTimeParser(), manager, version, relField, query.isSorted(), query.isPreserveEmptyValues(),
+				relMerger.add(getRelationshipTypeQuery(model, model.getENOVIADateTimeParser(), cvGraphManager, version, relField, query.isSorted(), query.isPreserveEmptyValues(),
 						query.getSelectables(), query.getMqlFields(), query.getProgramFields(), config.getAllTypesInterfaceQueries(), query.getSubPathQueries(), query.getCloudViewType(),
 						query.isIndexBasics() || config.getGlobalBusinessObjectConfig().isIndexBasics(), query.isIndexAllAttributes(), query.getWhereClause(), true, locale, config.isTranslateAllSelects(), bundles, config.isDatamodelMetanameConformant(), ImmutableList.copyOf(query.getStepInDateRange())));
 			}
@@ -194,7 +193,7 @@ public class ParentQueryContainerBuilder extends QueryContainerBuilder
 				continue;
 			}
 			for(final PathType pathField : pathItr) {
-				pathMerger.add(getPathQuery(model, model.getENOVIADateTimeParser(), manager, version, pathField, query.isPreserveEmptyValues(), query.getSelectables(), query.getMqlFields(), query.getProgramFields(), 
+				pathMerger.add(getPathQuery(model, model.getENOVIADateTimeParser(), cvGraphManager, version, pathField, query.isPreserveEmptyValues(), query.getSelectables(), query.getMqlFields(), query.getProgramFields(), 
 						config.getAllTypesInterfaceQueries(), query.getCloudViewType(),
 						query.isIndexBasics() || config.getGlobalBusinessObjectConfig().isIndexBasics(), query.getWhereClause(), locale, config.isTranslateAllSelects(), bundles, config.isDatamodelMetanameConformant(), ImmutableList.copyOf(query.getStepInDateRange())));
 			}
