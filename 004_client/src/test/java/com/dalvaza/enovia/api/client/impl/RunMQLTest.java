@@ -28,6 +28,10 @@ class RunMQLTest {
 			// P-0105 is hidden from everyone
 			assertEquals("104", IOUtils.toString(result.getData()).trim());
 		}
+		// a trailing dump clause stays in the command, and the values before it are the arguments
+		RunMQLCommand dump = new RunMQLCommandBuilder().withMQL("eval expr 'count true' on temp query bus Part * * dump tcl;").build();
+		assertEquals(List.of("count true", "Part", "*", "*"), dump.getArguments());
+		assertEquals("{104}", IOUtils.toString(client.run(dump).next().getData()).trim());
 		// a plain value that is also the digit of an earlier placeholder
 		RunMQLCommand command = new RunMQLCommandBuilder().withMQL("print bus Part NOPE 1;").build();
 		assertEquals("print bus $1 $2 $3;", command.getMql());

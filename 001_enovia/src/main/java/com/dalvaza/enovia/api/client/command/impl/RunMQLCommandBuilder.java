@@ -26,7 +26,8 @@ public class RunMQLCommandBuilder implements CommandBuilder<MQLCommandResult, Ru
 
 	private static final LoggerWrapper logger = FrameWorkLoggerWrapper.getFrameWorkLoggerWrapper(RunMQLCommandBuilder.class);
 
-	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_1 = Pattern.compile("eval expr \\\'(count true|count TRUE|\\$[0-9]+)\\\' on temp query bus ([A-Za-z0-9\\/\"\'\\*\\s]+) ([A-Za-z0-9\\/\"\'\\*\\s]+) ([A-Za-z0-9\\/\"\'\\*\\s]+)(\\s+dump\\s+tcl)*;"); 
+	// The values stop before a trailing dump clause, which stays in the command and is no argument.
+	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_1 = Pattern.compile("eval expr \\\'(count true|count TRUE|\\$[0-9]+)\\\' on temp query bus ((?:(?!dump\\s+tcl)[A-Za-z0-9\\/\"\'\\*\\s])+) ((?:(?!dump\\s+tcl)[A-Za-z0-9\\/\"\'\\*\\s])+) ((?:(?!dump\\s+tcl)[A-Za-z0-9\\/\"\'\\*\\s])+)(?:\\s+dump\\s+tcl)*;"); 
 
 	private static final Pattern BUSINESS_OBJECT_QUERY_PATTERN_2 = Pattern.compile("eval expr \\\'(count true|count TRUE|\\$[0-9]+)\\\'\\s+on\\s+temp\\s+query\\s+bus\\s+([A-Za-z0-9\\/\\\"\'\\*\\$\\s]+)\\s+([A-Za-z0-9\\/\\\"\'\\*\\$\\s]+)\\s+([A-Za-z0-9\\/\\\"\'\\*\\$\\s]+)\\s+(where)*\\s+([A-Za-z0-9\\/\\\"\'\\*\\[\\]\\$\\!\\=\\.\\s]+);"); 
 	
