@@ -251,7 +251,8 @@ public abstract class AbstractRunner {
     if (StringUtils.isNotEmpty(defaultValue)) {
       message.append(" (default ").append(propertyName).append("='").append(defaultValue).append("')");
     }
-    String value = PasswordHelper.readFromCommandLine(message.toString(), false);
+    // The password is read without echo.
+    String value = PasswordHelper.readFromCommandLine(message.toString(), "password".equals(propertyName));
     // The value is rejected only when the input and the default are both empty and it is required.
     // Otherwise, empty input falls back to the default; for example, default "admin" and no input
     // gives "admin".

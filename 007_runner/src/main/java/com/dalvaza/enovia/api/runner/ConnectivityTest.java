@@ -289,13 +289,15 @@ public class ConnectivityTest {
 	}
 
 	/**
-	 * Reads the password as a plain console line. The login is echoed in the prompt.
+	 * Reads the password without echo at a console, else as a line of standard input. The login is
+	 * echoed in the prompt.
 	 */
 	private static String getPassword(LoggerWrapper logger, String login) {
 		Console console = System.console();
 
 		System.out.println("Enter the password for user : " + login);
-		String password = console != null ? console.readLine() : new Scanner(System.in).nextLine();
+		char[] typed = console != null ? console.readPassword() : null;
+		String password = console == null ? new Scanner(System.in).nextLine() : typed == null ? null : new String(typed);
 		System.out.println("Password loaded");
 		return password;
 	}

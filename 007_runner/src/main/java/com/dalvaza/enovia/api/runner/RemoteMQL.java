@@ -231,7 +231,7 @@ public class RemoteMQL {
             logger.error("Please provide a non empty login");
             System.exit(-1);
         }
-        // Read with readLine, so the typed text is echoed.
+        // Read without echo at a console.
         String password = getPassword(logger, config.getLogin());
 
         logger.info("Starting ENOVIA client");
@@ -256,7 +256,8 @@ public class RemoteMQL {
         Console console = System.console();
 
         System.out.println("Enter the password for user : " + login);
-        String password = readLine(console);
+        char[] typed = console != null ? console.readPassword() : null;
+        String password = typed != null ? new String(typed) : readLine(console);
         System.out.println("Password loaded");
         return password;
     }
