@@ -31,7 +31,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.ssl.SSLContextBuilder;
@@ -176,8 +175,8 @@ public class RestClientFactory extends ClientFactory {
       storedClients.remove(key);
     }
 
-    final SSLContextBuilder sslContextBuilder =
-        new SSLContextBuilder().loadTrustMaterial(new TrustSelfSignedStrategy());
+    // No trust material: the JVM's trust store checks the server certificate
+    final SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
     final SSLConnectionSocketFactory sslConnectionSocketFactory =
         new SSLConnectionSocketFactory(sslContextBuilder.build());
 
