@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Wraps an API servlet and logs access before and after each GET and POST call
  * when the "trace.access" environment property is enabled.
@@ -104,9 +106,9 @@ public class AccessLogServlet<I, O extends Payload> extends ApiServlet<I, O> {
             final String name = typeEnum.nextElement();
 
             // getParameter returns only the first value, so a repeated parameter is logged once
-            // with its first value.
+            // with its first value. A password, passphrase or CAS ticket is logged masked.
             if (request.getParameter(name) != null) {
-                parameters.put(name, request.getParameter(name));
+                parameters.put(name, StringUtils.containsIgnoreCase(name, "pass") || "ticket".equals(name) ? "***" : request.getParameter(name));
             }
         }
 
