@@ -83,7 +83,6 @@ import matrix.db.Context;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -641,7 +640,7 @@ public abstract class AbstractClient implements Client {
                 "-t",
                 "-c",
                 new StringBuilder("set context user creator; execute program ")
-                        .append(runJPOCommand.getProgramName())
+                        .append(quoteMql(runJPOCommand.getProgramName()))
                         .append(" ")
                         .append(Joiner.on(" ").join(Iterables.transform(
                                         runJPOCommand.getArguments(),
@@ -649,7 +648,7 @@ public abstract class AbstractClient implements Client {
                                                 () {
                                             @Override
                                             public String apply(String s) {
-                                                return StringEscapeUtils.escapeJava(s);
+                                                return quoteMql(s);
                                             }
                                         }
                                 )
@@ -676,6 +675,18 @@ public abstract class AbstractClient implements Client {
                     + result
             );
         }
+    }
+
+    /**
+     * Quotes a program name or argument as one MQL word, in single quotes, or in double quotes when
+     * it holds a single quote, so a separator, space or brace in it stays inside the word.
+     */
+    private static String quoteMql(String value) {
+        if (StringUtils.contains(value, '\'') && StringUtils.contains(value, '"')) {
+            throw new IllegalArgumentException("Cannot quote '" + value + "' for MQL: it holds both quote characters");
+        }
+        final char quote = StringUtils.contains(value, '\'') ? '"' : '\'';
+        return quote + value + quote;
     }
 
     /**

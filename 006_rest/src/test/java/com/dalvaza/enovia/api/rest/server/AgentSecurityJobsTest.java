@@ -141,6 +141,9 @@ class AgentSecurityJobsTest {
         Client client = login();
         String out = client.run(new RunJPOCommandBuilder().withProgramName("HelloJPO").withArgument("a1").build()).next().getResult();
         assertTrue(out.contains("Hello from HelloJPO"), out);
+        // an argument holding a command separator stays one argument of the program
+        out = client.run(new RunJPOCommandBuilder().withProgramName("HelloJPO").withArgument("a;b").build()).next().getResult();
+        assertTrue(out.contains("arguments: a;b"), out);
         Exception error = assertThrows(Exception.class, () -> client.run(new RunJPOCommandBuilder().withProgramName("FailingJPO").build()).next());
         assertTrue(error.getMessage().contains("Error: #"), error.getMessage());
     }
