@@ -198,6 +198,9 @@ class AgentTest {
 
     @Test
     void basicHttpAuthenticationChecksCredentialsAndRoles() throws Exception {
+        // this agent traces each access
+        Files.createDirectories(tmp.resolve("basic/config"));
+        Files.writeString(tmp.resolve("basic/config/connectors.properties"), "trace.access=true\n");
         String url = start(tmp.resolve("basic"), true);
         try {
             assertEquals(401, get(url + "/status", null).statusCode());
@@ -211,6 +214,11 @@ class AgentTest {
             assertEquals(200, basic(url + "/status", "manager:manager").statusCode());
             // unsecured URIs stay open
             assertEquals(200, get(url + "/configuration", null).statusCode());
+            // the access trace writes the login parameters with the password masked
+            String password = CryptUtils.encrypt("manager", SecurityHelper.getEncryptionKey());
+            basic(url + "/login?login=manager&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8), "manager:manager");
+            String log = Files.readString(tmp.resolve("basic/logs/er-standalone-agent.log"));
+            assertTrue(log.contains("'password'='***'") && !log.contains(password), log);
 
             // the REST client for this agent logs in as manager and runs the data model and an object query
             Client client = login(url, "manager", "manager");
