@@ -24,7 +24,7 @@ public final class BusinessObjectTypeQueryCopy {
 	 * positional and must follow the constructor's parameter order.
 	 */
 	public static BusinessObjectTypeQuery copy(BusinessObjectTypeQuery btq) {
-		return new BusinessObjectTypeQueryImpl(
+		return withLinkSubQueries(new BusinessObjectTypeQueryImpl(
 				btq == null ? Collections.<String> emptyList() : btq.getTypeIds(),
 				btq == null ? null : btq.getName(),
 				btq == null ? Collections.<String> emptyList() : btq.getAllCVTypeNames(),
@@ -45,7 +45,7 @@ public final class BusinessObjectTypeQueryCopy {
 				btq == null ? null : btq.getFileFilter(),				
 				btq == null ? false : btq.isIndexChildrenTypes(),
 				btq == null ? Collections.emptyList() : btq.getStepInDateRanges()
-		);
+		), btq);
 	}
 
 	/**
@@ -53,7 +53,7 @@ public final class BusinessObjectTypeQueryCopy {
 	 * other values are passed on exactly as the getters return them.
 	 */
 	public static BusinessObjectTypeQuery copyNewSelectables(BusinessObjectTypeQuery btq, Collection<Selectable> selectables) {
-		return new BusinessObjectTypeQueryImpl(
+		return withLinkSubQueries(new BusinessObjectTypeQueryImpl(
 				btq == null ? Collections.<String> emptyList() : btq.getTypeIds(),
 				btq == null ? null : btq.getName(),
 				btq == null ? Collections.<String> emptyList() : btq.getAllCVTypeNames(),
@@ -74,7 +74,7 @@ public final class BusinessObjectTypeQueryCopy {
 				btq == null ? null : btq.getFileFilter(),
 				btq == null ? false : btq.isIndexChildrenTypes(),
 				btq == null ? Collections.emptyList() : btq.getStepInDateRanges()
-				);
+				), btq);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class BusinessObjectTypeQueryCopy {
 	 * existing ones; with a null source, they alone are used.
 	 */
 	public static BusinessObjectTypeQuery copyWithNewTimeStamps(BusinessObjectTypeQuery btq, String whereClause, Collection<ManageTimestamp> timeStamps) {
-		return new BusinessObjectTypeQueryImpl(
+		return withLinkSubQueries(new BusinessObjectTypeQueryImpl(
 				btq == null ? Collections.<String> emptyList() : btq.getTypeIds(),
 				btq == null ? null : btq.getName(),
 				btq == null ? Collections.<String> emptyList() : btq.getAllCVTypeNames(),
@@ -103,7 +103,15 @@ public final class BusinessObjectTypeQueryCopy {
 				btq == null ? null : btq.getFileFilter(),
 				btq == null ? false : btq.isIndexChildrenTypes(),
 				btq == null ? Collections.emptyList() : btq.getStepInDateRanges()
-				);
+				), btq);
+	}
+
+	/**
+	 * Gives a copy the source's link sub-queries, which the constructor used above does not take.
+	 */
+	private static BusinessObjectTypeQuery withLinkSubQueries(BusinessObjectTypeQueryImpl copy, BusinessObjectTypeQuery btq) {
+		copy.linkSubQueries = CollectionUtils.orEmptyCollection(btq == null ? null : btq.getLinkSubQueries());
+		return copy;
 	}
 
 }

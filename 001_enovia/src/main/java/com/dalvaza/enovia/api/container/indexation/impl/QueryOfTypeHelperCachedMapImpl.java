@@ -155,8 +155,10 @@ public class QueryOfTypeHelperCachedMapImpl<T extends Type, I extends TypeQuery<
         };
         if (queryType == BusinessObjectTypeQuery.class) {
             return Collections2.filter((Collection<T>) (Collection<?>) dm.getTypes(),  isIndexed);
-        } else {
+        } else if (queryType == RelationshipTypeQuery.class) {
             return Collections2.filter((Collection<T>) (Collection<?>) dm.getRelationships(), isIndexed);
+        } else {
+            return Collections2.filter((Collection<T>) (Collection<?>) dm.getPathTypes(), isIndexed);
         }
     }
 

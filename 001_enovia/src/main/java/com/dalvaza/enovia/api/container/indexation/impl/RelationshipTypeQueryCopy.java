@@ -43,6 +43,7 @@ public class RelationshipTypeQueryCopy extends RelationshipTypeQueryImpl {
     			relationshipTypeQuery==null?false:relationshipTypeQuery.isPreserveEmptyValues(),
     			relationshipTypeQuery==null?false:relationshipTypeQuery.isIndexAllAttributes(),
     			relationshipTypeQuery == null ? Collections.<StepInDateRange>emptyList() : relationshipTypeQuery.getStepInDateRanges());
+	    this.linkSubQueries = CollectionUtils.orEmptyCollection(relationshipTypeQuery == null ? null : relationshipTypeQuery.getLinkSubQueries());
   }
 
   /**
@@ -72,6 +73,7 @@ public class RelationshipTypeQueryCopy extends RelationshipTypeQueryImpl {
     			query==null?false:query.isPreserveEmptyValues(),
     			query==null?false:query.isIndexAllAttributes(),
     			query == null ? Collections.<StepInDateRange>emptyList() : query.getStepInDateRanges());
+	    this.linkSubQueries = CollectionUtils.orEmptyCollection(query == null ? null : query.getLinkSubQueries());
   }
 
   /**
@@ -80,7 +82,7 @@ public class RelationshipTypeQueryCopy extends RelationshipTypeQueryImpl {
    * CollectionUtils.concat. With a null source, only the given timestamps are used.
    */
   public static RelationshipTypeQuery copyWithNewTimeStamps(final RelationshipTypeQuery relationshipTypeQuery, final String whereClause, final Collection<ManageTimestamp> timestamp) {
-	    return new RelationshipTypeQueryImpl(
+	    final RelationshipTypeQueryImpl copy = new RelationshipTypeQueryImpl(
 	    		relationshipTypeQuery==null?Collections.<String>emptyList():relationshipTypeQuery.getTypeIds(),
 	    		relationshipTypeQuery==null?null:relationshipTypeQuery.getName(),
 	    		new ForwardCvTypeNamesById(relationshipTypeQuery),
@@ -98,5 +100,7 @@ public class RelationshipTypeQueryCopy extends RelationshipTypeQueryImpl {
     			relationshipTypeQuery==null?false:relationshipTypeQuery.isPreserveEmptyValues(),
     			relationshipTypeQuery==null?false:relationshipTypeQuery.isIndexAllAttributes(),
     			relationshipTypeQuery == null ? Collections.<StepInDateRange>emptyList() : relationshipTypeQuery.getStepInDateRanges());
+	    copy.linkSubQueries = CollectionUtils.orEmptyCollection(relationshipTypeQuery == null ? null : relationshipTypeQuery.getLinkSubQueries());
+	    return copy;
   }
 }

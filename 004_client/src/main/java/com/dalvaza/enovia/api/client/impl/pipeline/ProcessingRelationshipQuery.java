@@ -102,6 +102,6 @@ public class ProcessingRelationshipQuery extends ProcessingQuery<RelationshipWit
 
     @Override
     public ObjectType getKind() {
-        return ObjectType.BUSINESS_OBJECT;
+        return ObjectType.RELATIONSHIP;
     }
 }

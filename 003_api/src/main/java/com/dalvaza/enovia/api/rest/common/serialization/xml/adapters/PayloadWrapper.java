@@ -3,6 +3,7 @@ package com.dalvaza.enovia.api.rest.common.serialization.xml.adapters;
 import com.dalvaza.enovia.api.rest.common.json.CheckoutResponse;
 import com.dalvaza.enovia.api.rest.common.json.CloseCommandResultRequest;
 import com.dalvaza.enovia.api.rest.common.json.CloseCommandResultResponse;
+import com.dalvaza.enovia.api.rest.common.json.DataModelResponse;
 import com.dalvaza.enovia.api.rest.common.json.Payload;
 import com.google.common.collect.ImmutableMap;
 
@@ -29,6 +30,7 @@ public abstract class PayloadWrapper<P extends Payload> {
             .put(CheckoutResponse.class, CheckoutResponseWrapper.class)
             .put(CloseCommandResultRequest.class, CloseCommandResultRequestWrapper.class)
             .put(CloseCommandResultResponse.class, CloseCommandResultResponseWrapper.class)
+            .put(DataModelResponse.class, DataModelResponseWrapper.class)
             .build();
 
     public abstract P get();
